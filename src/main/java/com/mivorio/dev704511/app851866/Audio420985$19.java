@@ -1,0 +1,19 @@
+package com.mivorio.dev704511.app851866;
+
+import android.widget.Toast;
+
+final class Audio420985$19
+		implements Runnable {
+	final Audio420985 owner;
+	
+	Audio420985$19(Audio420985 audio420985) {
+		owner = audio420985;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

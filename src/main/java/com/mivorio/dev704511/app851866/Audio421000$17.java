@@ -1,0 +1,43 @@
+package com.mivorio.dev704511.app851866;
+
+final class Audio421000$17
+implements InfoListener
+{
+    final Audio421000 audio;
+    final AudioItem item;
+
+    Audio421000$17(final Audio421000 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        this.audio.removeDialog(3);
+        Audio421000.access$4500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // With no TrackInfo, artist, album and year are set to empty strings rather than left
+        // holding values from an earlier track.
+        if (trackInfo != null)
+        {
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        // The Shoutcast field is always cleared here, whatever trackInfo holds.
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio421000.access$4300(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio421000.access$4700(this.audio);
+        this.audio.showDialog(2);
+    }
+}

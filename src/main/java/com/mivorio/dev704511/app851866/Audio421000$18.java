@@ -1,0 +1,35 @@
+package com.mivorio.dev704511.app851866;
+
+/**
+ * Shows the track-info dialog with only the item's title and description; every other track-info
+ * field is cleared to an empty string.
+ */
+final class Audio421000$18
+implements Runnable
+{
+    final Audio421000 audio;
+    final AudioItem item;
+
+    Audio421000$18(final Audio421000 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        Audio421000.access$4500(this.audio);
+        Audio421000.access$4700(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio421000.access$4300(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

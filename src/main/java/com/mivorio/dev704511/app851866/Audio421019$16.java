@@ -1,0 +1,30 @@
+package com.mivorio.dev704511.app851866;
+
+final class Audio421019$16
+implements TrackLookup.TrackLookupListener
+{
+    final Audio421019 audio;
+    final AudioItem item;
+
+    Audio421019$16(final Audio421019 audio, final AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onStreamInfo(final StreamInfo streamInfo)
+    {
+        Audio421019.access$2900(this.audio, this.item, streamInfo);
+    }
+    
+    @Override
+    public final void onLookupError(final String lastBadHtml, final int badTrackError)
+    {
+        // Only error codes -3 and -1 store the returned HTML in lastBadHtml; any other code leaves
+        // the earlier value untouched.
+        if (badTrackError == -3 || badTrackError == -1) {
+            this.audio.lastBadHtml = lastBadHtml;
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev704511.app851866;
+
+import android.widget.Toast;
+
+final class Audio421019$19
+implements Runnable
+{
+    final Audio421019 audio;
+
+    Audio421019$19(final Audio421019 audio)
+    {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run()
+    {
+        // Dismisses dialog 3; toast duration 1 equals Toast.LENGTH_LONG.
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

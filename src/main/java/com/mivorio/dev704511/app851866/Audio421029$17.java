@@ -1,0 +1,36 @@
+package com.mivorio.dev704511.app851866;
+
+final class Audio421029$17 implements InfoListener {
+	final Audio421029 audio;
+	final AudioItem item;
+	
+	Audio421029$17(Audio421029 that,
+			final AudioItem item) {
+		audio = that;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		audio.removeDialog(3);
+		audio.saveTrackInfoHelperFields();
+		audio.trackInfoTitle = item.title;
+		if (trackInfo != null) {
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		// The message is prepared between the save and restore calls, from the fields set above.
+		audio.prepareTrackInfoMessage();
+		audio.showingTrackInfo = true;
+		audio.restoreTrackInfoHelperFields();
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev704511.app851866;
+
+import android.widget.Toast;
+
+final class Audio421029$19 implements Runnable {
+	final Audio421029 audio;
+
+	Audio421029$19(Audio421029 that) {
+		audio = that;
+	}
+	
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message shows.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev704511.app851866;
+
+/**
+ * Routes download results for one AudioItem back to the Audio421023 screen.
+ */
+final class TrackInfoDownloadCallback implements DownloadListener.DownloadCallback {
+	final Audio421023 outer;
+	final AudioItem audioItem;
+	
+	TrackInfoDownloadCallback(Audio421023 paramOuter, AudioItem paramAudioItem) {
+		this.outer = paramOuter;
+		this.audioItem = paramAudioItem;
+	}
+	
+	@Override
+	public final void onDownloadComplete(final DownloadResult result) {
+		outer.onTrackInfoDownloaded(audioItem, result);
+	}
+
+	@Override
+	public final void onBadHttp(final String badHtml, final int badHttpCode) {
+		// Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+		if (badHttpCode == -3 || badHttpCode == -1) {
+			outer.lastBadHtml = badHtml;
+		}
+	}
+}
