@@ -1,17 +1,24 @@
 package com.mivorio.dev704511.app851866;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
 /**
  * Glide configuration.
  */
-public class GlideConfiguration implements a {
+public class GlideConfiguration implements GlideModule {
 
 	@Override
-	public void a(f_2 builder) {
+	public void applyOptions(Context context, GlideBuilder builder) {
 		// Decode images as ARGB_8888
-		builder.g = DecodeFormat.PREFER_ARGB_8888;
+		builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	@Override
+	public void registerComponents(Context context, Glide glide) {
 	}
 }
