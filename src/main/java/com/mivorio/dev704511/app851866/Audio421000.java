@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -111,21 +114,21 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 // count as present. Download permission decides whether QUEUED entries are handed
                 // to the downloader again.
                 boolean bool3 = NetworkState.isStorageReady();
-                boolean bool2 = NetworkState.canDownload();
+                boolean bool2 = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean bool1;
                     int i;
                     AudioItem localAudioItem2;
                     // When the service plays another playlist, bool1 is false, so the
                     // playback-state block further down never runs for any row of this list.
-                    if (activity.playlist.isSame(activity.audioService.getPlaylist())) {
+                    if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
                         bool1 = true;
                         localAudioItem2 = activity.audioService.getCurrentItem();
                     } else {
                         bool1 = false;
-                        localAudioItem2 = AudioItem.none();
+                        localAudioItem2 = AudioItem.empty();
                     }
-                    i = activity.playlist.size();
+                    i = activity.playlist.getCount();
                     for (int j = 0; j < i; j++) {
                         // The cancel check runs once per row, so a cancelled sync stops after the
                         // current item instead of walking the whole list.
@@ -136,21 +139,21 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                         if (localAudioItem1 != null) {
                             String str1 = localAudioItem1.uri;
                             boolean bool4 = localAudioItem1.isSameAs(localAudioItem2);
-                            if (activity.audioCacheService.contains(str1)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
+                            if (activity.audioCacheService.hasItem(str1)) {
+                                CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
                                 if (localCacheItem.cached) {
                                     // A file that cannot be reached, because storage is not ready
                                     // or the file is gone, loses its cached flag. The row then no
                                     // longer offers offline playback.
                                     if ((!bool3) || (!isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setCached(str1, false);
+                                        activity.audioCacheService.setItemFlag(str1, false);
                                         bool = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((bool3) && (isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setCached(str1, true);
+                                        activity.audioCacheService.setItemFlag(str1, true);
                                     } else {
-                                        activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
                                     }
                                     bool = true;
                                 }
@@ -160,11 +163,11 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                                 // never queued.
                                 if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
                                     if (localAudioItem1.isDownloadable() && !localAudioItem1.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(localAudioItem1.uri);
+                                        activity.audioCacheService.downloadUrl(localAudioItem1.uri);
                                     }
                                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
                                         && ((!bool1) || (!bool4))) {
-                                    activity.audioCacheService.setState(str1, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
                                     bool = true;
                                 }
                             }
@@ -174,15 +177,15 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                             if ((bool1) && (bool4)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(str1, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(str1, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(str1, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.PAUSED);
                                 }
                                 bool = true;
                             }
@@ -191,7 +194,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound service, only the on-disk checks run. Playback markers are
                     // left alone because there is no service to compare them with.
-                    int i = activity.playlist.size();
+                    int i = activity.playlist.getCount();
                     for (int j = 0; j < i; j++) {
                         if (isCancelled()) {
                             break;
@@ -199,18 +202,18 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                         AudioItem localAudioItem = activity.playlist.getItem(j);
                         if (localAudioItem != null) {
                             String str1 = localAudioItem.uri;
-                            if (activity.audioCacheService.contains(str1)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getCacheItem(str1);
+                            if (activity.audioCacheService.hasItem(str1)) {
+                                CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
                                 if (localCacheItem.cached) {
                                     if ((!bool3) || (!isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setCached(str1, false);
+                                        activity.audioCacheService.setItemFlag(str1, false);
                                         bool = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if ((bool3) && (isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setCached(str1, true);
+                                        activity.audioCacheService.setItemFlag(str1, true);
                                     } else {
-                                        activity.audioCacheService.setState(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
                                     }
                                     bool = true;
                                 }
@@ -389,13 +392,13 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 // Evaluated before the playlist field is replaced below, so it compares against
                 // the list the activity showed until now. It is true when the service has no
                 // playlist or already plays that list, and false when no service is bound.
-                boolean playingThis = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist))));
+                boolean playingThis = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 // Repeat and shuffle modes come from the shared preferences, not from the loaded
                 // file, so the user's last choice overrides whatever modes the loaded playlist
                 // carries.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio421000_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio421000_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -423,10 +426,10 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as for PLAYLIST_LOADED: this must run before the playlist field is
                 // replaced. No save follows here, because expandPlaylist already asks the manager
                 // to save after expanding.
-                boolean playingThis = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSame(playlist))));
+                boolean playingThis = !((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist))));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist localPlaylist = Audio421000_PlaylistManager.getPlaylist();
+                Playlist localPlaylist = Audio421000_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -504,7 +507,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     // A position of -1 is shown as 0:00 rather than formatted.
                     if (i != -1) {
                         seekBar.setProgress(i);
@@ -548,20 +551,20 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     Playlist json = audioService.getPlaylist();
                     // The service has no list yet, so it gets this activity's list with no resume
                     // position.
-                    if (json == null || json.size() == 0) {
+                    if (json == null || json.getCount() == 0) {
                         /** Missing, so send the default playlist to the audio service **/
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.setRestorePosition(false);
                     } else {
                         // For the same playlist, the activity switches to the service's instance.
                         // From then on, index and shuffle changes are seen by both sides through
                         // one object.
-                        if (playlist.isSame(json)) {
+                        if (playlist.isSamePlaylist(json)) {
                             /** Same playlist, so make the service's copy active **/
                             playlist = json;
                             audioService.resumePosition = 0;
-                            audioService.setResume(false);
+                            audioService.setRestorePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 /** Tell the adapter that the playlist may have changed **/
@@ -599,8 +602,8 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             // The index file names must match what other activities use. "audio_cache.dat" is the
             // global index, and the per-activity file is named after this activity.
-            audioCacheService.setGlobalIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio421000_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestLoad("Audio421000_cache.dat");
         }
 
         @Override
@@ -691,7 +694,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     startService(stopIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -785,7 +788,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultColor as not yet resolved, so it is resolved at most once per instance.
         if (defaultColor == -1)
-            defaultColor = ThemeColors.getDefaultColor(this);
+            defaultColor = ThemeColors.resolve(this);
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             lastBadHtml = bundle.getString("LastBad7Html");
@@ -820,8 +823,8 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         pendingAutoStart = false;
         // The manager is asked for a playlist only when it is not already working on one.
         // Otherwise its next broadcast delivers the result.
-        if (!Audio421000_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio421000_track_types, R.array.Audio421000_track_files);
+        if (!Audio421000_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio421000_track_types, R.array.Audio421000_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The accepted cache age is 86,400,000 ms (24 hours). It drops to 0 when track
@@ -849,7 +852,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandability flags are recomputed. After a restore, the values
             // from the bundle are kept.
             if (bundle == null) {
-                isPlaylistExpanded = Playlist.isExpandable(this, R.array.Audio421000_track_types, R.array.Audio421000_track_files);
+                isPlaylistExpanded = Playlist.hasExpandableTracks(this, R.array.Audio421000_track_types, R.array.Audio421000_track_files);
                 playlistExpandable = isPlaylistExpanded;
                 needRefreshAction = isPlaylistExpanded;
             }
@@ -861,7 +864,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         }
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         WindowManager wm = (WindowManager) getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -876,9 +879,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColors(int i) {
         if (i == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                normalTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapContext(this, themeId));
+                normalTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
             normalTint = i;
@@ -886,9 +889,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         // The accent starts equal to the normal tint and is dimmed only when a toolbar theme
         // resolves. The shuffle and repeat indicators use it to look inactive.
         this.accentTint = this.normalTint;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            accentTint = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, themeId), this.normalTint);
+            accentTint = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeColor(this, themeId), this.normalTint);
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.normalTint, PorterDuff.Mode.SRC_IN);
@@ -1034,14 +1037,14 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         /** Request playlist saved if not already saved by PlaylistManager.**/
-        if ((playlistExpandable) && (!Audio421000_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Audio421000_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
         if (infoTask != null) {
@@ -1144,7 +1147,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClass = getClass().getName();
-        Audio421000_PlaylistManager.setPlaylist(builder.build());
+        Audio421000_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio421000_track_files);
         expandIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.TITLES_RES_ID",
@@ -1196,7 +1199,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 // Auto-play needs a bound service. It interrupts nothing: it starts only if the
                 // service is stopped, or is paused on a different list.
                 if (autoPlayTrack >= 0) {
-                    boolean changeTracks = !playlist.isSame(audioService.getPlaylist());
+                    boolean changeTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && changeTracks)) {
                         playTrack(autoPlayTrack);
                     }
@@ -1204,7 +1207,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     // never retried later.
                     autoPlayTrack = -1;
                 } else if (pendingAutoStart) {
-                    boolean changeTracks = !playlist.isSame(audioService.getPlaylist());
+                    boolean changeTracks = !playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && changeTracks)) {
                         playTrack(0);
                     }
@@ -1242,7 +1245,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setResume(false);
+                audioService.setRestorePosition(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704511.app851866.extra.TRACK_INDEX", trackIndex);
@@ -1524,7 +1527,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 // The share text comes from the service's track when there is one. It reads
                 // "listening to <title>", followed by the URL for URL items. Without such a track,
                 // the local current item is used.
-                if ((audioService != null) && (audioService.hasTrack())) {
+                if ((audioService != null) && (audioService.isTrackLoaded())) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -1575,11 +1578,11 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
      * rely on this before dereferencing the service.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1684,7 +1687,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_ID", itemPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio421000_PlaylistManager.getPrefix());
+                                Audio421000_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev704511.app851866.extra.TITLE",
                                     title);
@@ -1701,7 +1704,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                             // Otherwise a DOWNLOAD intent asks the service to start and to play
                             // the file afterwards through the PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pending);
+                                audioCacheService.startDownload(item.uri, false, true, pending);
                             } else {
                                 final Intent intentCache = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1726,7 +1729,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item.uri);
+                            audioCacheService.downloadUrl(item.uri);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1750,7 +1753,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         } else {
                             // Without a bound cache service, deletion is requested through the
                             // service's DELETE action.
@@ -1774,10 +1777,10 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause, stop and rewind act on the service only when the chosen row is the
                     // current track of the list the service plays.
-                    boolean playingThis = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                    boolean playingThis = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     if (playingThis) {
                         audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.setRestorePosition(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1785,10 +1788,10 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (sending == 17) {
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingThis = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                    boolean playingThis = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     if (playingThis) {
                         audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.setRestorePosition(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -1797,19 +1800,19 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             } else if (sending == 18) {
                 boolean update = false;
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playingThis = (playlist.isSame(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
+                    boolean playingThis = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position));
                     if (playingThis) {
                         audioService.resumePosition = 0;
-                        audioService.setResume(false);
+                        audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             String uri = playlist.getUri(position);
-                            audioCacheService.setPosition(uri, 0);
+                            audioCacheService.setItemProgress(uri, 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
                         String uri = playlist.getUri(position);
-                        audioCacheService.setPosition(uri, 0);
+                        audioCacheService.setItemProgress(uri, 0);
                         update = true;
                     }
                     if (update) {
@@ -1835,7 +1838,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                                         final int paramInt2) {
         pendingRequestCode = paramInt;
         pendingTrackIndex = paramInt2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1896,7 +1899,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String paramString,
                                       DialogInterface.OnClickListener paramOnClickListener,
                                       DialogInterface.OnCancelListener paramOnCancelListener) {
-        new android.support.v7.app.c.a(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).a(paramOnCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     @Override
@@ -1989,7 +1992,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
                     // Without stream metadata, the dialog shows only the item's own title.
-                    if ((result == null) || (result == StreamInfo.none())) {
+                    if ((result == null) || (result == StreamInfo.empty())) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2035,20 +2038,20 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoDialog = new android.support.v7.app.c.a(this);
-                dialog = trackInfoDialog.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoDialog = new AlertDialog.Builder(this);
+                dialog = trackInfoDialog.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing the dialog clear the flag, so it is not saved or
                         // shown again after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2248,7 +2251,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                         pendingTask = new OnlineInfoTask(streamInfoListener);
                         ((OnlineInfoTask) pendingTask).execute(new String[]{item.uri});
                     } else {
-                        fetchTrackInfo(item, StreamInfo.none());
+                        fetchTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2451,7 +2454,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2460,7 +2463,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clears the stored request even when no menu item exists.
         startProgressWhenReady = false;
@@ -2486,7 +2489,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no title view is cached yet or the no-track
                     // text is shown. This keeps an error message set by the receiver.
@@ -2495,7 +2498,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                         String trackTitle = audioService.getNowPlayingText();
                         setTitle(trackTitle);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 for position or duration means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2561,7 +2564,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 "Audio421000_playlist.json");
         // The manager reads the playlist from its static slot, so it is set before the save
         // request is sent.
-        Audio421000_PlaylistManager.setPlaylist(playlist);
+        Audio421000_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2735,7 +2738,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 // class assign the field to the parameter first, so both refer to the same list.
                 boolean playlistsDiffer = !priorityPlaylist.isIdentical(playlist);
                 if (playlistsDiffer) {
-                    boolean alreadyPlaying = priorityPlaylist.isSame(paramPlaylist);
+                    boolean alreadyPlaying = priorityPlaylist.isSamePlaylist(paramPlaylist);
                     // The service plays another playlist, so return before setPlaylist and leave
                     // that playback running.
                     if (!alreadyPlaying) {
@@ -2744,7 +2747,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     int priorityIndex = priorityPlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index is the one
                     // actually playing. An index of -1 always counts as a mismatch.
-                    boolean tracksDiffer = priorityIndex != -1 ? !AudioItem.same(priorityPlaylist.getItem(priorityIndex), audioService.getCurrentItem()) : true;
+                    boolean tracksDiffer = priorityIndex != -1 ? !AudioItem.isSame(priorityPlaylist.getItem(priorityIndex), audioService.getCurrentItem()) : true;
                     if (tracksDiffer) {
                         priorityIndex = -1;
                         AudioItem item = audioService.getCurrentItem();

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -361,8 +363,8 @@ public class Audio421029 extends MivorioActivity
             boolean flag = false;
             if (playlist1 != null && activity.cacheService != null)
             {
-                boolean flag2 = DeviceState.isStorageAvailable();
-                boolean flag3 = DeviceState.isDownloadAllowed();
+                boolean flag2 = NetworkState.isStorageReady();
+                boolean flag3 = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When the service plays this playlist, its current item marks the playing
@@ -377,26 +379,26 @@ public class Audio421029 extends MivorioActivity
                         if (audioitem1 != null)
                         {
                             String s9 = audioitem1.uri;
-                            boolean flag5 = audioitem1.matches(audioitem);
+                            boolean flag5 = audioitem1.isSameAs(audioitem);
                             if (activity.cacheService.hasItem(s9))
                             {
                                 CacheItem citem = activity.cacheService.getItem(s9);
                                 // A record marked downloaded is cleared when storage is
                                 // unavailable or its file has gone.
-                                if (citem.downloaded)
+                                if (citem.cached)
                                 {
-                                    if (!(flag2 && activity.isCachedFileAvailable(citem.fileName)))
+                                    if (!(flag2 && activity.isCachedFileAvailable(citem.cachedFile)))
                                     {
-                                        activity.cacheService.setDownloaded(s9, false);
+                                        activity.cacheService.setItemFlag(s9, false);
                                         flag = true;
                                     }
                                 } else
                                 if (citem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (flag2 && activity.isCachedFileAvailable(citem.fileName))
-                                        activity.cacheService.setDownloaded(s9, true);
+                                    if (flag2 && activity.isCachedFileAvailable(citem.cachedFile))
+                                        activity.cacheService.setItemFlag(s9, true);
                                     else
-                                        activity.cacheService.setState(s9, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(s9, CacheItem.CacheState.NONE);
                                     flag = true;
                                 }
                                 // This is the state read before the updates above; the QUEUED and
@@ -406,12 +408,12 @@ public class Audio421029 extends MivorioActivity
                                 // and never for live streams or items that are not cacheable.
                                 if (flag3 && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem1.isCacheable() && !audioitem1.source.isLiveStream())
-                                        activity.cacheService.queueDownload(audioitem1.uri);
+                                    if (audioitem1.isDownloadable() && !audioitem1.trackType.isLiveStream())
+                                        activity.cacheService.downloadUrl(audioitem1.uri);
                                 } else
                                 if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag5))
                                 {
-                                    activity.cacheService.setState(s9, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(s9, CacheItem.CacheState.STOPPED);
                                     flag = true;
                                 }
                             }
@@ -423,14 +425,14 @@ public class Audio421029 extends MivorioActivity
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(s9, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(s9, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(s9, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(s9, CacheItem.CacheState.PLAYING);
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.cacheService.setState(s9, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(s9, CacheItem.CacheState.PAUSED);
                                 }
                                 flag = true;
                             }
@@ -451,19 +453,19 @@ public class Audio421029 extends MivorioActivity
                             if (activity.cacheService.hasItem(s))
                             {
                                 CacheItem citem2 = activity.cacheService.getItem(s);
-                                if (citem2.downloaded)
+                                if (citem2.cached)
                                 {
-                                    if (flag2 && activity.isCachedFileAvailable(citem2.fileName))
+                                    if (flag2 && activity.isCachedFileAvailable(citem2.cachedFile))
                                         continue;
-                                    activity.cacheService.setDownloaded(s, false);
+                                    activity.cacheService.setItemFlag(s, false);
                                 } else
                                 {
                                     if (citem2.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (flag2 && activity.isCachedFileAvailable(citem2.fileName))
-                                        activity.cacheService.setDownloaded(s, true);
+                                    if (flag2 && activity.isCachedFileAvailable(citem2.cachedFile))
+                                        activity.cacheService.setItemFlag(s, true);
                                     else
-                                        activity.cacheService.setState(s, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                 }
                                 flag = true;
                             }
@@ -652,8 +654,8 @@ public class Audio421029 extends MivorioActivity
                 // uses it.
                 cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
                 cacheBound = true;
-                cacheService.setCacheFile("audio_cache.dat");
-                cacheService.setPlaylistCacheFile("Audio421029_cache.dat");
+                cacheService.switchCache("audio_cache.dat");
+                cacheService.requestLoad("Audio421029_cache.dat");
             }
 
             @Override
@@ -760,7 +762,7 @@ public class Audio421029 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onTrackSelected(int i)
     {
         if (i < 0)
         {
@@ -860,7 +862,7 @@ public class Audio421029 extends MivorioActivity
             servicePlaylist.shuffleMode = shufflemode;
             // The service's playlist is reshuffled only when it does not match ours, so a shared
             // or matching list is shuffled once.
-            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matches(playlist)))
+            if (shufflemode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
                 servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -1090,7 +1092,7 @@ public class Audio421029 extends MivorioActivity
                 if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
                     s = getString(R.string.listening_to, s2);
                 AudioItem audioitem = audioService.getCurrentItem();
-                if (audioitem != null && audioitem.isRemote())
+                if (audioitem != null && audioitem.isUrl())
                 {
                     if (s.length() > 0)
                         s = s + " ";
@@ -1101,7 +1103,7 @@ public class Audio421029 extends MivorioActivity
             {
                 s = buildListeningText(playlist.getCurrentItem());
             }
-            String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : s;
+            String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : s;
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
             intent1.putExtra("android.intent.extra.TEXT", s1);
@@ -1223,7 +1225,7 @@ public class Audio421029 extends MivorioActivity
                         if (audioitem1 != null)
                         {
                             String s = buildListeningText(audioitem1);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getLabel(this, accentColor)) : s;
+                            String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : s;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", s1);
@@ -1247,12 +1249,12 @@ public class Audio421029 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem7 = playlist.getItem(i);
-                    if (audioitem7 != null && audioitem7.isCacheable() && !audioitem7.source.isLiveStream())
+                    if (audioitem7 != null && audioitem7.isDownloadable() && !audioitem7.trackType.isLiveStream())
                     {
-                        // Each PendingIntent gets its own request code from UniqueIdGenerator.
+                        // Each PendingIntent gets its own request code from NotificationIdGenerator.
                         // PendingIntents that differ only in extras would otherwise match an
                         // existing one, and with flags 0 the older extras would be kept.
-                        int requestCode = UniqueIdGenerator.next();
+                        int requestCode = NotificationIdGenerator.next();
                         Playlist playlist1 = playlist;
                         String title = audioitem7.title;
                         Intent playIntent = new Intent("com.mivorio.dev704511.app851866.audio.action.PLAY", null, this, AudioService.class);
@@ -1260,11 +1262,11 @@ public class Audio421029 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null)
                             playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_ID", playlist1.id);
-                        playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_MANAGER_PREFIX", Audio421029_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_MANAGER_PREFIX", Audio421029_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev704511.app851866.extra.TITLE", title);
-                        Intent loadIntent = Audio421029_PlaylistManager.getLoadIntent(this, "Audio421029_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueIdGenerator.next(), loadIntent, 0));
+                        Intent loadIntent = Audio421029_PlaylistManager.createLoadIntent(this, "Audio421029_playlist.json");
+                        playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingintent != null)
                         {
@@ -1273,7 +1275,7 @@ public class Audio421029 extends MivorioActivity
                             // PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.download(audioitem7.uri, false, true, pendingintent);
+                                cacheService.startDownload(audioitem7.uri, false, true, pendingintent);
                             } else
                             {
                                 Intent intent1 = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1298,11 +1300,11 @@ public class Audio421029 extends MivorioActivity
                 if (playlist != null)
                 {
                     AudioItem audioitem8 = playlist.getItem(i);
-                    if (audioitem8 != null && audioitem8.isCacheable() && !audioitem8.source.isLiveStream())
+                    if (audioitem8 != null && audioitem8.isDownloadable() && !audioitem8.trackType.isLiveStream())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.queueDownload(audioitem8.uri);
+                            cacheService.downloadUrl(audioitem8.uri);
                         } else
                         {
                             Intent intent2 = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1368,12 +1370,12 @@ public class Audio421029 extends MivorioActivity
                         audioService.setRestorePosition(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setProgress(playlist.getUri(i), 0);
+                            cacheService.setItemProgress(playlist.getUri(i), 0);
                         changed = true;
                     } else
                     if (cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setItemProgress(playlist.getUri(i), 0);
                         changed = true;
                     }
                     if (changed)
@@ -1392,7 +1394,7 @@ public class Audio421029 extends MivorioActivity
                     if (audioitem5 != null)
                         if (cacheService != null)
                         {
-                            cacheService.deleteCachedFile(audioitem5.uri);
+                            cacheService.deleteCache(audioitem5.uri);
                         } else
                         {
                             Intent intent3 = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1411,7 +1413,7 @@ public class Audio421029 extends MivorioActivity
             AudioItem audioitem9 = playlist.getItem(i);
             if (audioitem9 != null)
             {
-                audioitem9.source.isLiveStream();
+                audioitem9.trackType.isLiveStream();
                 pendingItem = audioitem9;
                 showDialog(3);
             }
@@ -1500,7 +1502,7 @@ public class Audio421029 extends MivorioActivity
 
     private void showPermissionDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        new android.support.v7.app.c.a(this).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     /**
@@ -1628,21 +1630,21 @@ public class Audio421029 extends MivorioActivity
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
                 {
                     showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
                 {
                     showingTrackInfo = false;
                 }
-            }).b();
+            }).create();
             break;
 
         case 3:
@@ -1827,12 +1829,12 @@ public class Audio421029 extends MivorioActivity
             final AudioItem audioitem = pendingItem;
             if (audioitem != null)
             {
-                if (audioitem.source.isLiveStream())
+                if (audioitem.trackType.isLiveStream())
                 {
                     if (isNewTrackUrl(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        TrackInfoListener listener1 = new TrackInfoListener() {
+                        TrackInfoLoadTask.Listener listener1 = new TrackInfoLoadTask.Listener() {
 
                             @Override
                             public void onTrackInfoLoaded(StreamInfo streaminfo)
@@ -1851,7 +1853,7 @@ public class Audio421029 extends MivorioActivity
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoLoadTask.Listener listener = new TrackInfoLoadTask.Listener() {
 
                     @Override
                     public void onTrackInfoLoaded(StreamInfo streaminfo)
@@ -1885,7 +1887,7 @@ public class Audio421029 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteinfotask = new RemoteInfoTask(listener);
+                RemoteFileInfoTask remoteinfotask = new RemoteFileInfoTask(listener);
                 currentTask = remoteinfotask;
                 remoteinfotask.execute(new String[] {
                     audioitem.uri
@@ -1949,7 +1951,7 @@ public class Audio421029 extends MivorioActivity
                     audioitem = null;
                 if (audioitem != null)
                 {
-                    if (audioitem.source.isLiveStream())
+                    if (audioitem.trackType.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
                         return;
@@ -2038,7 +2040,7 @@ public class Audio421029 extends MivorioActivity
                     }
                     title = s2 + ")";
                 }
-                s = audioitem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
+                s = audioitem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
             {
                 String uri = audioitem.uri;
@@ -2290,7 +2292,7 @@ public class Audio421029 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String s)
     {
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCachedPath(s)).exists();
     }
 
     /**
@@ -2307,7 +2309,7 @@ public class Audio421029 extends MivorioActivity
                 trackInfoTitle = item.title + s + s + result.getSongTitle();
             else
                 trackInfoTitle = item.title;
-            trackInfoShoutcast = new StringBuilder().append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
+            trackInfoShoutcast = new StringBuilder().append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s).append(getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(s).append(getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners))).append(s).append(getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners))).append(s).append(getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate))).toString();
         } else
         {
             trackInfoTitle = item.title;
@@ -2332,7 +2334,7 @@ public class Audio421029 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.logState();
+                Playlist.checkState();
                 // An identical playlist needs no re-indexing. A playlist that is not identical and
                 // not the same playlist belongs to something else, so the method returns and the
                 // service keeps it.
@@ -2462,11 +2464,11 @@ public class Audio421029 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio421029_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio421029/playlist_851866_704511_421029";
+        builder.name = "Audio421029/playlist_851866_704511_421029";
         builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio421029_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILES_RES_ID", R.array.Audio421029_track_files);
         intent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio421029_track_titles);
@@ -2507,7 +2509,7 @@ public class Audio421029 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else
         {
@@ -2518,7 +2520,7 @@ public class Audio421029 extends MivorioActivity
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -2553,7 +2555,7 @@ public class Audio421029 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2651,7 +2653,7 @@ public class Audio421029 extends MivorioActivity
         autoPlayPending = false;
         // With no saved manager state, an expandable playlist is loaded from its file. Any other
         // playlist is built from the resource arrays right away.
-        if (!Audio421029_PlaylistManager.hasSavedState(this))
+        if (!Audio421029_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio421029_track_types, R.array.Audio421029_track_files);
             if (playlistExpandable)
@@ -2663,12 +2665,12 @@ public class Audio421029 extends MivorioActivity
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio421029/playlist_851866_704511_421029";
+                builder.name = "Audio421029/playlist_851866_704511_421029";
                 Playlist.PlaylistBuilder builder1 = builder.fromResources(this, R.array.Audio421029_track_files, R.array.Audio421029_track_titles, R.array.Audio421029_track_descriptions, R.array.Audio421029_track_types);
                 builder1.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 builder1.shuffleMode = getShuffleMode();
                 builder1.repeatMode = getRepeatMode();
-                builder1.className = getClass().getName();
+                builder1.ownerClass = getClass().getName();
                 playlist = builder1.build();
                 updatePlaylistView();
             }
@@ -2678,12 +2680,12 @@ public class Audio421029 extends MivorioActivity
             // the resource arrays again. A restored bundle already holds them.
             if (bundle == null)
                 needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio421029_track_types, R.array.Audio421029_track_files);
-            if (Audio421029_PlaylistManager.isBusy(this))
+            if (Audio421029_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
         // Stream 3 is the music stream, so the volume keys adjust media volume.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -2700,7 +2702,7 @@ public class Audio421029 extends MivorioActivity
         {
             int j = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (j != 0)
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColor(this, j));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, j));
         } else
         {
             toolbarColor = i;
@@ -2830,7 +2832,7 @@ public class Audio421029 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     /**
