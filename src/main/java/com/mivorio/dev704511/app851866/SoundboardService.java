@@ -58,11 +58,11 @@ public class SoundboardService extends AudioService {
         return "com.mivorio.dev704511.app851866.soundboard.action.STOP";
     }
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.mivorio.dev704511.app851866.soundboard.action.SKIP";
     }
     @Override
-    public final String getRewindAction() {
+    public final String getPreviousAction() {
         return "com.mivorio.dev704511.app851866.soundboard.action.REWIND";
     }
 
