@@ -84,7 +84,7 @@ public class Audio420985_PlaylistManager extends IntentService {
 		// A save in progress also uses playlistLoader, so it is left running; only a pending or
 		// running load is flagged cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+			if (playlistLoader.isReading() || playlistLoader.isWriting()) {
 				playlistLoader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 			}
 		}
@@ -221,7 +221,7 @@ public class Audio420985_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService receives the playlist being replaced, before currentPlaylist
 					// changes.
-					AudioService.onPlaylistReplaced(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -264,7 +264,7 @@ public class Audio420985_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, filename);
 
-			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
 				return null;
 			}
 

@@ -66,7 +66,7 @@ extends IntentService
         if ((this.status != PlaylistStatus.SAVING) && (this.fileStore != null) && ((this.fileStore.isReading()) || (this.fileStore.isWriting()))) {
             this.fileStore.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
         }
-        if ((this.expander != null) && ((this.expander.isStarted()) || (this.expander.isRunning()))) {
+        if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -127,8 +127,8 @@ extends IntentService
                     bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_LOADED");
                     bcastIntent.addCategory("android.intent.category.DEFAULT");
                     bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
-                    bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    this.broadcaster.a(bcastIntent);
+                    bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    this.broadcaster.sendBroadcast(bcastIntent);
                     return;
                 }
                 // STATUS carries whatever loadPlaylist last set, such as STALE, NOT_FOUND or
@@ -138,7 +138,7 @@ extends IntentService
                 bcastIntent.addCategory("android.intent.category.DEFAULT");
                 bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS", this.status.name());
                 bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(bcastIntent);
+                this.broadcaster.sendBroadcast(bcastIntent);
                 return;
             }
             
@@ -148,7 +148,7 @@ extends IntentService
                 Playlist playlist = Audio421000_PlaylistManager.currentPlaylist;
                 if (playlist != null)
                 {
-                    String templatePlaylistId = playlist.playlistId;
+                    String templatePlaylistId = playlist.id;
                     boolean saveAfter = false;
                     Playlist expanded = null;
                     // A missing extra leaves id 0, and getStringArray then throws
@@ -164,7 +164,7 @@ extends IntentService
                     if (this.cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         expanded = null;
                     }
                     else if (playlist != null)
@@ -172,17 +172,17 @@ extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            this.expander = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.playlistPath);
+                            this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (this.expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypesStr = resources.getStringArray(trackTypesResId);
-                                this.expander.templatePlaylistId = playlist.templatePlaylistId;
-                                this.expander.templatePlaylistName = playlist.templatePlaylistName;
-                                this.expander.templatePlaylistPath = playlist.templatePlaylistPath;
-                                this.expander.templateTrackInfoListener = playlist.trackInfoListener;
+                                this.expander.description = playlist.description;
+                                this.expander.author = playlist.author;
+                                this.expander.artwork = playlist.artwork;
+                                this.expander.category = playlist.category;
                                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                             }
                         }
@@ -204,8 +204,8 @@ extends IntentService
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             bcastIntent.addCategory("android.intent.category.DEFAULT");
-                            bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                            this.broadcaster.a(bcastIntent);
+                            bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcaster.sendBroadcast(bcastIntent);
                         }
                         // Saving in the same intent moves status from EXPANDED on to SAVING and
                         // then SAVED or ERROR_SAVING.
@@ -304,7 +304,7 @@ extends IntentService
                 bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 bcastIntent.addCategory("android.intent.category.DEFAULT");
                 bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
-                this.broadcaster.a(bcastIntent);
+                this.broadcaster.sendBroadcast(bcastIntent);
                 return;
             }
             catch (IOException e)
@@ -384,7 +384,7 @@ extends IntentService
         if (playlistId != null) {
             bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcaster.a(bcastIntent);
+        this.broadcaster.sendBroadcast(bcastIntent);
     }
 
     public static String getActionPrefix()

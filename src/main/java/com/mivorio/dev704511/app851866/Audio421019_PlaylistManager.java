@@ -82,13 +82,13 @@ public class Audio421019_PlaylistManager extends IntentService {
 		// off when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) { 
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isReading() || loader.isWriting()) {
 					loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 				}
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -242,7 +242,7 @@ public class Audio421019_PlaylistManager extends IntentService {
 			try {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					; // Handle cancellation elsewhere.
 				} else {
 					long ageMilliseconds = timeNow - loader.timestamp; 
@@ -250,7 +250,7 @@ public class Audio421019_PlaylistManager extends IntentService {
 					// counts as stale. Example: max age 86400000 and a file saved two hours ago
 					// gives 7200000, which is within the limit, so the file is FRESH.
 					if (maxAgeMilliseconds <= 0 || ( ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMilliseconds)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

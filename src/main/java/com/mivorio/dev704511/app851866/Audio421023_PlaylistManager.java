@@ -76,8 +76,8 @@ public class Audio421023_PlaylistManager extends IntentService {
 	 */
 	@Override
 	public void onDestroy() {
-		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isPending() || this.playlistStore.isRunning())) {
-			this.playlistStore.state = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && (this.playlistStore.isReading() || this.playlistStore.isWriting())) {
+			this.playlistStore.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 		}
 		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
@@ -97,7 +97,7 @@ public class Audio421023_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.playlistStore != null) {
-					this.playlistStore.state = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
+					this.playlistStore.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
 				}
 				if (this.playlistExpander != null) {
 					this.playlistExpander.cancel();
@@ -201,7 +201,7 @@ public class Audio421023_PlaylistManager extends IntentService {
 					    	else {
 					    		// Stored in the field so onStartCommand and onDestroy can cancel
 					    		// it while addTracks runs.
-					    		playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+					    		playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 					    		if (playlistExpander == null) {
 					    			newPlaylist = null;
 					    		}
@@ -212,10 +212,10 @@ public class Audio421023_PlaylistManager extends IntentService {
 					    			String[] trackTypes = resources.getStringArray(trackTypesResId);
 					    			// Album-level metadata comes from the current playlist; only
 					    			// the tracks come from the resource arrays.
-					    			playlistExpander.artist = currentPlaylist.artist;
+					    			playlistExpander.author = currentPlaylist.author;
 					    			playlistExpander.year = currentPlaylist.year;
 					    			playlistExpander.album = currentPlaylist.album;
-					    			playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
+					    			playlistExpander.artwork = currentPlaylist.artwork;
 						    		newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					    		}
 					    	}

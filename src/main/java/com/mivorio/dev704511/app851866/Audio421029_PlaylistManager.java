@@ -76,7 +76,7 @@ public class Audio421029_PlaylistManager extends IntentService
 		// Abort any file operation or expansion still in progress, unless a save is running
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
 			loader.mode = Playlist.PlaylistFile.PlaylistFileMode.CANCELLED;
-		if (expander != null && (expander.isBuilding() || expander.isPending()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -173,7 +173,7 @@ public class Audio421029_PlaylistManager extends IntentService
 					else if (template != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistBuilder(template.id, template.title);
+							expander = new Playlist.PlaylistBuilder(template.id, template.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesRId);
 								String[] titles = resources.getStringArray(titlesRId);
@@ -182,7 +182,7 @@ public class Audio421029_PlaylistManager extends IntentService
 								expander.description = template.description;
 								expander.category = template.category;
 								expander.author = template.author;
-								expander.imageUri = template.imageUri;
+								expander.artwork = template.artwork;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else {
@@ -248,8 +248,8 @@ public class Audio421029_PlaylistManager extends IntentService
 				// Taken before reading, so the time spent reading does not count toward the file's
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
 				}
 				else {
@@ -258,7 +258,7 @@ public class Audio421029_PlaylistManager extends IntentService
 					// A timestamp later than now gives a negative age and is treated as stale.
 					// With the one-day default, a file 90,000,000 ms old is stale.
 					if (maxAgeMillis <= 0 || (fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -290,7 +290,7 @@ public class Audio421029_PlaylistManager extends IntentService
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_TEMPLATE_PLAYLIST_SAVED);
