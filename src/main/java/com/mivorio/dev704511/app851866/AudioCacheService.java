@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev704511.app851866.extra.FILE", errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra("com.mivorio.dev704511.app851866.extra.FILE", fromPath);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -461,6 +461,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // On API 26 and later, notifications need their channel to exist before one is posted with
@@ -713,10 +714,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
      */
     private void setCurrentFile(String filename, boolean migrateData) {
         AudioCacheMap map = getCacheMap(filename);
-        // No map is registered for the file yet. An empty map becomes current right away, and the
-        // file is loaded into the registry in the background.
+        // No map is registered for the file yet. An empty map (the map in use, when migrating)
+        // becomes current right away, and the file is loaded into the registry in the background.
         if (map == null) {
-            cache = new AudioCacheMap(mapListener);
+            if (!migrateData || cache == null) cache = new AudioCacheMap(mapListener);
             cache.statusListener = internalStatusListener;
             registerCacheMap(filename, cache);
             startLoading(filename);
@@ -831,14 +832,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         if (isQueued(fromPath)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // The count is raised and the service goes into the foreground before the item is checked.
-        // Each download that finishes, is cancelled or fails lowers the count again in the
-        // receivers.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromPath != null && fromPath.length() > 0) {
             final String localPath;
             // The cached shortcut applies only if the local file still exists. If the flag is set
@@ -884,6 +877,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev704511.app851866.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                // The count is raised and the service goes into the foreground when a download starts.
+                // Each download that finishes, is cancelled or fails lowers the count again in the
+                // receivers.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 startService(intent);
                 addQueued(fromPath);
                 return true;
