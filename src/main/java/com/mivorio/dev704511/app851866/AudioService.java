@@ -27,6 +27,7 @@ import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -38,7 +39,8 @@ import java.util.Set;
  * and hand it their playlist, then drive it with the actions of getPlayAction, getPauseAction,
  * getStopAction, getNextAction and getPreviousAction. It answers with local broadcasts (category
  * DEFAULT), keeps a foreground notification with the track name and controls while playing, holds
- * audio focus, and moves on by the playlist's repeat and shuffle modes when a track ends.
+ * audio focus, and moves on by the playlist's repeat and shuffle modes when a track ends. A track
+ * in the download cache plays from its cached file and resumes at the position saved there.
  * Subclasses such as SoundboardService replace the actions and the hooks.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -75,6 +77,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String NOTIFICATION_CHANNEL_ID = "audio_playback";
 	private static final int NOTIFICATION_ID = 421000;
 	private static final long PROGRESS_INTERVAL_MS = 1000L;
+	/** The download cache the pages switch AudioCacheService to: cached copies and saved positions. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** Live services, used on the main thread; the playlist managers reach them through the statics. */
 	private static final Set<AudioService> services = new HashSet<>();
@@ -111,6 +115,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				intent.putExtra(EXTRA_SEEK_POSITION, position);
 				broadcaster.sendBroadcast(intent);
 				if (currentItem != null) {
+					AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+					if (cache != null) {
+						cache.setProgress(currentItem.uri, position);
+					}
 					onProgressUpdate(currentItem.uri, position);
 				}
 				handler.postDelayed(this, PROGRESS_INTERVAL_MS);
@@ -323,7 +331,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
 		player = new PlayerControl(mediaPlayer, item.trackType.isLiveStream());
-		streaming = item.isUrl();
 		try {
 			setDataSource(mediaPlayer, item);
 		} catch (IOException | RuntimeException e) {
@@ -341,7 +348,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
-		if (item.isUrl()) {
+		String cachedPath = null;
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		if ((cache != null) && cache.isCached(item.uri) && new File(cache.getLocalPath(item.uri)).exists()) {
+			cachedPath = cache.getLocalPath(item.uri);
+		}
+		streaming = item.isUrl() && (cachedPath == null);
+		if (cachedPath != null) {
+			mediaPlayer.setDataSource(cachedPath);
+		} else if (item.isUrl()) {
 			mediaPlayer.setDataSource(item.uri);
 		} else if (item.isAsset()) {
 			String folder = playlist != null ? playlist.folder : null;
@@ -366,13 +381,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		notifyPlaybackStarted();
 	}
 
-	/** Starts the prepared player, from resumePosition while restoring is on. */
+	/**
+	 * Starts the prepared player. While restoring is on, it starts from resumePosition, or else
+	 * from the position the cache saved for the track.
+	 */
 	void notifyPlaybackStarted() {
 		if (player == null) {
 			return;
 		}
-		if (restorePosition && (resumePosition > 0)) {
-			player.seekTo(resumePosition);
+		int position = resumePosition;
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		if ((position <= 0) && (cache != null) && (currentItem != null)) {
+			position = cache.getItem(currentItem.uri).progress;
+		}
+		if (restorePosition && (position > 0)) {
+			player.seekTo(position);
 		}
 		resumePosition = 0;
 		player.start();
@@ -389,6 +412,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
+		AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+		if ((cache != null) && (currentItem != null)) {
+			// A finished track starts from the beginning next time.
+			cache.setProgress(currentItem.uri, 0);
+		}
 		onPlaybackCompleted();
 		if ((playlist != null) && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
 			playItem(playlist.getCurrentItem());

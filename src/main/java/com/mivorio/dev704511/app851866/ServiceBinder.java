@@ -5,11 +5,12 @@ import android.os.Binder;
 import java.lang.ref.WeakReference;
 
 /**
- * Binder handed out by the app's local services. A client that binds gets the service object
- * itself through serviceRef; the reference is weak, so a binder kept by a client does not keep a
+ * Binder returned by the app's services. Clients in the same process get the service itself
+ * through serviceRef. The reference is weak so a client that keeps the binder doesn't keep a
  * destroyed service alive.
  */
 public class ServiceBinder<T> extends Binder {
+
 	public final WeakReference<T> serviceRef;
 
 	public ServiceBinder(T service) {

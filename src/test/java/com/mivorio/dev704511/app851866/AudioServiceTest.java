@@ -255,4 +255,32 @@ public class AudioServiceTest {
 		assertNull(service.player);
 		assertEquals("Unable to play Track B", last("broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 	}
+
+	@Test
+	public void aCachedTrackPlaysFromItsFileAtTheSavedPosition() throws Exception {
+		NetworkState.init(app);
+		String url = "http://songs.example/song.mp3";
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setCached(url, true);
+		cache.setLocalFilename(url, "song.mp3");
+		cache.setProgress(url, 1500);
+		java.io.File file = new java.io.File(cache.getLocalPath(url));
+		file.getParentFile().mkdirs();
+		assertTrue(file.createNewFile());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+			builder.name = "Audio421029/cached";
+			service.setPlaylist(builder.addTracks(new String[]{url}, new String[]{"Song"}, new String[1], new String[1]).build());
+			send(service.getPlayAction(), 0);
+			assertTrue(service.isPlaying());
+			assertFalse(service.isStreaming());
+			assertEquals(1500, service.getCurrentPosition());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+			assertEquals(2500, cache.getItem(url).progress);
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		}
+	}
 }
