@@ -59,7 +59,7 @@ public class Custompage719794 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.checkParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -172,7 +172,7 @@ public class Custompage719794 extends MivorioActivity
 				}
 				catch (ActivityNotFoundException e)
 				{
-					UrlOpener.open(webView.getContext(), url);
+					UrlOpener.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -265,7 +265,7 @@ public class Custompage719794 extends MivorioActivity
 	final protected void startRefreshIndicator()
 	{
 		if (refreshItem != null)
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 	}
 	
 	/**
@@ -421,11 +421,11 @@ public class Custompage719794 extends MivorioActivity
 						};
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage719794.this)
-							.b(requestString)
-							.a(positiveListener)
-							.b(positiveListener)
-							.a(cancelListener);
-						builder.b().show();
+							.setMessage(requestString)
+							.setPositiveButton(android.R.string.ok, positiveListener)
+							.setNegativeButton(android.R.string.cancel, positiveListener)
+							.setOnCancelListener(cancelListener);
+						builder.create().show();
 					}
 					else
 					{
@@ -468,7 +468,7 @@ public class Custompage719794 extends MivorioActivity
 		{
 			pageLoading = false;
 			if (refreshItem != null)
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			// Cookies are flushed after each page so they survive the app being stopped.
 			CookieSyncManager.getInstance().sync();
 		}
@@ -584,9 +584,9 @@ public class Custompage719794 extends MivorioActivity
 			String scheme = uri.getScheme();
 			String urlString = uri.toString();
 			
-			if (UriChecks.isAppUri(uri))
+			if (UriChecks.isInternalUri(uri))
 			{
-				if (!UrlOpener.openAppUri(Custompage719794.this, uri))
+				if (!UrlOpener.openInternalUri(Custompage719794.this, uri))
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
@@ -597,40 +597,40 @@ public class Custompage719794 extends MivorioActivity
 			else if ("tel".equals(scheme))
 			{
 				launchActionIntent(Intent.ACTION_DIAL,
-						IntentFactory.prepare(UriChecks.normalize(uri), 5432),
+						IntentFactory.adjustUri(UriChecks.normalizePhoneUri(uri), 5432),
 						R.string.dialer_not_available);
 				return true;
 			}
 			else if ((!externalIntentsEnabled) && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchUriIntent(IntentFactory.prepare(uri, 5432), scheme);
+				launchUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))
 			{
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5418),
+						IntentFactory.adjustUri(uri, 5418),
 						R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme))
 			{
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5418),
+						IntentFactory.adjustUri(uri, 5418),
 						R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme))
 			{
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5432),
+						IntentFactory.adjustUri(uri, 5432),
 						R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme))
 			{
 				launchActionIntent(Intent.ACTION_VIEW,
-						IntentFactory.prepare(uri, 5383),
+						IntentFactory.adjustUri(uri, 5383),
 						R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -648,7 +648,7 @@ public class Custompage719794 extends MivorioActivity
 						return false;
 					}
 	
-					providedUri = IntentFactory.resolveExternal(uri);
+					providedUri = IntentFactory.toExternalUri(uri);
 					providedUrl = providedUri.toString();
 	
 					// A missing app is reported here and still counts as handled, so the WebView
@@ -656,7 +656,7 @@ public class Custompage719794 extends MivorioActivity
 					try
 					{
 						// Otherwise open it externally.
-						UrlOpener.open(view.getContext(), providedUrl);
+						UrlOpener.openUrl(view.getContext(), providedUrl);
 					}
 					catch (ActivityNotFoundException e)
 					{
@@ -676,7 +676,7 @@ public class Custompage719794 extends MivorioActivity
 				// original one.
 				if (UriChecks.loadsInWebView(uri))
 				{
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.trimForDisplay(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					lastUrl = urlString;
 				}
 				else if (providedUri != null)

@@ -70,9 +70,9 @@ public class Custompage719796 extends MivorioActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks the value as unset, so ThemeColors.get runs only on the first onCreate of this
+        // -1 marks the value as unset, so ThemeColors.resolve runs only on the first onCreate of this
         // instance.
-        if (sourceId == -1) sourceId = ThemeColors.get(this);
+        if (sourceId == -1) sourceId = ThemeColors.resolve(this);
 
         setToolbarTitle(R.string.Custompage719796_activity_title);
 
@@ -139,7 +139,7 @@ public class Custompage719796 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage719796_webview_content));
 		}
 
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
     public void onSaveInstanceState(Bundle outState) {
@@ -188,7 +188,7 @@ public class Custompage719796 extends MivorioActivity {
     }
 
     protected final void startRefreshAnimation() {
-		if (refreshItem != null) { android.support.v4.view.g.b(refreshItem); }
+		if (refreshItem != null) { android.support.v4.view.MenuItemCompat.expandActionView(refreshItem); }
 	}
 
     @Override
@@ -248,7 +248,7 @@ public class Custompage719796 extends MivorioActivity {
         public final void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             CookieSyncManager.getInstance().sync();
         }
@@ -312,7 +312,7 @@ public class Custompage719796 extends MivorioActivity {
         private boolean launchSchemeIntent(Uri uri, String scheme) {
             lastUrl = uri.toString();
             try {
-                Intent intent = UrlOpener.buildIntent(uri, scheme);
+                Intent intent = UrlOpener.createIntent(uri, scheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -332,40 +332,40 @@ public class Custompage719796 extends MivorioActivity {
             String scheme = uri.getScheme();
             String url = uri.toString();
 
-            if (UriChecks.isAppLink(uri)) {
-                if (!UrlOpener.openUri(Custompage719796.this, uri)) {
-                    Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+            if (UriChecks.isInternalUri(uri)) {
+                if (!UrlOpener.openInternalUri(Custompage719796.this, uri)) {
+                    Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 lastUrl = uri.toString();
                 return true;
             } else if ("tel".equals(scheme)) {
-                launchIntent(Intent.ACTION_DIAL, IntentFactory.tag(UriChecks.dialUri(uri), 5432), R.string.dialer_not_available);
+                launchIntent(Intent.ACTION_DIAL, IntentFactory.adjustUri(UriChecks.normalizePhoneUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             } else if (!externalLinks && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                launchSchemeIntent(IntentFactory.tag(uri, 5432), scheme);
+                launchSchemeIntent(IntentFactory.adjustUri(uri, 5432), scheme);
                 return true;
             } else if ("mailto".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tag(uri, 5418), R.string.no_email_clients_configured);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             } else if ("geo".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tag(uri, 5418), R.string.no_app_found_to_open_map_location);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             } else if ("market".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tag(uri, 5432), R.string.no_app_found_to_open_market_link);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             } else if ("vnd.youtube".equals(scheme)) {
-                launchIntent(Intent.ACTION_VIEW, IntentFactory.tag(uri, 5383), R.string.no_app_found_to_open_url);
+                launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
                 Uri marketUri = null;
                 try {
                     // In-app links are the only external-mode URLs the WebView loads itself;
                     // everything else is converted and sent outside the app.
-                    if (UriChecks.isInAppLink(uri)) {
+                    if (UriChecks.loadsInWebView(uri)) {
                         lastUrl = url;
                         return false;  // Let the WebView show this link itself
                     }
-                    marketUri = IntentFactory.toExternal(uri);
+                    marketUri = IntentFactory.toExternalUri(uri);
                     String marketUrl = marketUri.toString();
                     try {
                         UrlOpener.openUrl(view.getContext(), marketUrl);
@@ -374,15 +374,15 @@ public class Custompage719796 extends MivorioActivity {
                     }
                     lastUrl = marketUrl;
                 } catch (Exception ex) {
-                    if (UriChecks.isInAppLink(uri)) {
-                        Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.trimDisplayText(UriChecks.displayText(uri))), Toast.LENGTH_SHORT).show();
+                    if (UriChecks.loadsInWebView(uri)) {
+                        Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else {
                         if (marketUri != null) {
-                            Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.displayText(marketUri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
                             lastUrl = marketUri.toString();
                         } else {
-                            Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.displayText(uri)), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;
                         }
                     }
@@ -455,9 +455,9 @@ public class Custompage719796 extends MivorioActivity {
                             }
                         };
 
-                        new android.support.v7.app.c.a(Custompage719796.this).b(message).
-                            a(permissionDialogListener).b(permissionDialogListener).
-                            a(cancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Custompage719796.this).setMessage(message).
+                            setPositiveButton(android.R.string.ok, permissionDialogListener).setNegativeButton(android.R.string.cancel, permissionDialogListener).
+                            setOnCancelListener(cancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Custompage719796.this, locationPermissions, 1);
                     }
@@ -525,6 +525,6 @@ public class Custompage719796 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 }

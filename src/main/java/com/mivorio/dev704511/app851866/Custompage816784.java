@@ -224,7 +224,7 @@ public class Custompage816784 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			pageLoading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			}
 
 			CookieSyncManager.getInstance().sync();
@@ -302,7 +302,7 @@ public class Custompage816784 extends MivorioActivity {
 
 			if(UriChecks.isInternalUri(uri)) {
 				if(!UrlOpener.openInternalUri(Custompage816784.this, uri)) {
-					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(uri)), Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				}
 				lastUrl = uri.toString();
 			} else if ("tel".equals(scheme)) {
@@ -327,7 +327,7 @@ public class Custompage816784 extends MivorioActivity {
 				Uri webUri = null;
 				String webUrl = null;
 				try {
-					if (UriChecks.isWebViewUri(uri)) {
+					if (UriChecks.loadsInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
@@ -345,14 +345,14 @@ public class Custompage816784 extends MivorioActivity {
 					return true;
 
 				} catch (Exception e) {
-					if(UriChecks.isWebViewUri(uri)) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.displayString(uri))), Toast.LENGTH_SHORT).show();
+					if(UriChecks.loadsInWebView(uri)) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					} else if(webUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(webUri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = webUrl;
 					} else {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.displayString(uri)), Toast.LENGTH_SHORT).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
 					}
 					return true;
@@ -458,12 +458,12 @@ public class Custompage816784 extends MivorioActivity {
 						}
 					};
 
-					new android.support.v7.app.c.a(Custompage816784.this)
-							.b(msg)
-							.a(listener)
-							.b(listener)
-							.a(cancelListener)
-							.b().show();
+					new android.support.v7.app.AlertDialog.Builder(Custompage816784.this)
+							.setMessage(msg)
+							.setPositiveButton(android.R.string.ok, listener)
+							.setNegativeButton(android.R.string.cancel, listener)
+							.setOnCancelListener(cancelListener)
+							.create().show();
 				} else {
 					ActivityCompat.requestPermissions(Custompage816784.this, locationPermissions, 1);
 				}
@@ -475,7 +475,7 @@ public class Custompage816784 extends MivorioActivity {
 
 	protected final void startRefreshAnimation() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 

@@ -1,0 +1,81 @@
+package com.mivorio.dev704511.app851866;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+
+	@Test
+	public void homeListsThePagesOpensEachAndUpReturnsToIt() throws Exception {
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+		assertEquals(0, home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
+		ListView list = home.findViewById(R.id.home_list);
+		String[] classes = home.getResources().getStringArray(R.array.home_page_classes);
+		assertEquals(classes.length, list.getAdapter().getCount());
+		for (int i = 0; i < classes.length; i++) {
+			shadowOf(list).performItemClick(i);
+			Intent open = shadowOf(home).getNextStartedActivity();
+			assertEquals(classes[i], open.getComponent().getClassName());
+			Activity page = Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), open).setup().get();
+			Toolbar toolbar = page.findViewById(R.id.toolbar);
+			assertEquals(list.getAdapter().getItem(i), toolbar.getTitle().toString());
+
+			upButton(toolbar).performClick();
+			Intent up = shadowOf(page).getNextStartedActivity();
+			assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
+			assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+			assertTrue(page.isFinishing());
+		}
+	}
+
+	/** The toolbar colour reaches onToolbarSwatchReady; a page coming back loads its ads again. */
+	@Test
+	public void swatchAfterCreateAndDelayedAdLoadOnReturn() {
+		ActivityController<Page> controller = Robolectric.buildActivity(Page.class).setup();
+		Page page = controller.get();
+		assertEquals(0xFF3F51B5, page.swatch);
+		assertEquals(0, page.adLoads);
+		controller.pause().stop().restart().start().resume();
+		assertEquals(1, page.adLoads);
+		assertFalse(page.isFinishing());
+	}
+
+	public static class Page extends Custompage719794 {
+		int swatch = 0;
+		int adLoads = 0;
+
+		@Override
+		protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+			swatch = backgroundColor;
+		}
+
+		@Override
+		public void onDelayedAdLoad() {
+			super.onDelayedAdLoad();
+			adLoads++;
+		}
+	}
+
+	static View upButton(Toolbar toolbar) {
+		for (int i = 0; i < toolbar.getChildCount(); i++)
+			if (toolbar.getChildAt(i) instanceof ImageButton)
+				return toolbar.getChildAt(i);
+		throw new AssertionError("no Up button");
+	}
+}
