@@ -1,7 +1,7 @@
 package com.mivorio.dev704511.app851866;
 
 final class Audio420985$16
-		implements OnlineInfoTask.TrackLookupListener {
+		implements TrackLookup.TrackLookupListener {
 	final Audio420985 owner;
 	final AudioItem item;
 	
@@ -12,13 +12,13 @@ final class Audio420985$16
 	
 	@Override
 	public final void onStreamInfo(StreamInfo streaminfo) {
-		Audio420985.access$2900(owner, item, streaminfo);
+		owner.fetchTrackInfo(item, streaminfo);
 	}
 	
 	@Override
 	public final void onLookupError(String s, int i) {
 		// Only error codes -3 and -1 keep their message; other codes are dropped.
 		if (i == -3 || i == -1)
-			owner.lookupErrorMessage = s;
+			owner.lastBadHtml = s;
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev704511.app851866;
 
 final class Audio420985$17
-		implements TrackInfoListener {
+		implements InfoListener {
 	final Audio420985 owner;
 	final AudioItem item;
 	
@@ -13,25 +13,25 @@ final class Audio420985$17
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		owner.removeDialog(3);
-		Audio420985.access$4500(owner);
-		owner.trackTitle = item.title;
+		owner.stopTrackInfoLookup();
+		owner.trackInfoTitle = item.title;
 		// s is never reassigned, so the comment is always cleared.
 		String s = "";
 		// Null track info blanks these fields rather than leaving the previous track's values.
 		if (trackinfo != null) {
-			owner.trackArtist = trackinfo.artist;
-			owner.trackAlbum = trackinfo.album;
-			owner.trackGenre = trackinfo.genre;
+			owner.trackInfoArtist = trackinfo.artist;
+			owner.trackInfoAlbum = trackinfo.album;
+			owner.trackInfoYear = trackinfo.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = s;
-		owner.trackDescription = item.description;
-		Audio420985.access$4300(owner);
-		owner.trackInfoReady = true;
-		Audio420985.access$4700(owner);
+		owner.trackInfoShoutcast = s;
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

@@ -13,16 +13,16 @@ final class Audio420985$18
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio420985.access$4500(owner);
-		Audio420985.access$4700(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackGenre = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
-		Audio420985.access$4300(owner);
-		owner.trackInfoReady = true;
+		owner.stopTrackInfoLookup();
+		owner.prepareTrackInfoDialog();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateTrackInfoDisplay();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

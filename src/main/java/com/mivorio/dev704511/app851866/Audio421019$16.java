@@ -15,13 +15,13 @@ implements TrackLookup.TrackLookupListener
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo)
     {
-        Audio421019.access$2900(this.audio, this.item, streamInfo);
+        this.audio.fetchTrackInfo(this.item, streamInfo);
     }
     
     @Override
     public final void onLookupError(final String lastBadHtml, final int badTrackError)
     {
-        // Only error codes -3 and -1 store the returned HTML in lastBadHtml; any other code leaves
+        // Only error codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves
         // the earlier value untouched.
         if (badTrackError == -3 || badTrackError == -1) {
             this.audio.lastBadHtml = lastBadHtml;

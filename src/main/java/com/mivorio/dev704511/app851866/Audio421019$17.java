@@ -16,7 +16,7 @@ implements InfoListener
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
-        Audio421019.access$4500(this.audio);
+        this.audio.stopTrackInfoLookup();
         this.audio.trackInfoTitle = this.item.title;
         // With no TrackInfo, artist, album and year are set to empty strings rather than left
         // holding values from an earlier track.
@@ -35,9 +35,9 @@ implements InfoListener
         // The Shoutcast field is always cleared here, whatever trackInfo holds.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio421019.access$4300(this.audio);
+        this.audio.updateTrackInfoDisplay();
         this.audio.showingTrackInfo = true;
-        Audio421019.access$4700(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

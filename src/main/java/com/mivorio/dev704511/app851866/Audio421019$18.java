@@ -20,15 +20,15 @@ implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio421019.access$4500(this.audio);
-        Audio421019.access$4700(this.audio);
+        this.audio.stopTrackInfoLookup();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio421019.access$4300(this.audio);
+        this.audio.updateTrackInfoDisplay();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

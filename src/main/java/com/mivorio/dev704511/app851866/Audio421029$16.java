@@ -1,6 +1,6 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421029$16 implements DownloadListener.DownloadCallback {
+final class Audio421029$16 implements TrackLookup.TrackLookupListener {
 	final Audio421029 audio;
 	final AudioItem item;
 	
@@ -11,12 +11,12 @@ final class Audio421029$16 implements DownloadListener.DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		audio.fetchTrackInfo(item, result);
+	public final void onStreamInfo(StreamInfo result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String string, int errorType) {
+	public final void onLookupError(String string, int errorType) {
         // Only error types -3 and -1 keep the string in lastBadHtml; all others are ignored.
         switch (errorType)
         {

@@ -13,7 +13,7 @@ final class Audio421029$17 implements InfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.saveTrackInfoHelperFields();
+		audio.stopTrackInfoLookup();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -27,10 +27,10 @@ final class Audio421029$17 implements InfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// The message is prepared between the save and restore calls, from the fields set above.
-		audio.prepareTrackInfoMessage();
+		// The display is updated between the stop and prepare calls, from the fields set above.
+		audio.updateTrackInfoDisplay();
 		audio.showingTrackInfo = true;
-		audio.restoreTrackInfoHelperFields();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

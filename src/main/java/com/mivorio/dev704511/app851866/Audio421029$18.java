@@ -13,15 +13,15 @@ final class Audio421029$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.saveTrackInfoHelperFields();
-		audio.restoreTrackInfoHelperFields();
+		audio.stopTrackInfoLookup();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.prepareTrackInfoMessage();
+		audio.updateTrackInfoDisplay();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

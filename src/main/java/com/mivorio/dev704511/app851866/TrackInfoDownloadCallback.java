@@ -3,7 +3,7 @@ package com.mivorio.dev704511.app851866;
 /**
  * Routes download results for one AudioItem back to the Audio421023 screen.
  */
-final class TrackInfoDownloadCallback implements DownloadListener.DownloadCallback {
+final class TrackInfoDownloadCallback implements TrackLookup.TrackLookupListener {
 	final Audio421023 outer;
 	final AudioItem audioItem;
 	
@@ -13,13 +13,13 @@ final class TrackInfoDownloadCallback implements DownloadListener.DownloadCallba
 	}
 	
 	@Override
-	public final void onDownloadComplete(final DownloadResult result) {
-		outer.onTrackInfoDownloaded(audioItem, result);
+	public final void onStreamInfo(final StreamInfo result) {
+		outer.fetchTrackInfo(audioItem, result);
 	}
 
 	@Override
-	public final void onBadHttp(final String badHtml, final int badHttpCode) {
-		// Only codes -3 and -1 keep the returned HTML; all other codes are ignored.
+	public final void onLookupError(final String badHtml, final int badHttpCode) {
+		// Only codes -3 and -1 keep the stream URL; all other codes are ignored.
 		if (badHttpCode == -3 || badHttpCode == -1) {
 			outer.lastBadHtml = badHtml;
 		}

@@ -3,7 +3,7 @@ package com.mivorio.dev704511.app851866;
 /**
  * Shows the track info dialog once a lookup finishes.
  */
-final class TrackInfoLoadCallback implements TrackInfoCallback {
+final class TrackInfoLoadCallback implements InfoListener {
 	final Audio421023 outer;
 	final AudioItem audioItem;
 	
@@ -13,7 +13,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Closes dialog 3 before dialog 2 opens.
 		outer.removeDialog(3);
 		outer.stopTrackInfoLookup();
