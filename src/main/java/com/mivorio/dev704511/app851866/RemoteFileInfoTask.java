@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Reads the tags of an audio file at a URL. Only the start of the file is read, where the tags
@@ -21,19 +22,22 @@ public class RemoteFileInfoTask extends TagInfoTask<String> {
 
 	@Override
 	TrackInfo readTags(String url) throws IOException {
-		final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		final URLConnection connection = new URL(url).openConnection();
+		connection.setConnectTimeout(15000);
+		connection.setReadTimeout(15000);
 		try {
-			connection.setConnectTimeout(15000);
-			connection.setReadTimeout(15000);
-			final int code = connection.getResponseCode();
-			if (code < 200 || code > 299)
-				throw new IOException("HTTP " + code + ": " + url);
+			if (connection instanceof HttpURLConnection) {
+				final int code = ((HttpURLConnection) connection).getResponseCode();
+				if (code < 200 || code > 299)
+					throw new IOException("HTTP " + code + ": " + url);
+			}
 			try (InputStream in = connection.getInputStream()) {
 				return TagReader.read(in);
 			}
 		} finally {
 			// Drops the rest of the file.
-			connection.disconnect();
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection) connection).disconnect();
 		}
 	}
 }

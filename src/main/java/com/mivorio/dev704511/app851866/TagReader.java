@@ -42,35 +42,38 @@ final class TagReader {
 		final int flags = in.readUnsignedByte();
 		final byte[] tag = new byte[synchsafe(in.readInt())];
 		in.readFully(tag);
-		int pos = 0;
-		if ((flags & 0x40) != 0 && version >= 3) {
-			// The extended header: v2.3 counts its size without the size field, v2.4 with it.
-			final int size = version == 3 ? int32(tag, 0) + 4 : synchsafe(int32(tag, 0));
-			pos = size;
-		}
 		// v2.2 frames have 3-letter ids and 3-byte sizes; later ones 4 letters, 4 bytes and flags.
 		final int idLength = version == 2 ? 3 : 4;
 		final int headerLength = version == 2 ? 6 : 10;
 		String artist = null, album = null, year = null;
-		while (pos + headerLength <= tag.length && tag[pos] != 0) {
-			final String id = new String(tag, pos, idLength, LATIN_1);
-			int size;
-			if (version == 2)
-				size = ((tag[pos + 3] & 0xff) << 16) | ((tag[pos + 4] & 0xff) << 8) | (tag[pos + 5] & 0xff);
-			else if (version == 3)
-				size = int32(tag, pos + 4);
-			else
-				size = synchsafe(int32(tag, pos + 4));
-			final int start = pos + headerLength;
-			if (size < 0 || start + size > tag.length)
-				break;
-			if (id.equals("TPE1") || id.equals("TP1"))
-				artist = textFrame(tag, start, size);
-			else if (id.equals("TALB") || id.equals("TAL"))
-				album = textFrame(tag, start, size);
-			else if (id.equals("TYER") || id.equals("TDRC") || id.equals("TYE"))
-				year = textFrame(tag, start, size);
-			pos = start + size;
+		try {
+			int pos = 0;
+			if ((flags & 0x40) != 0 && version >= 3) {
+				// The extended header: v2.3 counts its size without the size field, v2.4 with it.
+				pos = version == 3 ? int32(tag, 0) + 4 : synchsafe(int32(tag, 0));
+			}
+			while (pos + headerLength <= tag.length && tag[pos] != 0) {
+				final String id = new String(tag, pos, idLength, LATIN_1);
+				int size;
+				if (version == 2)
+					size = ((tag[pos + 3] & 0xff) << 16) | ((tag[pos + 4] & 0xff) << 8) | (tag[pos + 5] & 0xff);
+				else if (version == 3)
+					size = int32(tag, pos + 4);
+				else
+					size = synchsafe(int32(tag, pos + 4));
+				final int start = pos + headerLength;
+				if (size < 0)
+					break;
+				if (id.equals("TPE1") || id.equals("TP1"))
+					artist = textFrame(tag, start, size);
+				else if (id.equals("TALB") || id.equals("TAL"))
+					album = textFrame(tag, start, size);
+				else if (id.equals("TYER") || id.equals("TDRC") || id.equals("TYE"))
+					year = textFrame(tag, start, size);
+				pos = start + size;
+			}
+		} catch (IndexOutOfBoundsException ex) {
+			// A broken tag keeps what was read before the break.
 		}
 		return new TrackInfo(artist, album, year);
 	}
