@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,6 +24,7 @@ public class HomeTest {
 
 	@Test
 	public void homeListsThePagesOpensEachAndUpReturnsToIt() throws Exception {
+		Host.bindAudioService(RuntimeEnvironment.getApplication());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(0, home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		ListView list = home.findViewById(R.id.home_list);

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -22,11 +21,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
  * README's start command: runs the app under Robolectric, its host here. Starts the manifest's
- * launcher, or the page -Dpage=&lt;class&gt; names, prints the texts on its screen and writes a PNG
+ * launcher, or the page -Dpage=&lt;class&gt; names (with AudioService to bind and the services it starts
+ * run, see Host), prints the texts on its screen and writes a PNG
  * screenshot to target/screenshots/. Robolectric draws no web content, so for a WebView it prints
  * the page's URL and, for an asset page, its text.
  */
@@ -40,8 +41,9 @@ public class StartApp {
 		Intent intent = page.isEmpty() ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())
 				: new Intent().setClassName(context, context.getPackageName() + "." + page);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		ServiceController<AudioService> audio = Host.bindAudioService(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.runServices(RuntimeEnvironment.getApplication(), audio.get());
 		View root = activity.getWindow().getDecorView();
 		System.out.println("== " + type.getSimpleName());
 		print(root);
