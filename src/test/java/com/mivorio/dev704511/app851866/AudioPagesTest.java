@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,8 +36,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -72,12 +75,18 @@ public class AudioPagesTest {
 		audio.destroy();
 	}
 
-	/** Opens the page as a user does, from its entry on the home page. */
-	private <T extends Activity> ActivityController<T> open(Class<T> type) {
+	/** Starts the page as a user does, from its entry on the home page. */
+	private <T extends Activity> ActivityController<T> start(Class<T> type) {
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		ListView list = home.findViewById(R.id.home_list);
 		shadowOf(list).performItemClick(Arrays.asList(home.getResources().getStringArray(R.array.home_page_classes)).indexOf(type.getName()));
 		ActivityController<T> page = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	private <T extends Activity> ActivityController<T> open(Class<T> type) {
+		ActivityController<T> page = start(type);
 		run();
 		return page;
 	}
@@ -199,6 +208,17 @@ public class AudioPagesTest {
 	}
 
 	@Test
+	public void aTrackThatCannotPlayShowsTheServiceError() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("https://clips.example.org/news/today.ogg"), new IOException("gone"));
+		Audio421029 clips = open(Audio421029.class).get();
+		row(clips, 2).performClick();
+		run();
+		assertTrue(service.isStopped());
+		assertEquals(app.getString(R.string.audio_error_playing, "Today's news"), text(clips, R.id.track_title));
+		assertTrue(shown(clips, R.id.play));
+	}
+
+	@Test
 	public void playPauseStopPreviousAndNext() {
 		Audio421000 sounds = open(Audio421000.class).get();
 		row(sounds, 0).performClick();
@@ -255,7 +275,8 @@ public class AudioPagesTest {
 		run();
 		assertEquals("Hello", service.getCurrentItem().title);
 		assertTrue(service.isPlaying());
-		assertEquals(1, rows(sounds).size() > 1 ? 1 : -1);
+		// Only the page's own current track moved on; it is the bold row.
+		assertEquals(Typeface.BOLD, ((TextView) row(sounds, 1).findViewById(R.id.title)).getTypeface().getStyle());
 		clips.findViewById(R.id.pause).performClick();
 		run();
 		assertTrue(service.isPaused());
@@ -322,10 +343,7 @@ public class AudioPagesTest {
 		// The next start loads the saved file rather than expanding the arrays again.
 		String json = new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8);
 		Files.write(saved.toPath(), json.replace("\"Bell\"", "\"Saved bell\"").getBytes(StandardCharsets.UTF_8));
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		shadowOf((ListView) home.findViewById(R.id.home_list)).performItemClick(0);
-		Audio421000 again = Robolectric.buildActivity(Audio421000.class, shadowOf(home).getNextStartedActivity()).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Audio421000 again = start(Audio421000.class).get();
 		assertEquals(Audio421000_PlaylistManager.getActionPrefix() + "action.LOAD", shadowOf(app).peekNextStartedService().getAction());
 		run();
 		assertEquals("Saved bell", rows(again).get(0));
