@@ -60,6 +60,7 @@ public class AudioPagesTest {
 	private Application app;
 	private ServiceController<AudioService> audio;
 	private AudioService service;
+	private final List<ActivityController<?>> pages = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -72,7 +73,17 @@ public class AudioPagesTest {
 
 	@After
 	public void tearDown() {
+		for (ActivityController<?> page : pages) {
+			close(page);
+		}
 		audio.destroy();
+	}
+
+	/** Ends the page as the system does; it unbinds and unregisters its receivers. */
+	private void close(ActivityController<?> page) {
+		if (!page.get().isDestroyed()) {
+			page.pause().stop().destroy();
+		}
 	}
 
 	/** Starts the page as a user does, from its entry on the home page. */
@@ -81,6 +92,7 @@ public class AudioPagesTest {
 		ListView list = home.findViewById(R.id.home_list);
 		shadowOf(list).performItemClick(Arrays.asList(home.getResources().getStringArray(R.array.home_page_classes)).indexOf(type.getName()));
 		ActivityController<T> page = Robolectric.buildActivity(type, shadowOf(home).getNextStartedActivity()).setup();
+		pages.add(page);
 		shadowOf(Looper.getMainLooper()).idle();
 		return page;
 	}
@@ -337,7 +349,7 @@ public class AudioPagesTest {
 		assertEquals(PlaylistStatus.SAVED, Audio421000_PlaylistManager.getStatus(sounds));
 		assertTrue(saved.exists());
 		assertEquals(LIST_421000, rows(sounds));
-		controller.pause().stop().destroy();
+		close(controller);
 		run();
 
 		// The next start loads the saved file rather than expanding the arrays again.

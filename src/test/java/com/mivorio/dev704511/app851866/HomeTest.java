@@ -34,7 +34,8 @@ public class HomeTest {
 			shadowOf(list).performItemClick(i);
 			Intent open = shadowOf(home).getNextStartedActivity();
 			assertEquals(classes[i], open.getComponent().getClassName());
-			Activity page = Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), open).setup().get();
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(Class.forName(classes[i]).asSubclass(Activity.class), open).setup();
+			Activity page = controller.get();
 			Toolbar toolbar = page.findViewById(R.id.toolbar);
 			assertEquals(list.getAdapter().getItem(i), toolbar.getTitle().toString());
 
@@ -43,6 +44,8 @@ public class HomeTest {
 			assertEquals(HomeActivity.class.getName(), up.getComponent().getClassName());
 			assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 			assertTrue(page.isFinishing());
+			// Ended as the system ends a finished page, so an audio page lets go of its receivers.
+			controller.pause().stop().destroy();
 		}
 	}
 
