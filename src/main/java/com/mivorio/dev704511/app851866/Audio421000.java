@@ -82,6 +82,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask infoTask;
@@ -323,6 +324,8 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 if (localAdapter != null) {
                     localAdapter.notifyDataSetChanged();
                 }
+                // The cache records of the rows follow the playback state too.
+                syncCache();
             } else if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(str1)) {
                 // Position updates that arrive while the seek bar is not looked up (after onStop
                 // and before the next updatePlaybackUi) are dropped.
@@ -369,7 +372,13 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
          */
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // Any news from the cache may change a row: the rows are redrawn, and the records
+            // are checked against the files and the playback again.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            syncCache();
         }
     }
 
@@ -493,8 +502,8 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private boolean shareEnabled = false;
-    private boolean shareMenuShown = false;
+    private boolean shareEnabled = true;
+    private boolean shareMenuShown = true;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -585,6 +594,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
+            syncCache();
         }
 
         @Override
@@ -604,6 +614,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             // global index, and the per-activity file is named after this activity.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio421000_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -960,6 +971,11 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             musicIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYER_TYPE", 0);
             bindService(musicIntent, audioServiceConnection, 1);
         }
+        // The cache service is bound the same way; cacheBound stays set until onStop unbinds.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, 1);
+        }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, which keeps registration and unregistration paired across restarts.
         if (audioServiceReceiver == null) {
@@ -982,6 +998,19 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter2);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter1 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter1.addAction(AudioCacheService.BROADCAST_LOADED);
+            filter1.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter1.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter1.addAction(AudioCacheService.BROADCAST_ERROR);
+            filter1.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
+            filter1.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter1.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+            filter1.addCategory("android.intent.category.DEFAULT");
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter1);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1057,9 +1086,17 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             // bindPending is cleared too, so the next onStart binds again.
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null) {
             broadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1574,6 +1611,19 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Checks the cache records of the list against the files and the playback in the background,
+     * in place of a check still running.
+     */
+    private void syncCache() {
+        if (infoTask != null) {
+            infoTask.cancel(true);
+        }
+        infoTask = new CacheSyncTask();
+        infoTask.activity = this;
+        infoTask.execute();
+    }
+
+    /**
      * When true, both audioService and playlist are guaranteed not to be null. Several callers
      * rely on this before dereferencing the service.
      */
@@ -1588,6 +1638,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             if (track != null) {
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (track.isDownloadable()) {
+                    addCacheItems(menu, position, track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1603,6 +1656,40 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /**
+     * The cache and playback entries of a track that can be downloaded (groups 11 to 19 of
+     * onContextItemSelected), as its cache record and the playback allow them.
+     */
+    private void addCacheItems(ContextMenu menu, int position, AudioItem track) {
+        CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.uri) : CacheItem.empty();
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+        boolean playing = current && audioService.isPlaying();
+        boolean paused = current && audioService.isPaused();
+        if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cacheItem.cached) {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        if (playing) {
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        } else if (cacheItem.cached) {
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        } else {
+            menu.add(15, position, 0, R.string.audio_context_menu_stream);
+        }
+        if (playing || paused) {
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        }
+        // Rewind also forgets a position saved for the track.
+        if (playing || paused || (cacheItem.progress > 0)) {
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+        }
+        if (cacheItem.cached) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
         }
     }
 
@@ -1981,12 +2068,15 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     /**
      * Clearing the pending task first keeps the progress dialog's cancel listener from cancelling
      * a task that has already finished. The dialog work is posted to the handler, which was
-     * created on the main thread with the activity.
+     * created on the main thread with the activity. A failed lookup (null) ends in the toast of
+     * Audio421000$19 instead.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
+    void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         pendingTask = null;
         pendingItem = null;
-        if (handler != null) {
+        if ((handler != null) && (result == null)) {
+            handler.post(new Audio421000$19(this));
+        } else if (handler != null) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -2029,6 +2119,29 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isNewTrackUrl(String paramString) {
         return (paramString != null) && (!paramString.equals(lastBadHtml));
+    }
+
+    /**
+     * The lookup has ended: its task and item are done with, as at the start of fetchTrackInfo.
+     */
+    void stopTrackInfoLookup() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track-info fields hold a new track, so the dialog shows it from the top.
+     */
+    void updateTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog of an earlier track, so showDialog(2) builds a fresh one whose views
+     * hold nothing of that track.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override
@@ -2242,25 +2355,17 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoadTask.Listener streamInfoListener = new TrackInfoLoadTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo info) {
-                                fetchTrackInfo(item, info);
-                            }
-                        };
-                        pendingTask = new OnlineInfoTask(streamInfoListener);
+                        // Audio421000$16 hands the status to fetchTrackInfo, and keeps the URL of a
+                        // stream whose status page answers badly in lastBadHtml.
+                        pendingTask = new OnlineInfoTask(new Audio421000$16(this, item));
                         ((OnlineInfoTask) pendingTask).execute(new String[]{item.uri});
                     } else {
                         fetchTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoLoadTask.Listener fetchListener = new TrackInfoLoadTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(StreamInfo info) {
-                            fetchTrackInfo(item, info);
-                        }
-                    };
+                    // Audio421000$17 shows the file's tags.
+                    InfoListener fetchListener = new Audio421000$17(this, item);
                     if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(fetchListener);
                         AssetInfoTask localAssetTask = (AssetInfoTask) pendingTask;
@@ -2280,13 +2385,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // onPrepareDialog runs inside showDialog before the dialog
                                 // appears, so the removal is posted to run after that call
-                                // returns.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                // returns. Audio421000$18 then shows the item's own title and
+                                // description.
+                                handler.post(new Audio421000$18(this, item));
                             }
                         }
                     } else {

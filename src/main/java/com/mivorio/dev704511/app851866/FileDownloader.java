@@ -96,6 +96,9 @@ public class FileDownloader extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel has done its work in onStartCommand; it is no download.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 		final String toPath = intent.getStringExtra(EXTRA_TO_PATH);

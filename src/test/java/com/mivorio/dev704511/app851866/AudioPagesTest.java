@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -68,6 +69,8 @@ public class AudioPagesTest {
 		// Every sound lasts 2:05.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
 		audio = Host.bindAudioService(app);
+		// The pages' cache checks run at once; their results still come through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = audio.get();
 	}
 
@@ -77,6 +80,7 @@ public class AudioPagesTest {
 			close(page);
 		}
 		audio.destroy();
+		Host.cacheService.destroy();
 	}
 
 	/** Ends the page as the system does; it unbinds and unregisters its receivers. */

@@ -47,6 +47,7 @@ public class HomeTest {
 			// Ended as the system ends a finished page, so an audio page lets go of its receivers.
 			controller.pause().stop().destroy();
 		}
+		Host.cacheService.destroy();
 	}
 
 	/** The toolbar colour reaches onToolbarSwatchReady; a page coming back loads its ads again. */

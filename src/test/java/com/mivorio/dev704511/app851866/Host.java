@@ -19,16 +19,26 @@ final class Host {
 	private Host() {
 	}
 
-	/** A created AudioService that bindService connects the pages to. */
+	/** The AudioCacheService that bindAudioService makes for the pages; the test ends it. */
+	static ServiceController<AudioCacheService> cacheService;
+
+	/**
+	 * A created AudioService that bindService connects the pages to, and a created
+	 * AudioCacheService for the pages' binding with its START intent.
+	 */
 	static ServiceController<AudioService> bindAudioService(Application app) {
 		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.get().onBind(null));
+		cacheService = Robolectric.buildService(AudioCacheService.class).create();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.get().onBind(null));
 		return audio;
 	}
 
 	/**
-	 * Runs the main looper, then hands each started service its intent (AudioService the bound
-	 * one, an IntentService a new one that handles it), until none is left.
+	 * Runs the main looper, then hands each started service its intent (AudioService and
+	 * AudioCacheService the bound one, an IntentService a new one that handles it), until none is
+	 * left.
 	 */
 	static void runServices(Application app, AudioService audio) {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -41,6 +51,8 @@ final class Host {
 			}
 			if (type == AudioService.class) {
 				audio.onStartCommand(intent, 0, 1);
+			} else if (type == AudioCacheService.class) {
+				cacheService.get().onStartCommand(intent, 0, 1);
 			} else if (IntentService.class.isAssignableFrom(type)) {
 				Robolectric.buildIntentService(type.asSubclass(IntentService.class), intent).create().handleIntent();
 			}
