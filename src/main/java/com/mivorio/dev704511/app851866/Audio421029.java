@@ -187,12 +187,19 @@ public class Audio421029 extends MivorioActivity
         }
     }
 
+    /**
+     * Every change in the cache redraws the list and reconciles the records again.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
 
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
+            startCacheSync();
         }
 
         public AudioCacheServiceReceiver()
@@ -306,26 +313,6 @@ public class Audio421029 extends MivorioActivity
         {
             removeDialog(3);
             pendingItem = null;
-        }
-    }
-
-    final class TrackLoadFailedRunnable
-        implements Runnable
-    {
-
-        private final AudioItem item;
-
-        @Override
-        public final void run()
-        {
-            removeDialog(3);
-            // Falls back to the basic information contained in the playlist item
-            showTrackInfo(item, StreamInfo.empty());
-        }
-
-        TrackLoadFailedRunnable(AudioItem audioitem)
-        {
-            item = audioitem;
         }
     }
 
@@ -538,6 +525,7 @@ public class Audio421029 extends MivorioActivity
      */
     private boolean bindRequested;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private int lastRotation;
     private LocalBroadcastManager broadcastManager;
@@ -580,8 +568,8 @@ public class Audio421029 extends MivorioActivity
         ringtoneMenuEnabled = true;
         notificationMenuEnabled = true;
         alarmMenuEnabled = true;
-        shareMenuEnabled = false;
-        shareMenuVisible = false;
+        shareMenuEnabled = true;
+        shareMenuVisible = true;
         titleBlinkVisible = false;
         handler = new Handler();
         lastRotation = -1;
@@ -636,6 +624,7 @@ public class Audio421029 extends MivorioActivity
                     }
                 }
                 updateModeIndicators();
+                startCacheSync();
             }
 
             @Override
@@ -656,6 +645,7 @@ public class Audio421029 extends MivorioActivity
                 cacheBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.requestLoad("Audio421029_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -1136,8 +1126,9 @@ public class Audio421029 extends MivorioActivity
     }
 
     /**
-     * Group ids are 6 track info, 1 ringtone (only with telephony), 2 notification, 3 alarm and 4
-     * share. The item id is the row index, which onContextItemSelected reads back.
+     * Group ids are 6 track info, 1 ringtone (only with telephony), 2 notification, 3 alarm, 4
+     * share and 11-19 the cache entries of a downloadable track. The item id is the row index,
+     * which onContextItemSelected reads back.
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu contextmenu, int i)
@@ -1161,7 +1152,46 @@ public class Audio421029 extends MivorioActivity
                 contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
                 contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+            if (audioitem != null && audioitem.isDownloadable())
+                addCacheMenuItems(contextmenu, i, audioitem);
         }
+    }
+
+    /**
+     * The groups onContextItemSelected handles for a downloadable track, as its cache record and
+     * the player allow: a cached copy can be played or deleted, a queued or running download
+     * cancelled, and any other track downloaded (then played) or streamed. The service's current
+     * track of this playlist can be paused or stopped, and rewound like a track with a saved
+     * position.
+     */
+    private void addCacheMenuItems(ContextMenu contextmenu, int i, AudioItem audioitem)
+    {
+        CacheItem citem = cacheService != null ? cacheService.getItem(audioitem.uri) : CacheItem.empty();
+        boolean current = isPlayingOwnPlaylist() && playlist.isCurrentIndex(i) && !audioService.isStopped();
+        boolean playing = current && audioService.isPlaying();
+        if (citem.cached)
+        {
+            if (!playing)
+                contextmenu.add(14, i, 0, R.string.cache_menu_play);
+        } else
+        if (citem.state == CacheItem.CacheState.QUEUED || citem.state == CacheItem.CacheState.DOWNLOADING)
+        {
+            contextmenu.add(13, i, 0, R.string.cache_menu_cancel_download);
+        } else
+        {
+            contextmenu.add(11, i, 0, R.string.cache_menu_download_and_play);
+            contextmenu.add(12, i, 0, R.string.cache_menu_download);
+            if (!playing)
+                contextmenu.add(15, i, 0, R.string.cache_menu_stream);
+        }
+        if (playing)
+            contextmenu.add(16, i, 0, R.string.cache_menu_pause);
+        if (current)
+            contextmenu.add(17, i, 0, R.string.cache_menu_stop);
+        if (current || citem.progress > 0)
+            contextmenu.add(18, i, 0, R.string.cache_menu_rewind);
+        if (citem.cached)
+            contextmenu.add(19, i, 0, R.string.cache_menu_delete);
     }
 
     @Override
@@ -1591,14 +1621,19 @@ public class Audio421029 extends MivorioActivity
     /**
      * Task callbacks may arrive off the main thread, so the dialog work is posted to the handler.
      * currentTask and pendingItem are cleared first, so a later cancel or dialog prepare does not
-     * reuse them.
+     * reuse them. A failed lookup (null) closes the progress dialog with a toast instead.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo result)
+    void showTrackInfo(final AudioItem item, final StreamInfo result)
     {
         currentTask = null;
         pendingItem = null;
         if (handler != null)
         {
+            if (result == null)
+            {
+                handler.post(new Audio421029$19(this));
+                return;
+            }
             handler.post(new Runnable() {
 
                 @Override
@@ -1620,6 +1655,25 @@ public class Audio421029 extends MivorioActivity
     private boolean isNewTrackUrl(String s)
     {
         return s != null && !s.equals(lastBadHtml);
+    }
+
+    /**
+     * The three steps the track-info callbacks take around filling the fields, as showTrackInfo
+     * takes them: the lookup is over, the dialog opens scrolled to the top, no item is pending.
+     */
+    void stopTrackInfoLookup()
+    {
+        currentTask = null;
+    }
+
+    void updateTrackInfoDisplay()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog()
+    {
+        pendingItem = null;
     }
 
     @Override
@@ -1825,7 +1879,8 @@ public class Audio421029 extends MivorioActivity
         {
             // Dialog 3 starts the fetch that fits the item. A live stream gets an online lookup,
             // unless its uri equals lastBadHtml, in which case empty info is shown at once. An
-            // asset is read through its file descriptor. Anything else gets a remote lookup.
+            // asset is read through its file descriptor. Anything else gets a remote lookup. The
+            // page's callback classes take the results: $16 the stream's status, $17 the tags.
             final AudioItem audioitem = pendingItem;
             if (audioitem != null)
             {
@@ -1834,15 +1889,7 @@ public class Audio421029 extends MivorioActivity
                     if (isNewTrackUrl(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        TrackInfoLoadTask.Listener listener1 = new TrackInfoLoadTask.Listener() {
-
-                            @Override
-                            public void onTrackInfoLoaded(StreamInfo streaminfo)
-                            {
-                                showTrackInfo(audioitem, streaminfo);
-                            }
-                        };
-                        OnlineInfoTask onlineinfotask = new OnlineInfoTask(listener1);
+                        OnlineInfoTask onlineinfotask = new OnlineInfoTask(new Audio421029$16(this, audioitem));
                         currentTask = onlineinfotask;
                         onlineinfotask.execute(new String[] {
                             audioitem.uri
@@ -1853,17 +1900,9 @@ public class Audio421029 extends MivorioActivity
                     return;
                 }
                 pendingItem = audioitem;
-                TrackInfoLoadTask.Listener listener = new TrackInfoLoadTask.Listener() {
-
-                    @Override
-                    public void onTrackInfoLoaded(StreamInfo streaminfo)
-                    {
-                        showTrackInfo(audioitem, streaminfo);
-                    }
-                };
                 if (audioitem.isAsset())
                 {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(listener);
+                    AssetInfoTask assetinfotask = new AssetInfoTask(new Audio421029$17(this, audioitem));
                     currentTask = assetinfotask;
                     try
                     {
@@ -1883,11 +1922,11 @@ public class Audio421029 extends MivorioActivity
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new TrackLoadFailedRunnable(audioitem));
+                            handler.post(new Audio421029$18(this, audioitem));
                         return;
                     }
                 }
-                RemoteFileInfoTask remoteinfotask = new RemoteFileInfoTask(listener);
+                RemoteFileInfoTask remoteinfotask = new RemoteFileInfoTask(new Audio421029$17(this, audioitem));
                 currentTask = remoteinfotask;
                 remoteinfotask.execute(new String[] {
                     audioitem.uri
@@ -2285,6 +2324,18 @@ public class Audio421029 extends MivorioActivity
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTime("0:00");
+    }
+
+    /**
+     * Runs a new CacheSyncTask in place of one still running.
+     */
+    private void startCacheSync()
+    {
+        if (cacheSyncTask != null)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2799,6 +2850,20 @@ public class Audio421029 extends MivorioActivity
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
         }
+        // The cache service is bound like the audio service; its broadcasts keep the rows current.
+        if (!cacheBound)
+            cacheBound = bindService(new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+        if (cacheReceiver == null)
+        {
+            IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev704511.app851866.AudioCache.broadcast.STATUS_CHANGE");
+            intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.LOADED");
+            intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.DOWNLOADED");
+            intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.DELETED");
+            intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.ERROR");
+            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentfilter3);
+        }
         if (playlistReceiver == null)
         {
             IntentFilter intentfilter2 = new IntentFilter("com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2888,6 +2953,16 @@ public class Audio421029 extends MivorioActivity
         {
             broadcastManager.unregisterReceiver(ringtoneReceiver);
             ringtoneReceiver = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (playlistReceiver != null)
         {

@@ -59,6 +59,7 @@ public class AudioPagesTest {
 
 	private Application app;
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private AudioService service;
 	private final List<ActivityController<?>> pages = new ArrayList<>();
 
@@ -68,6 +69,7 @@ public class AudioPagesTest {
 		// Every sound lasts 2:05.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
 		audio = Host.bindAudioService(app);
+		cache = Host.bindCacheService(app);
 		service = audio.get();
 	}
 
@@ -76,6 +78,7 @@ public class AudioPagesTest {
 		for (ActivityController<?> page : pages) {
 			close(page);
 		}
+		cache.destroy();
 		audio.destroy();
 	}
 

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -25,6 +26,7 @@ public class HomeTest {
 	@Test
 	public void homeListsThePagesOpensEachAndUpReturnsToIt() throws Exception {
 		Host.bindAudioService(RuntimeEnvironment.getApplication());
+		ServiceController<AudioCacheService> cache = Host.bindCacheService(RuntimeEnvironment.getApplication());
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		assertEquals(0, home.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
 		ListView list = home.findViewById(R.id.home_list);
@@ -47,6 +49,7 @@ public class HomeTest {
 			// Ended as the system ends a finished page, so an audio page lets go of its receivers.
 			controller.pause().stop().destroy();
 		}
+		cache.destroy();
 	}
 
 	/** The toolbar colour reaches onToolbarSwatchReady; a page coming back loads its ads again. */

@@ -26,6 +26,14 @@ final class Host {
 		return audio;
 	}
 
+	/** A created AudioCacheService that the pages' cache binding connects to; the test destroys it. */
+	static ServiceController<AudioCacheService> bindCacheService(Application app) {
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		Intent bind = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), cache.get().onBind(null));
+		return cache;
+	}
+
 	/**
 	 * Runs the main looper, then hands each started service its intent (AudioService the bound
 	 * one, an IntentService a new one that handles it), until none is left.

@@ -42,6 +42,7 @@ public class StartApp {
 				: new Intent().setClassName(context, context.getPackageName() + "." + page);
 		Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
 		ServiceController<AudioService> audio = Host.bindAudioService(RuntimeEnvironment.getApplication());
+		Host.bindCacheService(RuntimeEnvironment.getApplication());
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 		Host.runServices(RuntimeEnvironment.getApplication(), audio.get());
 		View root = activity.getWindow().getDecorView();
