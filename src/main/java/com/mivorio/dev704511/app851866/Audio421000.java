@@ -325,7 +325,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     localAdapter.notifyDataSetChanged();
                 }
                 // The cache records of the rows follow the playback state too.
-                syncCache();
+                startCacheSync();
             } else if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(str1)) {
                 // Position updates that arrive while the seek bar is not looked up (after onStop
                 // and before the next updatePlaybackUi) are dropped.
@@ -378,7 +378,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
-            syncCache();
+            startCacheSync();
         }
     }
 
@@ -594,7 +594,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             }
             updateShuffleIndicator(getShuffleMode());
             updateRepeatIndicator(getRepeatMode());
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -614,7 +614,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             // global index, and the per-activity file is named after this activity.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio421000_cache.dat");
-            syncCache();
+            startCacheSync();
         }
 
         @Override
@@ -1002,12 +1002,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter1 = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
             filter1.addAction(AudioCacheService.BROADCAST_LOADED);
-            filter1.addAction(AudioCacheService.BROADCAST_CANCELLED);
+            filter1.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
             filter1.addAction(AudioCacheService.BROADCAST_DELETED);
             filter1.addAction(AudioCacheService.BROADCAST_ERROR);
-            filter1.addAction(AudioCacheService.BROADCAST_DOWNLOADING);
-            filter1.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
-            filter1.addAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
             filter1.addCategory("android.intent.category.DEFAULT");
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter1);
@@ -1611,10 +1608,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Checks the cache records of the list against the files and the playback in the background,
-     * in place of a check still running.
+     * Runs a new CacheSyncTask in place of one still running.
      */
-    private void syncCache() {
+    private void startCacheSync() {
         if (infoTask != null) {
             infoTask.cancel(true);
         }
@@ -1639,7 +1635,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 menu.setHeaderTitle(track.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 if (track.isDownloadable()) {
-                    addCacheItems(menu, position, track);
+                    addCacheMenuItems(menu, position, track);
                 }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1660,37 +1656,35 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The cache and playback entries of a track that can be downloaded (groups 11 to 19 of
-     * onContextItemSelected), as its cache record and the playback allow them.
+     * The groups onContextItemSelected handles for a downloadable track, as its cache record and
+     * the player allow: a cached copy can be played or deleted, a queued or running download
+     * cancelled, and any other track downloaded (then played) or streamed. The service's current
+     * track of this playlist can be paused or stopped, and rewound like a track with a saved
+     * position.
      */
-    private void addCacheItems(ContextMenu menu, int position, AudioItem track) {
+    private void addCacheMenuItems(ContextMenu menu, int position, AudioItem track) {
         CacheItem cacheItem = audioCacheService != null ? audioCacheService.getItem(track.uri) : CacheItem.empty();
-        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position);
+        boolean current = isPlayingPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
         boolean playing = current && audioService.isPlaying();
-        boolean paused = current && audioService.isPaused();
-        if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
-            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-        } else if (!cacheItem.cached) {
-            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-            menu.add(12, position, 0, R.string.audio_context_menu_download);
-        }
-        if (playing) {
-            menu.add(16, position, 0, R.string.audio_context_menu_pause);
-        } else if (cacheItem.cached) {
-            menu.add(14, position, 0, R.string.audio_context_menu_play);
-        } else {
-            menu.add(15, position, 0, R.string.audio_context_menu_stream);
-        }
-        if (playing || paused) {
-            menu.add(17, position, 0, R.string.audio_context_menu_stop);
-        }
-        // Rewind also forgets a position saved for the track.
-        if (playing || paused || (cacheItem.progress > 0)) {
-            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
-        }
         if (cacheItem.cached) {
-            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+            if (!playing)
+                menu.add(14, position, 0, R.string.cache_menu_play);
+        } else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING)) {
+            menu.add(13, position, 0, R.string.cache_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.cache_menu_download_and_play);
+            menu.add(12, position, 0, R.string.cache_menu_download);
+            if (!playing)
+                menu.add(15, position, 0, R.string.cache_menu_stream);
         }
+        if (playing)
+            menu.add(16, position, 0, R.string.cache_menu_pause);
+        if (current)
+            menu.add(17, position, 0, R.string.cache_menu_stop);
+        if (current || (cacheItem.progress > 0))
+            menu.add(18, position, 0, R.string.cache_menu_rewind);
+        if (cacheItem.cached)
+            menu.add(19, position, 0, R.string.cache_menu_delete);
     }
 
     @Override
@@ -2122,26 +2116,19 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * The lookup has ended: its task and item are done with, as at the start of fetchTrackInfo.
+     * The three steps the track-info callbacks take around filling the fields, as fetchTrackInfo
+     * takes them: the lookup is over, the dialog opens scrolled to the top, no item is pending.
      */
     void stopTrackInfoLookup() {
         pendingTask = null;
-        pendingItem = null;
     }
 
-    /**
-     * The track-info fields hold a new track, so the dialog shows it from the top.
-     */
     void updateTrackInfoDisplay() {
         trackInfoScrollY = 0;
     }
 
-    /**
-     * Drops the info dialog of an earlier track, so showDialog(2) builds a fresh one whose views
-     * hold nothing of that track.
-     */
     void prepareTrackInfoDialog() {
-        removeDialog(2);
+        pendingItem = null;
     }
 
     @Override

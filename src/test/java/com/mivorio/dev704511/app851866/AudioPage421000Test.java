@@ -67,6 +67,7 @@ public class AudioPage421000Test {
 	private static final byte[] EPISODE = new byte[4000];
 
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cacheService;
 	private final List<ActivityController<?>> pages = new ArrayList<>();
 	private HttpServer server;
 	private volatile String statusPage = "<html><body>12,1,30,100,9,128,Evening news</body></html>";
@@ -78,6 +79,7 @@ public class AudioPage421000Test {
 	@Before
 	public void setUp() throws Exception {
 		audio = Host.bindAudioService(app);
+		cacheService = Host.bindCacheService(app);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AudioCacheService.registerCacheMap("audio_cache.dat", null);
@@ -113,7 +115,7 @@ public class AudioPage421000Test {
 			if (!page.get().isDestroyed())
 				page.pause().stop().destroy();
 		audio.destroy();
-		Host.cacheService.destroy();
+		cacheService.destroy();
 		server.stop(0);
 	}
 
@@ -189,6 +191,8 @@ public class AudioPage421000Test {
 		assertTrue(text(info, R.id.shoutcast_text).endsWith(app.getString(R.string.metadata_bitrate, 128)));
 		assertEquals(null, text(info, R.id.artist_text));
 
+		// Robolectric prepares a dialog only when it makes it; a device prepares it each time.
+		sounds.removeDialog(2);
 		choose(sounds, 0, R.string.audio_context_menu_track_info);
 		info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
@@ -262,16 +266,16 @@ public class AudioPage421000Test {
 	@Test
 	public void downloadCancelAndDeleteFromTheMenuReachTheCacheAndTheRowFollows() throws Exception {
 		Audio421000 sounds = open();
-		AudioCacheService cache = Host.cacheService.get();
+		AudioCacheService cache = cacheService.get();
 		String uri = url("/episode.ogg");
 		List<String> menu = entries(sounds, 3);
-		assertTrue(menu.contains(app.getString(R.string.audio_context_menu_download)));
-		assertFalse(menu.contains(app.getString(R.string.audio_context_menu_delete)));
+		assertTrue(menu.contains(app.getString(R.string.cache_menu_download)));
+		assertFalse(menu.contains(app.getString(R.string.cache_menu_delete)));
 		// Sounds of the app and live streams are not downloaded.
-		assertFalse(entries(sounds, 0).contains(app.getString(R.string.audio_context_menu_download)));
-		assertFalse(entries(sounds, 4).contains(app.getString(R.string.audio_context_menu_download)));
+		assertFalse(entries(sounds, 0).contains(app.getString(R.string.cache_menu_download)));
+		assertFalse(entries(sounds, 4).contains(app.getString(R.string.cache_menu_download)));
 
-		choose(sounds, 3, R.string.audio_context_menu_download);
+		choose(sounds, 3, R.string.cache_menu_download);
 		assertEquals(app.getString(R.string.cache_state_queued), cacheText(sounds, 3));
 		Host.runServices(app, audio.get());
 		assertTrue(cache.getItem(uri).cached);
@@ -279,23 +283,23 @@ public class AudioPage421000Test {
 		File file = new File(cache.getCachedPath(uri));
 		assertEquals(EPISODE.length, file.length());
 		menu = entries(sounds, 3);
-		assertTrue(menu.contains(app.getString(R.string.audio_context_menu_play)));
-		assertFalse(menu.contains(app.getString(R.string.audio_context_menu_download)));
+		assertTrue(menu.contains(app.getString(R.string.cache_menu_play)));
+		assertFalse(menu.contains(app.getString(R.string.cache_menu_download)));
 
-		choose(sounds, 3, R.string.audio_context_menu_delete);
+		choose(sounds, 3, R.string.cache_menu_delete);
 		assertFalse(file.exists());
 		assertEquals(null, cacheText(sounds, 3));
 
 		// A download under way is cancelled; the downloader runs it on its worker thread.
 		slow = true;
-		choose(sounds, 3, R.string.audio_context_menu_download);
+		choose(sounds, 3, R.string.cache_menu_download);
 		Intent download = shadowOf(app).getNextStartedService();
 		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
 		downloader.get().onStartCommand(download, 0, 1);
 		assertTrue(requested.await(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(app.getString(R.string.cache_state_downloading), cacheText(sounds, 3));
-		choose(sounds, 3, R.string.audio_context_menu_cancel_download);
+		choose(sounds, 3, R.string.cache_menu_cancel_download);
 		Intent cancel = shadowOf(app).getNextStartedService();
 		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
 		downloader.get().onStartCommand(cancel, 0, 2);

@@ -31,12 +31,14 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AudioPages421019And420985Test {
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private final List<ActivityController<?>> pages = new ArrayList<>();
 
 	@Before
 	public void setUp() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 		audio = Host.bindAudioService(app);
+		cache = Host.bindCacheService(app);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
 
@@ -45,7 +47,7 @@ public class AudioPages421019And420985Test {
 		for (ActivityController<?> page : pages)
 			page.pause().stop().destroy();
 		audio.destroy();
-		Host.cacheService.destroy();
+		cache.destroy();
 	}
 
 	/** Lists the page's tracks, plays one and shows its tags through the page's own Audio<page>$17. */

@@ -60,6 +60,7 @@ public class AudioPagesTest {
 
 	private Application app;
 	private ServiceController<AudioService> audio;
+	private ServiceController<AudioCacheService> cache;
 	private AudioService service;
 	private final List<ActivityController<?>> pages = new ArrayList<>();
 
@@ -69,6 +70,7 @@ public class AudioPagesTest {
 		// Every sound lasts 2:05.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
 		audio = Host.bindAudioService(app);
+		cache = Host.bindCacheService(app);
 		// The pages' cache checks run at once; their results still come through the main looper.
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = audio.get();
@@ -79,8 +81,8 @@ public class AudioPagesTest {
 		for (ActivityController<?> page : pages) {
 			close(page);
 		}
+		cache.destroy();
 		audio.destroy();
-		Host.cacheService.destroy();
 	}
 
 	/** Ends the page as the system does; it unbinds and unregisters its receivers. */
