@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -70,6 +71,8 @@ public class AudioPagesTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(125000, 0));
 		audio = Host.bindAudioService(app);
 		cache = Host.bindCacheService(app);
+		// The pages' cache checks run at once; their results still come through the main looper.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		service = audio.get();
 	}
 
