@@ -1,9 +1,8 @@
 package com.mivorio.dev704511.app851866;
 
 /**
- * How the audio pages play their tracks: streamed from the network or from a download.
+ * How the audio pages play their tracks.
  */
 public enum PlaybackMode {
-    STREAM,
-    DOWNLOAD
+    STREAM
 }
