@@ -11,10 +11,6 @@ import java.io.InputStream;
  */
 public class AssetInfoTask extends TagInfoTask<AssetFileDescriptor> {
 
-	public AssetInfoTask(Listener listener) {
-		super(listener);
-	}
-
 	public AssetInfoTask(InfoListener infoListener) {
 		super(infoListener);
 	}

@@ -1778,8 +1778,8 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
 
                         intent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, NotificationIdGenerator.next(),
-                                        playlistLoadIntent, 0));
-                        final PendingIntent pending = PendingIntent.getService(this, notificationID, intent, 0);
+                                        playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        final PendingIntent pending = PendingIntent.getService(this, notificationID, intent, PendingIntent.FLAG_IMMUTABLE);
                         if (pending != null) {
                             // With a bound cache service the download is started directly.
                             // Otherwise a DOWNLOAD intent asks the service to start and to play

@@ -207,6 +207,7 @@ public class Audio420985_PlaylistManager extends IntentService {
 							expander.description = loadedPlaylist.description;
 							expander.artwork = loadedPlaylist.artwork;
 							expander.category = loadedPlaylist.category;
+							expander.ownerClass = loadedPlaylist.ownerClass;
 							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

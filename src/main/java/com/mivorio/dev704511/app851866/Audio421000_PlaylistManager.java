@@ -183,6 +183,7 @@ extends IntentService
                                 this.expander.author = playlist.author;
                                 this.expander.artwork = playlist.artwork;
                                 this.expander.category = playlist.category;
+                                this.expander.ownerClass = playlist.ownerClass;
                                 expanded = this.expander.addTracks(files, titles, descriptions, trackTypesStr).build();
                             }
                         }

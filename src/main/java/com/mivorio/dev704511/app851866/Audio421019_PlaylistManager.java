@@ -191,6 +191,7 @@ public class Audio421019_PlaylistManager extends IntentService {
 								expander.description = srcPlaylist.description;
 								expander.artwork = srcPlaylist.artwork;
 								expander.author = srcPlaylist.author;
+								expander.ownerClass = srcPlaylist.ownerClass;
 								expander.link = srcPlaylist.link;
 								
 								targetPlaylist = expander.addTracks(files, titles, descriptions, trackTypesStr).build();

@@ -266,6 +266,8 @@ public class Audio421023 extends MivorioActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+                // The cache records of the rows follow the playback state too.
+                startCacheSync();
                 return;
             }
             if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(s))
@@ -1296,8 +1298,8 @@ public class Audio421023 extends MivorioActivity
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev704511.app851866.extra.TITLE", title);
                         Intent loadIntent = Audio421023_PlaylistManager.createLoadIntent(this, "Audio421023_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, 0));
-                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+                        PendingIntent pendingintent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingintent != null)
                         {
                             // Without a bound cache service, the same request goes out as a

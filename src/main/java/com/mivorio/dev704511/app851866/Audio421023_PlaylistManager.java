@@ -216,6 +216,7 @@ public class Audio421023_PlaylistManager extends IntentService {
 					    			playlistExpander.year = currentPlaylist.year;
 					    			playlistExpander.album = currentPlaylist.album;
 					    			playlistExpander.artwork = currentPlaylist.artwork;
+					    			playlistExpander.ownerClass = currentPlaylist.ownerClass;
 						    		newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 					    		}
 					    	}

@@ -183,6 +183,7 @@ public class Audio421029_PlaylistManager extends IntentService
 								expander.category = template.category;
 								expander.author = template.author;
 								expander.artwork = template.artwork;
+								expander.ownerClass = template.ownerClass;
 								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 							else {

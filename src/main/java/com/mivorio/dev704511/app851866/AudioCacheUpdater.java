@@ -18,7 +18,6 @@ import java.io.InputStream;
  */
 public class AudioCacheUpdater extends IntentService {
 
-	public static final String ACTION_SET_DOWNLOADED = "com.mivorio.dev704511.app851866.AudioCacheUpdater.action.SET_DOWNLOADED";
 	public static final String BROADCAST_SAVED = "com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.SAVED";
 	public static final String BROADCAST_CANCELLED = "com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.CANCELLED";
 	public static final String BROADCAST_ERROR = "com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.ERROR";

@@ -21,13 +21,7 @@ public class OnlineInfoTask extends TrackInfoLoadTask<String, StreamInfo> {
 	private volatile String streamUrl;
 	private volatile int errorCode;
 
-	public OnlineInfoTask(Listener listener) {
-		super(listener);
-		lookupListener = null;
-	}
-
 	public OnlineInfoTask(TrackLookup.TrackLookupListener lookupListener) {
-		super(null);
 		this.lookupListener = lookupListener;
 	}
 
@@ -81,8 +75,6 @@ public class OnlineInfoTask extends TrackInfoLoadTask<String, StreamInfo> {
 			if (info == null)
 				lookupListener.onLookupError(streamUrl, errorCode);
 			lookupListener.onStreamInfo(info);
-		} else if (listener != null) {
-			listener.onTrackInfoLoaded(info);
 		}
 	}
 }

@@ -43,10 +43,6 @@ public class PlayerControl {
 		mediaPlayer.pause();
 	}
 
-	public boolean isPlaying() {
-		return mediaPlayer.isPlaying();
-	}
-
 	/** Milliseconds; -1 for a live stream, whose position means nothing. */
 	public int getCurrentPosition() {
 		return liveStream ? -1 : mediaPlayer.getCurrentPosition();

@@ -12,10 +12,6 @@ import java.net.URLConnection;
  */
 public class RemoteFileInfoTask extends TagInfoTask<String> {
 
-	public RemoteFileInfoTask(Listener listener) {
-		super(listener);
-	}
-
 	public RemoteFileInfoTask(InfoListener infoListener) {
 		super(infoListener);
 	}

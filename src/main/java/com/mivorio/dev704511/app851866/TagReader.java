@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Reads artist, album and year from the tags at the start of an audio file: an ID3v2 tag (MP3) or
@@ -155,7 +156,7 @@ final class TagReader {
 				final int equals = comment.indexOf('=');
 				if (equals < 0)
 					continue;
-				final String name = comment.substring(0, equals).toUpperCase();
+				final String name = comment.substring(0, equals).toUpperCase(Locale.US);
 				final String value = comment.substring(equals + 1).trim();
 				// The first value of a name counts.
 				if (name.equals("ARTIST") && artist == null)

@@ -8,19 +8,4 @@ import android.os.AsyncTask;
  * thread.
  */
 public abstract class TrackInfoLoadTask<P, R> extends AsyncTask<P, Void, R> {
-
-	/**
-	 * Gets the stream status: StreamInfo.empty() when there is none to show, null when the lookup
-	 * failed.
-	 */
-	public interface Listener {
-
-		void onTrackInfoLoaded(StreamInfo info);
-	}
-
-	final Listener listener;
-
-	TrackInfoLoadTask(Listener listener) {
-		this.listener = listener;
-	}
 }

@@ -135,7 +135,6 @@ public class AudioServiceTest {
 
 		send(service.getPauseAction(), -1);
 		assertTrue(service.isPaused());
-		assertFalse(service.player.isPlaying());
 		// Play without a new track resumes where it paused.
 		send(service.getPlayAction(), -1);
 		assertTrue(service.isPlaying());

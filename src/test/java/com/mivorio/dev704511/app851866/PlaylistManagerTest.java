@@ -150,6 +150,7 @@ public class PlaylistManagerTest {
 		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
 		seed.name = "Audio421000/playlist_851866_704511_421000";
 		seed.author = "The Band";
+		seed.ownerClass = Audio421000.class.getName();
 		Playlist template = seed.build();
 		Audio421000_PlaylistManager.setCurrentPlaylist(template);
 		Context withArrays = TestArrays.with(app, new String[]{"one.mp3", "http://host/two.mp3"}, new String[]{"One", "Two"},
@@ -174,6 +175,7 @@ public class PlaylistManagerTest {
 		assertEquals(PlaylistStatus.SAVED, Audio421000_PlaylistManager.getStatus(app));
 		Playlist expanded = Audio421000_PlaylistManager.getCurrentPlaylist();
 		assertEquals("The Band", expanded.author);
+		assertEquals(Audio421000.class.getName(), expanded.ownerClass);
 		assertEquals("Audio421000", expanded.folder);
 		assertEquals(2, expanded.getCount());
 		Playlist.PlaylistFile file = new Playlist.PlaylistFile();

@@ -3,7 +3,6 @@ package com.mivorio.dev704511.app851866;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -28,7 +27,6 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -120,15 +118,9 @@ public class TrackInfoTasksTest {
 
 		assertEquals(Arrays.asList(base + "/stream " + TrackLookup.BAD_HTTP, null,
 				base + "/live " + TrackLookup.BAD_HTML, null, base + "/ " + TrackLookup.NO_ANSWER, null), calls);
-
-		// Through the page's own listener only the result arrives: null.
-		calls.clear();
-		run(new OnlineInfoTask(streamListener), base + "/");
-		assertEquals(Collections.singletonList(null), calls);
 	}
 
 	private final InfoListener infoListener = info -> calls.add(info);
-	private final TrackInfoLoadTask.Listener streamListener = info -> calls.add(info);
 
 	@Test
 	public void assetTagsAreRead() throws Exception {
@@ -171,17 +163,12 @@ public class TrackInfoTasksTest {
 		assertEquals("Début", info.album);
 		assertEquals("1993", info.year);
 
-		// No tags, a missing file: the tag listener gets null for both; the stream-info listener
-		// gets no stream status for the file and null for the failure.
+		// No tags, a missing file: the tag listener gets null for both.
 		calls.clear();
 		run(new RemoteFileInfoTask(infoListener), base + "/plain.wav");
 		run(new RemoteFileInfoTask(infoListener), base + "/gone.mp3");
-		run(new RemoteFileInfoTask(streamListener), base + "/plain.wav");
-		run(new RemoteFileInfoTask(streamListener), base + "/gone.mp3");
 		assertNull(calls.get(0));
 		assertNull(calls.get(1));
-		assertSame(StreamInfo.empty(), calls.get(2));
-		assertNull(calls.get(3));
 	}
 
 	private static void frame(ByteArrayOutputStream out, String id, int encoding, byte[] text) throws Exception {

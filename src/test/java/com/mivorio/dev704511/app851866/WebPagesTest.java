@@ -86,7 +86,7 @@ public class WebPagesTest {
 		for (String name : PAGES) {
 			Activity page = open(name, null);
 			List<String> links = links(page, name + "/index.html");
-			assertEquals(8, links.size());
+			assertEquals(9, links.size());
 			for (String link : links) {
 				boolean stays = !route(page, link);
 				Intent started = shadowOf(page).getNextStartedActivity();
@@ -104,6 +104,8 @@ public class WebPagesTest {
 					String path = started.getStringExtra(NAVIGATION_PAGE);
 					assertEquals(path == null ? opened.getString(opened.getResources().getIdentifier(target + "_webview_content", "string", opened.getPackageName()))
 							: "file:///android_asset/" + target + path, shadowOf(webView(opened)).getLastLoadedUrl());
+				} else if (scheme.equals("intent")) {
+					assertEquals("http://example.com/scan", started.getDataString());
 				} else if (scheme.equals("tel")) {
 					assertEquals(Intent.ACTION_DIAL, started.getAction());
 					assertEquals("tel:+15550100", started.getDataString());
