@@ -649,7 +649,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		boolean playing = playbackState != PlaybackState.Paused;
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
 				.setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
-				.setContentTitle(notificationText)
+				.setContentTitle(playing ? notificationText : getTrackName())
 				.setOngoing(playing)
 				.setOnlyAlertOnce(true)
 				.setVisibility(NotificationCompat.VISIBILITY_PUBLIC)

@@ -438,7 +438,7 @@ public class Playlist {
 			for (String[] entry : entries) {
 				String location = entry[0];
 				String uri;
-				if (location.contains(":") || location.startsWith("/")) {
+				if (location.contains(":") || (location.startsWith("/") && !source.isUrl())) {
 					uri = location;
 				} else if (source.isUrl()) {
 					uri = new URL(new URL(file), location).toString();

@@ -36,12 +36,8 @@ public class UriChecks {
 		return Uri.parse("tel:" + Uri.encode(PhoneNumberUtils.stripSeparators(number), "+*"));
 	}
 
-	/** The URIs the WebView loads itself: web pages, files, about:, data: and javascript:. */
+	/** In external mode the WebView loads only the app's own pages, file:///android_asset/...; every other link goes outside the app. */
 	public static boolean loadsInWebView(Uri uri) {
-		String scheme = uri.getScheme();
-		if (scheme == null)
-			return false;
-		scheme = scheme.toLowerCase();
-		return scheme.equals("http") || scheme.equals("https") || scheme.equals("file") || scheme.equals("about") || scheme.equals("data") || scheme.equals("javascript");
+		return uri.toString().startsWith("file:///android_asset/");
 	}
 }

@@ -93,7 +93,7 @@ public class PlaylistTest {
 	@Test
 	public void playlistFilesExpandIntoTheirTracks() throws Exception {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		serve(server, "/lists/mix.m3u", "#EXTM3U\n#EXTINF:123,First song\nsongs/one.mp3\n\nhttp://cdn.example/two.mp3\n");
+		serve(server, "/lists/mix.m3u", "#EXTM3U\n#EXTINF:123,First song\nsongs/one.mp3\n\nhttp://cdn.example/two.mp3\n/media/b.mp3\n");
 		serve(server, "/radio.pls", "[playlist]\nNumberOfEntries=2\nFile2=http://radio.example/b\nTitle1=Radio A\nFile1=http://radio.example/a\n");
 		server.start();
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -114,19 +114,20 @@ public class PlaylistTest {
 					context.getResources().getStringArray(TestArrays.ID + 3)).build();
 			assertFalse(builder.isPending() || builder.isRunning());
 
-			assertEquals(7, playlist.getCount());
+			assertEquals(8, playlist.getCount());
 			assertEquals("intro.mp3", playlist.getUri(0));
 			assertEquals(base + "/lists/songs/one.mp3", playlist.getUri(1));
 			assertEquals("First song", playlist.getItem(1).title);
 			assertEquals("from the mix", playlist.getItem(1).description);
 			assertEquals("http://cdn.example/two.mp3", playlist.getUri(2));
 			assertEquals("Mix", playlist.getItem(2).title);
-			assertEquals("http://radio.example/a", playlist.getUri(3));
-			assertEquals("Radio A", playlist.getItem(3).title);
-			assertEquals("Radio", playlist.getItem(4).title);
-			assertTrue(playlist.getItem(4).trackType.isLiveStream());
-			assertEquals(local.getParent() + "/x.mp3", playlist.getUri(5));
-			assertEquals("/abs/y.mp3", playlist.getUri(6));
+			assertEquals(base + "/media/b.mp3", playlist.getUri(3));
+			assertEquals("http://radio.example/a", playlist.getUri(4));
+			assertEquals("Radio A", playlist.getItem(4).title);
+			assertEquals("Radio", playlist.getItem(5).title);
+			assertTrue(playlist.getItem(5).trackType.isLiveStream());
+			assertEquals(local.getParent() + "/x.mp3", playlist.getUri(6));
+			assertEquals("/abs/y.mp3", playlist.getUri(7));
 
 			// A list that cannot be fetched fails the whole build.
 			Playlist.PlaylistBuilder failing = new Playlist.PlaylistBuilder("id", "name");

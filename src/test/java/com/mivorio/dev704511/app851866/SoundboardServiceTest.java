@@ -55,8 +55,10 @@ public class SoundboardServiceTest {
 
 		send(service, action("PLAY_IF_PAUSED"));
 		assertTrue(service.isPlaying());
-		send(service, action("PAUSE_IF_PLAYING"));
+		send(service, action("PAUSE"));
 		assertTrue(service.isPaused());
+		Notification paused = shadowOf(app.getSystemService(android.app.NotificationManager.class)).getAllNotifications().get(0);
+		assertEquals("Horn", paused.extras.getString(Notification.EXTRA_TITLE));
 		send(service, action("PAUSE_IF_PLAYING"));
 		assertTrue(service.isPaused());
 		send(service, action("PLAY_IF_PAUSED"));

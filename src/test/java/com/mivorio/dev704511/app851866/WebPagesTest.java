@@ -80,7 +80,7 @@ public class WebPagesTest {
 		}
 	}
 
-	/** Every link of each page's content starts the right intent or page, or stays in the WebView. */
+	/** Every link of each page's content starts the right intent or page; an asset page stays in the WebView. */
 	@Test
 	public void linksStartTheirIntentsAndPages() throws Exception {
 		for (String name : PAGES) {
@@ -88,15 +88,9 @@ public class WebPagesTest {
 			List<String> links = links(page, name + "/index.html");
 			assertEquals(9, links.size());
 			for (String link : links) {
-				boolean stays = !route(page, link);
+				assertTrue(link, route(page, link));
 				Intent started = shadowOf(page).getNextStartedActivity();
 				String scheme = link.substring(0, link.indexOf(':'));
-				if (scheme.equals("http")) {
-					assertTrue(stays);
-					assertNull(started);
-					continue;
-				}
-				assertFalse(link, stays);
 				if (scheme.equals("mivorio")) {
 					String target = link.replaceAll("mivorio://([^/]+).*", "$1");
 					assertEquals(PKG + target, started.getComponent().getClassName());
@@ -110,11 +104,14 @@ public class WebPagesTest {
 					assertEquals(Intent.ACTION_DIAL, started.getAction());
 					assertEquals("tel:+15550100", started.getDataString());
 				} else {
-					// mailto, geo, market, vnd.youtube, and sms (external intents are on) are viewed
+					// http, mailto, geo, market, vnd.youtube, and sms (external intents are on) are viewed
 					assertEquals(Intent.ACTION_VIEW, started.getAction());
 					assertEquals(link, started.getDataString());
 				}
 			}
+			// only the app's own pages stay in the WebView
+			assertFalse(route(page, "file:///android_asset/" + name + "/index.html"));
+			assertNull(shadowOf(page).getNextStartedActivity());
 		}
 	}
 
