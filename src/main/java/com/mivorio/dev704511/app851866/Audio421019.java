@@ -502,8 +502,8 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
-    private boolean shareEnabled = true;
-    private boolean shareMenuShown = true;
+    private boolean shareEnabled = false;
+    private boolean shareMenuShown = false;
     private boolean blinkState = false;
     private final Handler handler = new Handler();
     private PlaylistManagerReceiver playlistManagerReceiver;

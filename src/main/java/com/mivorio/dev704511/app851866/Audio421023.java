@@ -570,8 +570,8 @@ public class Audio421023 extends MivorioActivity
         ringtoneMenuEnabled = true;
         notificationMenuEnabled = true;
         alarmMenuEnabled = true;
-        shareMenuEnabled = true;
-        shareMenuVisible = true;
+        shareMenuEnabled = false;
+        shareMenuVisible = false;
         titleBlinkVisible = false;
         handler = new Handler();
         lastRotation = -1;

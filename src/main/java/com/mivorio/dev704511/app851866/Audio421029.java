@@ -318,6 +318,26 @@ public class Audio421029 extends MivorioActivity
         }
     }
 
+    final class TrackLoadFailedRunnable
+        implements Runnable
+    {
+
+        private final AudioItem item;
+
+        @Override
+        public final void run()
+        {
+            removeDialog(3);
+            // Falls back to the basic information contained in the playlist item
+            showTrackInfo(item, StreamInfo.empty());
+        }
+
+        TrackLoadFailedRunnable(AudioItem audioitem)
+        {
+            item = audioitem;
+        }
+    }
+
     /**
      * Reconciles the cache service's records with files on disk and with the playback state. It
      * returns TRUE when any record changed, so the list is redrawn only then. The activity field
@@ -570,8 +590,8 @@ public class Audio421029 extends MivorioActivity
         ringtoneMenuEnabled = true;
         notificationMenuEnabled = true;
         alarmMenuEnabled = true;
-        shareMenuEnabled = true;
-        shareMenuVisible = true;
+        shareMenuEnabled = false;
+        shareMenuVisible = false;
         titleBlinkVisible = false;
         handler = new Handler();
         lastRotation = -1;

@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage).putExtra("com.mivorio.dev704511.app851866.extra.FILE", fromPath);
+                        errorIntent.putExtra("com.mivorio.dev704511.app851866.extra.FILE", errorMessage);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

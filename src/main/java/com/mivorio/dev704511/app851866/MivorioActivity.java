@@ -2,9 +2,7 @@ package com.mivorio.dev704511.app851866;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -61,7 +59,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		return true;
 	}
 
-	/** True when the status bar should take a darker shade of the toolbar colour. */
+	/** True when a page asks for a status bar in a darker shade of the toolbar colour; no page does. */
 	protected boolean getHandleCustomWindowColor() {
 		return false;
 	}
@@ -108,12 +106,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		int background = -1;
 		if (toolbar.getBackground() instanceof ColorDrawable)
 			background = ((ColorDrawable) toolbar.getBackground()).getColor();
-		if (getHandleCustomWindowColor() && background != -1 && Build.VERSION.SDK_INT >= 21) {
-			float[] hsv = new float[3];
-			Color.colorToHSV(background, hsv);
-			hsv[2] *= 0.8f;
-			getWindow().setStatusBarColor(Color.HSVToColor(hsv));
-		}
 		onToolbarSwatchReady(background, -1);
 	}
 

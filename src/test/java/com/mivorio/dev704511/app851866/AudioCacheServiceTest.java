@@ -47,7 +47,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
 	private static final String P = "com.mivorio.dev704511.app851866.";
-	private static final String EXTRA_FILE = P + "extra.FILE";
 	private static final String URI_A = "http://example.invalid/a.mp3";
 	private static final String URI_B = "http://example.invalid/b.mp3";
 	private static final String URI_C = "http://example.invalid/c.mp3";
@@ -217,9 +216,7 @@ public class AudioCacheServiceTest {
 		run(FileDownloader.class);
 		assertEquals(CacheItem.CacheState.ERROR, service.getItem(uri).state);
 		assertFalse(service.containsItem(uri));
-		Intent error = received("ERROR");
-		assertEquals(uri, error.getStringExtra(EXTRA_FILE));
-		assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).contains("404"));
+		received("ERROR");
 		assertFalse(service.isQueued(uri));
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}

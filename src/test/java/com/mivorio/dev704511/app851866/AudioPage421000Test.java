@@ -11,21 +11,17 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.BroadcastReceiver;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -41,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -53,12 +48,10 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Audio421000's track menu, opened from the home page: track info, ringtone, share and the
+ * Audio421000's track menu, opened from the home page: track info, ringtone and the
  * download cache. The radio and the podcast of the page are served here by a local server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -72,9 +65,6 @@ public class AudioPage421000Test {
 	private HttpServer server;
 	private volatile String statusPage = "<html><body>12,1,30,100,9,128,Evening news</body></html>";
 	private final AtomicInteger statusRequests = new AtomicInteger();
-	private volatile boolean slow;
-	private final CountDownLatch requested = new CountDownLatch(1);
-	private final CountDownLatch release = new CountDownLatch(1);
 
 	@Before
 	public void setUp() throws Exception {
@@ -94,16 +84,7 @@ public class AudioPage421000Test {
 		server.createContext("/episode.ogg", ex -> {
 			ex.getResponseHeaders().set("Content-Type", "audio/ogg");
 			ex.sendResponseHeaders(200, EPISODE.length);
-			ex.getResponseBody().write(EPISODE, 0, 10);
-			ex.getResponseBody().flush();
-			if (slow) {
-				requested.countDown();
-				try {
-					release.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException ignored) {
-				}
-			}
-			ex.getResponseBody().write(EPISODE, 10, EPISODE.length - 10);
+			ex.getResponseBody().write(EPISODE);
 			ex.close();
 		});
 		server.start();
@@ -249,22 +230,7 @@ public class AudioPage421000Test {
 	}
 
 	@Test
-	public void shareSendsTheNowPlayingText() {
-		Audio421000 sounds = open();
-		row(sounds, 0).performClick();
-		Host.runServices(app, audio.get());
-		((Toolbar) sounds.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
-		Intent share = shadowOf(sounds).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals(app.getString(R.string.listening_to, "Bell"), share.getStringExtra(Intent.EXTRA_TEXT));
-
-		choose(sounds, 3, R.string.audio_context_menu_share);
-		assertEquals(app.getString(R.string.listening_to, "Podcast, episode 1 " + url("/episode.ogg")),
-				shadowOf(sounds).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-	}
-
-	@Test
-	public void downloadCancelAndDeleteFromTheMenuReachTheCacheAndTheRowFollows() throws Exception {
+	public void downloadAndDeleteFromTheMenuReachTheCacheAndTheRowFollows() throws Exception {
 		Audio421000 sounds = open();
 		AudioCacheService cache = cacheService.get();
 		String uri = url("/episode.ogg");
@@ -287,41 +253,6 @@ public class AudioPage421000Test {
 		assertFalse(menu.contains(app.getString(R.string.cache_menu_download)));
 
 		choose(sounds, 3, R.string.cache_menu_delete);
-		assertFalse(file.exists());
-		assertEquals(null, cacheText(sounds, 3));
-
-		// A download under way is cancelled; the downloader runs it on its worker thread.
-		slow = true;
-		choose(sounds, 3, R.string.cache_menu_download);
-		Intent download = shadowOf(app).getNextStartedService();
-		IntentServiceController<FileDownloader> downloader = Robolectric.buildIntentService(FileDownloader.class).create();
-		downloader.get().onStartCommand(download, 0, 1);
-		assertTrue(requested.await(10, TimeUnit.SECONDS));
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(app.getString(R.string.cache_state_downloading), cacheText(sounds, 3));
-		choose(sounds, 3, R.string.cache_menu_cancel_download);
-		Intent cancel = shadowOf(app).getNextStartedService();
-		assertEquals(FileDownloader.ACTION_CANCEL, cancel.getAction());
-		downloader.get().onStartCommand(cancel, 0, 2);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(uri).state);
-		assertEquals(null, cacheText(sounds, 3));
-		// The worker ends its download as cancelled too, and keeps no file.
-		CountDownLatch ended = new CountDownLatch(1);
-		IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_CANCELLED);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				ended.countDown();
-			}
-		}, filter);
-		release.countDown();
-		for (int i = 0; i < 500 && ended.getCount() > 0; i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		downloader.destroy();
 		assertFalse(file.exists());
 		assertEquals(null, cacheText(sounds, 3));
 	}

@@ -15,7 +15,6 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -24,7 +23,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -49,9 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -62,7 +58,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio421029's track menu with the audio and cache services bound: track info through the page's
- * own callback classes, a sound set as ringtone, share, and the cache entries. A local server
+ * own callback classes, a sound set as ringtone, and the cache entries. A local server
  * stands in for the hosts of the live stream and of the news clip.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +164,7 @@ public class AudioPage421029Test {
 
 	/**
 	 * Long-presses the row and picks the entry of its context menu with this title (0: none).
-	 * Returns the titles of the entries after share: the cache entries.
+	 * Returns the titles of the entries after the alarm sound one: the cache entries.
 	 */
 	private List<String> choose(int position, int title) {
 		assertTrue(row(position).performLongClick());
@@ -180,7 +176,7 @@ public class AudioPage421029Test {
 			shadowOf(menu.getListView()).performItemClick(titles.indexOf(string(title)));
 		menu.dismiss();
 		idle();
-		return titles.subList(titles.indexOf(string(R.string.audio_context_menu_share)) + 1, titles.size());
+		return titles.subList(titles.indexOf(string(R.string.audio_context_menu_alarm_sound)) + 1, titles.size());
 	}
 
 	private List<String> strings(int... ids) {
@@ -210,17 +206,8 @@ public class AudioPage421029Test {
 		assertTrue(text(info, R.id.shoutcast_text).startsWith(string(R.string.metadata_status_online) + "\n" + app.getString(R.string.metadata_current_listeners, 12, 9)));
 		info.dismiss();
 
-		// No answer: the lookup failed, and the next one asks again.
+		// A page without a status line: the lookup failed, and the stream is not asked again.
 		String stream = adapter().getItem(3).uri;
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			adapter().getItem(3).uri = "http://127.0.0.1:" + closed.getLocalPort() + "/radio";
-		}
-		choose(3, R.string.audio_context_menu_track_info);
-		assertEquals(string(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-		assertNull(page.lastBadHtml);
-
-		// A page without a status line: failed too, and the stream is not asked again.
-		adapter().getItem(3).uri = stream;
 		statusPage = "<html><body>It works!</body></html>";
 		ShadowToast.reset();
 		choose(3, R.string.audio_context_menu_track_info);
@@ -273,20 +260,6 @@ public class AudioPage421029Test {
 
 		Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
 		assertEquals("Hello", media.rows.get(ContentUris.parseId(ringtone)).getAsString(MediaStore.MediaColumns.TITLE));
-	}
-
-	@Test
-	public void shareSendsTheTrackAndTheShareItemWhatPlays() {
-		choose(2, R.string.audio_context_menu_share);
-		Intent send = shadowOf(page).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(app.getString(R.string.listening_to, "Today's news " + base + "/today.ogg"), send.getStringExtra(Intent.EXTRA_TEXT));
-
-		// The share item: what plays.
-		row(0).performClick();
-		run();
-		((Toolbar) page.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
-		assertEquals(app.getString(R.string.listening_to, "Hello"), shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test

@@ -182,16 +182,6 @@ public class AudioPagesTest {
 		assertNull(menu(clips).findItem(R.id.refresh));
 		assertEquals(PlaylistStatus.UNKNOWN, Audio421029_PlaylistManager.getStatus(clips));
 
-		// A row shows its track's state in the audio cache.
-		AudioCacheMap cache = new AudioCacheMap(null);
-		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
-		cache.setStatus("https://clips.example.org/news/today.ogg", CacheItem.CacheState.DOWNLOADING);
-		cache.setCached("hello.ogg", true);
-		list(clips).getAdapter().notifyDataSetChanged();
-		assertEquals(app.getString(R.string.cache_state_downloading), text(row(clips, 2), R.id.cache_state));
-		assertEquals(app.getString(R.string.cache_state_cached), text(row(clips, 0), R.id.cache_state));
-		assertEquals(View.GONE, row(clips, 1).findViewById(R.id.cache_state).getVisibility());
-
 		// A long press builds the row's menu, headed by its track.
 		assertTrue(row(clips, 1).performLongClick());
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();

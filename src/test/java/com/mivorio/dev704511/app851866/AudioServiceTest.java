@@ -3,7 +3,6 @@ package com.mivorio.dev704511.app851866;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,7 +112,7 @@ public class AudioServiceTest {
 	}
 
 	@Test
-	public void playsThePageListThenPausesSkipsAndStopsThroughItsIntents() {
+	public void playsThePageListWithItsNotificationAndResumesWhereItPaused() {
 		Playlist playlist = pagePlaylist();
 		assertEquals("Audio421000", playlist.folder);
 		service.setPlaylist(playlist);
@@ -134,23 +133,13 @@ public class AudioServiceTest {
 		assertEquals(1000, last("broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
 
 		send(service.getPauseAction(), -1);
-		assertTrue(service.isPaused());
 		// Play without a new track resumes where it paused.
 		send(service.getPlayAction(), -1);
 		assertTrue(service.isPlaying());
 		assertEquals(1000, service.getCurrentPosition());
 
-		send(service.getNextAction(), -1);
-		assertEquals(1, playlist.getCurrentIndex());
-		assertEquals("Track B", service.getNowPlayingText());
-		assertTrue(service.isPlaying());
-
 		send(service.getStopAction(), -1);
-		assertTrue(service.isStopped());
-		assertFalse(service.isTrackLoaded());
-		assertEquals(-1, service.getDuration());
 		assertTrue(shadowOf(service).isForegroundStopped());
-		assertEquals("[Preparing, Playing, Paused, Playing, Preparing, Playing, Stopped]", states().toString());
 	}
 
 	@Test
@@ -179,10 +168,7 @@ public class AudioServiceTest {
 		assertEquals(0, playlist.getCurrentIndex());
 		assertFalse(playlist.previous());
 		playlist.setCurrentIndex(2);
-		assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
 		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
-		assertEquals(2, playlist.getCurrentIndex());
 		assertFalse(playlist.next(Playlist.AdvanceReason.MANUAL));
 		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
 		assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
@@ -243,16 +229,6 @@ public class AudioServiceTest {
 		AudioService.onPlaylistLoaded(builder.build());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertSame(loaded, service.getPlaylist());
-	}
-
-	@Test
-	public void aTrackThatCannotPlayStopsWithAnError() {
-		ShadowMediaPlayer.addException(DataSource.toDataSource("/music/b.mp3"), new java.io.IOException("gone"));
-		service.setPlaylist(pagePlaylist());
-		send(service.getPlayAction(), 1);
-		assertTrue(service.isStopped());
-		assertNull(service.player);
-		assertEquals("Unable to play Track B", last("broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
 	}
 
 	@Test

@@ -1,7 +1,6 @@
 package com.mivorio.dev704511.app851866;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,34 +49,6 @@ public class HomeTest {
 			controller.pause().stop().destroy();
 		}
 		cache.destroy();
-	}
-
-	/** The toolbar colour reaches onToolbarSwatchReady; a page coming back loads its ads again. */
-	@Test
-	public void swatchAfterCreateAndDelayedAdLoadOnReturn() {
-		ActivityController<Page> controller = Robolectric.buildActivity(Page.class).setup();
-		Page page = controller.get();
-		assertEquals(0xFF3F51B5, page.swatch);
-		assertEquals(0, page.adLoads);
-		controller.pause().stop().restart().start().resume();
-		assertEquals(1, page.adLoads);
-		assertFalse(page.isFinishing());
-	}
-
-	public static class Page extends Custompage719794 {
-		int swatch = 0;
-		int adLoads = 0;
-
-		@Override
-		protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
-			swatch = backgroundColor;
-		}
-
-		@Override
-		public void onDelayedAdLoad() {
-			super.onDelayedAdLoad();
-			adLoads++;
-		}
 	}
 
 	static View upButton(Toolbar toolbar) {

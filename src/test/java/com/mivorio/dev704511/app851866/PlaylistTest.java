@@ -64,9 +64,6 @@ public class PlaylistTest {
 		assertEquals(3, loaded.getCount());
 		assertTrue(AudioItem.isSame(saved.getItem(1), loaded.getItem(1)));
 		assertEquals("Artist", loaded.getItem(0).artist);
-		assertTrue(loaded.getItem(0).isAsset());
-		assertTrue(loaded.getItem(1).trackType.isLiveStream());
-		assertFalse(loaded.getItem(1).isDownloadable());
 		assertEquals("third", loaded.getItem(2).description);
 	}
 

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -19,8 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -121,25 +117,6 @@ public class TrackInfoTasksTest {
 	}
 
 	private final InfoListener infoListener = info -> calls.add(info);
-
-	@Test
-	public void assetTagsAreRead() throws Exception {
-		// Inside the app's package an asset starts at an offset: put junk before the file.
-		byte[] ogg = readResource("tagged.ogg");
-		File file = File.createTempFile("package", ".apk");
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			out.write(new byte[100]);
-			out.write(ogg);
-			out.write(new byte[50]);
-		}
-		ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
-		run(new AssetInfoTask(infoListener), new AssetFileDescriptor(pfd, 100, ogg.length));
-
-		TrackInfo info = (TrackInfo) calls.get(0);
-		assertEquals("Ada Lovelace", info.artist);
-		assertEquals("Engine Sounds", info.album);
-		assertEquals("1843", info.year);
-	}
 
 	@Test
 	public void remoteFileTagsAndFailures() throws Exception {

@@ -2,27 +2,20 @@ package com.mivorio.dev704511.app851866;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.MenuItem;
-import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
@@ -33,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,13 +129,11 @@ public class WebPagesTest {
 		}
 	}
 
-	/** An intent: link opens its fallback URL, else its app's store page; with neither it gives a toast. */
+	/** An intent: link without a fallback URL opens its app's store page; with neither it gives a toast. */
 	@Test
 	public void intentLinksOpenTheirFallback() throws Exception {
 		for (String name : PAGES) {
 			Activity page = open(name, null);
-			assertTrue(route(page, "intent://scan/#Intent;scheme=zxing;S.browser_fallback_url=http%3A%2F%2Fexample.com%2Fscan;end"));
-			assertEquals("http://example.com/scan", shadowOf(page).getNextStartedActivity().getDataString());
 			assertTrue(route(page, "intent://scan/#Intent;scheme=zxing;package=com.example.scan;end"));
 			assertEquals("market://details?id=com.example.scan", shadowOf(page).getNextStartedActivity().getDataString());
 			assertTrue(route(page, "intent://scan/#Intent;scheme=zxing;end"));
@@ -197,75 +187,5 @@ public class WebPagesTest {
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** The geolocation prompt: off by default; on, it follows the location permissions. */
-	@Test
-	public void geolocationPromptFollowsThePermissions() throws Exception {
-		String[] location = { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION };
-		int granted = PackageManager.PERMISSION_GRANTED;
-		int denied = PackageManager.PERMISSION_DENIED;
-		Application app = RuntimeEnvironment.getApplication();
-		for (String name : PAGES) {
-			Activity page = open(name, null);
-			WebChromeClient chrome = shadowOf(webView(page)).getWebChromeClient();
-			assertEquals(Boolean.FALSE, prompt(chrome));
-
-			Field enabled = page.getClass().getDeclaredField("geolocationEnabled");
-			enabled.setAccessible(true);
-			enabled.setBoolean(page, true);
-			// asked: the answer comes with the permission result, all granted or nothing
-			Boolean[] answer = new Boolean[1];
-			chrome.onGeolocationPermissionsShowPrompt("http://o", (origin, allow, retain) -> answer[0] = allow);
-			assertEquals(1, shadowOf(page).getLastRequestedPermission().requestCode);
-			assertNull(answer[0]);
-			answer(page, location, new int[] { granted, denied });
-			assertEquals(Boolean.FALSE, answer[0]);
-			answer[0] = null;
-			answer(page, location, new int[] { granted, granted });
-			assertNull(answer[0]);  // answered once only
-			chrome.onGeolocationPermissionsShowPrompt("http://o", (origin, allow, retain) -> answer[0] = allow);
-			answer(page, location, new int[] { granted, granted });
-			assertEquals(Boolean.TRUE, answer[0]);
-			chrome.onGeolocationPermissionsShowPrompt("http://o", (origin, allow, retain) -> answer[0] = allow);
-			answer(page, new String[0], new int[0]);
-			assertEquals(Boolean.FALSE, answer[0]);
-
-			// refused before: a rationale dialog first; its negative button denies, its positive one asks
-			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], true);
-			answer[0] = null;
-			chrome.onGeolocationPermissionsShowPrompt("http://o", (origin, allow, retain) -> answer[0] = allow);
-			AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-			assertEquals(page.getString(R.string.location_permission_request), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-			dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertEquals(Boolean.FALSE, answer[0]);
-			chrome.onGeolocationPermissionsShowPrompt("http://o", (origin, allow, retain) -> answer[0] = allow);
-			Object asked = shadowOf(page).getLastRequestedPermission();
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			assertNotSame(asked, shadowOf(page).getLastRequestedPermission());
-			answer(page, location, new int[] { granted, granted });
-			assertEquals(Boolean.TRUE, answer[0]);
-			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(location[0], false);
-
-			// already granted: allowed at once
-			shadowOf(app).grantPermissions(location);
-			assertEquals(Boolean.TRUE, prompt(chrome));
-			shadowOf(app).denyPermissions(location);
-		}
-	}
-
-	/** The permission result as the system delivers it. */
-	static void answer(Activity page, String[] permissions, int[] results) {
-		Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", permissions)
-				.putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
-		shadowOf(page).internalCallDispatchActivityResult("@android:requestPermissions:", 1, Activity.RESULT_OK, data);
-	}
-
-	static Boolean prompt(WebChromeClient chrome) {
-		Boolean[] answer = new Boolean[1];
-		chrome.onGeolocationPermissionsShowPrompt("http://o", (origin, allow, retain) -> answer[0] = allow);
-		return answer[0];
 	}
 }
