@@ -1077,7 +1077,7 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
             infoTask.cancel(true);
             infoTask = null;
         }
-        if (serviceBound) {
+        if ((serviceBound) || (bindPending)) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // bindPending is cleared too, so the next onStart binds again.

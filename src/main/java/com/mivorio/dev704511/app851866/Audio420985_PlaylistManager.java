@@ -158,8 +158,7 @@ public class Audio420985_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when
-					// the loader reported failure.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -193,6 +192,7 @@ public class Audio420985_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -220,9 +220,8 @@ public class Audio420985_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist being replaced, before currentPlaylist
-					// changes.
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					// AudioService receives the expanded playlist, before currentPlaylist changes.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -266,6 +265,9 @@ public class Audio420985_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 
 			if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 

@@ -166,6 +166,7 @@ extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expanded = null;
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -197,8 +198,8 @@ extends IntentService
                     if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the template playlist, not expanded.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, not the template.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null)
                         {
                             Audio421000_PlaylistManager.currentPlaylist = expanded;
@@ -255,6 +256,9 @@ extends IntentService
                 long nowTime = System.currentTimeMillis();
                 this.fileStore.load(this, filename);
                 if ((this.fileStore.isCancelled()) || (this.fileStore.isFailed())) {
+                    if (this.fileStore.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long ageMillis = nowTime - fileStore.timestamp;

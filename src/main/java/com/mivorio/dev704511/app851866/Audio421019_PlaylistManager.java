@@ -176,6 +176,7 @@ public class Audio421019_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -204,9 +205,8 @@ public class Audio421019_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (targetPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the source playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(srcPlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(targetPlaylist);
 						if (targetPlaylist != null) {
 							Intent playlistExpandedIntent = new Intent();
 							playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -245,6 +245,9 @@ public class Audio421019_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					; // Handle cancellation elsewhere.
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long ageMilliseconds = timeNow - loader.timestamp; 
 					// A negative age means the saved timestamp is in the future, and the file

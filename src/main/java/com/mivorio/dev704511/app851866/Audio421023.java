@@ -2941,7 +2941,7 @@ public class Audio421023 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -142,8 +142,8 @@ public class Audio421023_PlaylistManager extends IntentService {
 							}
 						}
 						else {
-				        	// EXTRA_STATUS carries the reason, such as STALE or NOT_FOUND, or
-				        	// LOADING if the store reported failure without throwing.
+				        	// EXTRA_STATUS carries the reason, such as STALE, NOT_FOUND or
+				        	// ERROR_LOADING.
 				        	Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 				            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -188,6 +188,7 @@ public class Audio421023_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			            broadcastError(null, currentPlaylist.id);
 			    		newPlaylist = null;
+			    		return;
 			    	}
 			    	else {
 			    		if (currentPlaylist == null) {
@@ -231,7 +232,7 @@ public class Audio421023_PlaylistManager extends IntentService {
 			    	else {
 			    		if (newPlaylist != null) {
 				    		setStatus(PlaylistStatus.EXPANDED);
-				            AudioService.onPlaylistExpanded(currentPlaylist);
+				            AudioService.onPlaylistExpanded(newPlaylist);
 				            if (newPlaylist != null) {
 					        	Intent broadcastIntent = new Intent();
 					            broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -278,6 +279,9 @@ public class Audio421023_PlaylistManager extends IntentService {
 	            // Taken before load, so time spent reading the file does not count toward the age.
 	            long now = System.currentTimeMillis();
 	            this.playlistStore.load(this, filename);
+	            if (this.playlistStore.isFailed()) {
+	                this.setStatus(PlaylistStatus.ERROR_LOADING);
+	            }
 	            if (!this.playlistStore.isCancelled() && !this.playlistStore.isFailed()) {
 	                long age = now - this.playlistStore.timestamp;
 	                // a non-positive max age accepts a saved playlist of any age

@@ -2960,7 +2960,7 @@ public class Audio421029 extends MivorioActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             serviceBound = false;

@@ -169,6 +169,7 @@ public class Audio421029_PlaylistManager extends IntentService
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					else if (template != null) {
 						Resources resources = getResources();
@@ -203,9 +204,9 @@ public class Audio421029_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the template, not the expanded playlist, and is called before
+						// Receives the expanded playlist, not the template, and is called before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_TEMPLATE_PLAYLIST_EXPANDED);
@@ -252,6 +253,9 @@ public class Audio421029_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					playlist = null;
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// a non-positive maximum age accepts a file of any age

@@ -189,7 +189,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(BROADCAST_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev704511.app851866.extra.FILE", errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev704511.app851866.extra.FILE", fromPath);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -296,6 +297,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         lastStatusTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
                         loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
             } else if ("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -342,8 +345,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 if (key != null && key.length() > 0) {
                     String path = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.PATH");
                     // The extras handled here come from the original downloader broadcast, which
-                    // startUpdater copies into the updater request.
-                    if (intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
+                    // startUpdater copies into the updater request. An item the current cache holds
+                    // has autoplayed already, when FileDownloaderReceiver had its download.
+                    if (!hasItem(key) && intent.getBooleanExtra(EXTRA_AUTOPLAY, false)) {
                         final PendingIntent autoplayIntent =
                                 intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                         if (autoplayIntent != null) {
@@ -871,7 +875,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
-                intent.putExtra(EXTRA_OVERWRITE, false);
+                intent.putExtra(EXTRA_OVERWRITE, overwrite);
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses of type text/html are refused, so they are not stored as audio.
                 unacceptableMimeTypes.add("text/html");

@@ -294,20 +294,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * A playlist manager is about to replace the list with the template's id by a newly expanded
-	 * one (called on its worker thread). A stopped service drops its copy, so the next PLAY for
-	 * that list gets the new one; a playing service keeps its list until the page hands it over.
+	 * A playlist manager is about to replace the list with the same id by this newly expanded
+	 * one (called on its worker thread). A stopped service takes the new list; a playing service
+	 * keeps its list until the page hands it over.
 	 */
-	static void onPlaylistExpanded(final Playlist template) {
-		if (template == null) {
+	static void onPlaylistExpanded(final Playlist expanded) {
+		if (expanded == null) {
 			return;
 		}
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				for (AudioService service : services) {
-					if ((service.playbackState == PlaybackState.Stopped) && template.isSamePlaylist(service.playlist)) {
-						service.playlist = null;
+					if ((service.playbackState == PlaybackState.Stopped) && expanded.isSamePlaylist(service.playlist)) {
+						service.playlist = expanded;
 					}
 				}
 			}

@@ -210,6 +210,7 @@ public class Custompage719794 extends MivorioActivity
 	
 	public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	

@@ -143,6 +143,7 @@ public class Custompage719796 extends MivorioActivity {
 	}
 
     public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// The WebView history written here is read back by the restoreState branch in onCreate.
 		webView.saveState(outState);
 	}

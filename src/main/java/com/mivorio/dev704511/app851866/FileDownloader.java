@@ -41,7 +41,7 @@ public class FileDownloader extends IntentService {
 	private volatile String fromUri;
 	private volatile long timestamp;
 
-	DownloadProgressListener progressListener;
+	volatile DownloadProgressListener progressListener;
 
 	public FileDownloader() {
 		super("FileDownloader");
@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
 
 	private final class DownloadProgressListener implements HttpDownloader.ProgressListener {
 
-		boolean cancelled;
+		volatile boolean cancelled;
 		private long totalBytes;
 		private String fromUri;
 		private Intent originalIntent;

@@ -130,7 +130,7 @@ public class SoundboardService extends AudioService {
         // The request is built once and reused. Abandoning focus then receives the same request
         // object that was used to gain it.
         if(focusRequest == null) {
-            focusRequest = new AudioFocusRequest.Builder(AudioManager.STREAM_MUSIC)
+            focusRequest = new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
                     .setAudioAttributes(createAudioAttributes())
                     .setAcceptsDelayedFocusGain(true)
                     .setWillPauseWhenDucked(true)

@@ -191,6 +191,13 @@ public class AudioCacheServiceTest {
 		assertEquals(CacheItem.CacheState.READY, service.getItem(uri).state);
 		assertNull(nextStarted());
 		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// asked with OVERWRITE, the file is downloaded again and replaced
+		write(file, 10);
+		controller.withIntent(new Intent(P + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+				.putExtra(AudioCacheService.EXTRA_FROM_URI, uri).putExtra(AudioCacheService.EXTRA_OVERWRITE, true)).startCommand(0, 2);
+		run(FileDownloader.class);
+		assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test

@@ -163,5 +163,9 @@ public class FileDownloaderTest {
 		assertEquals(actions.toString(), "CANCELLED", actions.get(2));
 		assertFalse(actions.contains("DOWNLOADED"));
 		assertFalse(new File(dir, "slow.mp3").exists());
+
+		// a cancel that reaches the worker, as every intent does, is no download
+		service.onHandleIntent(new Intent(FileDownloader.ACTION_CANCEL).putExtra(FileDownloader.EXTRA_FROM_URI, url("/slow.mp3")));
+		assertFalse(actions().contains("ERROR"));
 	}
 }

@@ -1,11 +1,13 @@
 package com.mivorio.dev704511.app851866;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -30,6 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 	private static final String EXTRA = "com.mivorio.dev704511.app851866.PlaylistManager.extra.";
+	private static final String[] PAGES = {"Audio420985", "Audio421000", "Audio421019", "Audio421023", "Audio421029"};
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> received = new ArrayList<>();
@@ -183,6 +187,57 @@ public class PlaylistManagerTest {
 		Playlist saved = file.getPlaylist(app);
 		assertEquals(template.id, saved.id);
 		assertEquals("http://host/two.mp3", saved.getUri(1));
+	}
+
+	private static Class<? extends IntentService> manager(String page) throws Exception {
+		return Class.forName(PlaylistManagerTest.class.getPackage().getName() + "." + page + "_PlaylistManager").asSubclass(IntentService.class);
+	}
+
+	/** Seeds the page's manager with the list the page starts with, as its refresh does. */
+	private Playlist seed(String page) throws Exception {
+		Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+		seed.name = page + "/list";
+		Playlist template = seed.build();
+		ReflectionHelpers.callStaticMethod(manager(page), "setCurrentPlaylist", ClassParameter.from(Playlist.class, template));
+		return template;
+	}
+
+	/** The page's EXPAND request with its own track arrays. */
+	private Intent expand(String page) {
+		Intent expand = new Intent("com.mivorio.dev704511.app851866." + page + ".PlaylistManager.action.EXPAND");
+		String[][] arrays = {{"FILES", "files"}, {"TITLES", "titles"}, {"DESCRIPTIONS", "descriptions"}, {"TRACK_TYPES", "types"}};
+		for (String[] array : arrays) {
+			int id = app.getResources().getIdentifier(page + "_track_" + array[1], "array", app.getPackageName());
+			expand.putExtra(EXTRA + array[0] + "_RES_ID", id);
+		}
+		return expand;
+	}
+
+	@Test
+	public void eachManagerHandsItsExpandedListToAStoppedService() throws Exception {
+		AudioService service = Robolectric.buildService(AudioService.class).create().get();
+		for (String page : PAGES) {
+			Playlist template = seed(page);
+			service.setPlaylist(template);
+			Robolectric.buildIntentService(manager(page), expand(page)).create().handleIntent();
+			shadowOf(Looper.getMainLooper()).idle();
+			Playlist expanded = ReflectionHelpers.callStaticMethod(manager(page), "getCurrentPlaylist");
+			assertNotSame(page, template, expanded);
+			assertSame(page, expanded, service.getPlaylist());
+		}
+	}
+
+	@Test
+	public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+		for (String page : PAGES) {
+			received.clear();
+			listen("com.mivorio.dev704511.app851866." + page + ".PlaylistManager.");
+			seed(page);
+			IntentService manager = Robolectric.buildIntentService(manager(page)).create().get();
+			manager.onStartCommand(new Intent("com.mivorio.dev704511.app851866." + page + ".PlaylistManager.action.CANCEL"), 0, 1);
+			ReflectionHelpers.callInstanceMethod(manager, "onHandleIntent", ClassParameter.from(Intent.class, expand(page)));
+			assertEquals(page, "ERROR CANCELLED_EXPANDING", broadcasts());
+		}
 	}
 
 	@Test
