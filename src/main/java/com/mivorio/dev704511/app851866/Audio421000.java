@@ -2063,13 +2063,13 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
      * Clearing the pending task first keeps the progress dialog's cancel listener from cancelling
      * a task that has already finished. The dialog work is posted to the handler, which was
      * created on the main thread with the activity. A failed lookup (null) ends in the toast of
-     * Audio421000$19 instead.
+     * Audio421000_TrackInfoFailureTask instead.
      */
     void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         pendingTask = null;
         pendingItem = null;
         if ((handler != null) && (result == null)) {
-            handler.post(new Audio421000$19(this));
+            handler.post(new Audio421000_TrackInfoFailureTask(this));
         } else if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2342,17 +2342,18 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 if (item.trackType.isLiveStream()) {
                     if (isNewTrackUrl(item.uri)) {
                         pendingItem = item;
-                        // Audio421000$16 hands the status to fetchTrackInfo, and keeps the URL of a
-                        // stream whose status page answers badly in lastBadHtml.
-                        pendingTask = new OnlineInfoTask(new Audio421000$16(this, item));
+                        // Audio421000_TrackInfoDownloadCallback hands the status to fetchTrackInfo,
+                        // and keeps the URL of a stream whose status page answers badly in
+                        // lastBadHtml.
+                        pendingTask = new OnlineInfoTask(new Audio421000_TrackInfoDownloadCallback(this, item));
                         ((OnlineInfoTask) pendingTask).execute(new String[]{item.uri});
                     } else {
                         fetchTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingItem = item;
-                    // Audio421000$17 shows the file's tags.
-                    InfoListener fetchListener = new Audio421000$17(this, item);
+                    // Audio421000_TrackInfoLoadCallback shows the file's tags.
+                    InfoListener fetchListener = new Audio421000_TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         pendingTask = new AssetInfoTask(fetchListener);
                         AssetInfoTask localAssetTask = (AssetInfoTask) pendingTask;
@@ -2372,9 +2373,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // onPrepareDialog runs inside showDialog before the dialog
                                 // appears, so the removal is posted to run after that call
-                                // returns. Audio421000$18 then shows the item's own title and
-                                // description.
-                                handler.post(new Audio421000$18(this, item));
+                                // returns. Audio421000_ShowTrackInfoTask then shows the item's own
+                                // title and description.
+                                handler.post(new Audio421000_ShowTrackInfoTask(this, item));
                             }
                         }
                     } else {

@@ -50,7 +50,7 @@ public class AudioPages421019And420985Test {
 		cache.destroy();
 	}
 
-	/** Lists the page's tracks, plays one and shows its tags through the page's own Audio<page>$17. */
+	/** Lists the page's tracks, plays one and shows its tags through the page's own Audio<page>_TrackInfoLoadCallback. */
 	private Activity check(Class<? extends Activity> type, List<String> tracks, int play, String artist, String album, String year) {
 		Activity page = AudioPage421000Test.open(type, pages, audio.get());
 		List<String> titles = new ArrayList<>();

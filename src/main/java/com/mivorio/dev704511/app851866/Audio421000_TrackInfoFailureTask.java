@@ -2,12 +2,12 @@ package com.mivorio.dev704511.app851866;
 
 import android.widget.Toast;
 
-final class Audio421019$19
+final class Audio421000_TrackInfoFailureTask
 implements Runnable
 {
-    final Audio421019 audio;
+    final Audio421000 audio;
 
-    Audio421019$19(final Audio421019 audio)
+    Audio421000_TrackInfoFailureTask(final Audio421000 audio)
     {
         this.audio = audio;
     }

@@ -1,12 +1,12 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421000$16
+final class Audio421019_TrackInfoDownloadCallback
 implements TrackLookup.TrackLookupListener
 {
-    final Audio421000 audio;
+    final Audio421019 audio;
     final AudioItem item;
 
-    Audio421000$16(final Audio421000 audio, final AudioItem item)
+    Audio421019_TrackInfoDownloadCallback(final Audio421019 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio420985$17
+final class Audio420985_TrackInfoLoadCallback
 		implements InfoListener {
 	final Audio420985 owner;
 	final AudioItem item;
 	
-	Audio420985$17(Audio420985 audio420985, AudioItem audioitem) {
+	Audio420985_TrackInfoLoadCallback(Audio420985 audio420985, AudioItem audioitem) {
 		owner = audio420985;
 		item = audioitem;
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421000$17
+final class Audio421000_TrackInfoLoadCallback
 implements InfoListener
 {
     final Audio421000 audio;
     final AudioItem item;
 
-    Audio421000$17(final Audio421000 audio, final AudioItem item)
+    Audio421000_TrackInfoLoadCallback(final Audio421000 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

@@ -1,12 +1,12 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421019$17
+final class Audio421019_TrackInfoLoadCallback
 implements InfoListener
 {
     final Audio421019 audio;
     final AudioItem item;
 
-    Audio421019$17(final Audio421019 audio, final AudioItem item)
+    Audio421019_TrackInfoLoadCallback(final Audio421019 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

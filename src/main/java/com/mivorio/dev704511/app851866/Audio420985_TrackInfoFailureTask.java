@@ -2,11 +2,11 @@ package com.mivorio.dev704511.app851866;
 
 import android.widget.Toast;
 
-final class Audio420985$19
+final class Audio420985_TrackInfoFailureTask
 		implements Runnable {
 	final Audio420985 owner;
 	
-	Audio420985$19(Audio420985 audio420985) {
+	Audio420985_TrackInfoFailureTask(Audio420985 audio420985) {
 		owner = audio420985;
 	}
 	

@@ -1,12 +1,12 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421019$16
+final class Audio421000_TrackInfoDownloadCallback
 implements TrackLookup.TrackLookupListener
 {
-    final Audio421019 audio;
+    final Audio421000 audio;
     final AudioItem item;
 
-    Audio421019$16(final Audio421019 audio, final AudioItem item)
+    Audio421000_TrackInfoDownloadCallback(final Audio421000 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;

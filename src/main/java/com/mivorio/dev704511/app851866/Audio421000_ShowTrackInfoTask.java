@@ -4,13 +4,13 @@ package com.mivorio.dev704511.app851866;
  * Shows the track-info dialog with only the item's title and description; every other track-info
  * field is cleared to an empty string.
  */
-final class Audio421019$18
+final class Audio421000_ShowTrackInfoTask
 implements Runnable
 {
-    final Audio421019 audio;
+    final Audio421000 audio;
     final AudioItem item;
 
-    Audio421019$18(final Audio421019 audio, final AudioItem item)
+    Audio421000_ShowTrackInfoTask(final Audio421000 audio, final AudioItem item)
     {
         this.audio = audio;
         this.item = item;
