@@ -1,5 +1,6 @@
 package com.mivorio.dev704511.app851866;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -761,9 +762,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         ViewStub controlBarView = (ViewStub) findViewById(R.id.music_controls);
         if (controlBarView != null) {
             controlBarView.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) makes the inflated control bar keep the id from
+            // An inflated id of View.NO_ID makes the inflated control bar keep the id from
             // its own layout instead of taking the stub's id.
-            controlBarView.setInflatedId(-1);
+            controlBarView.setInflatedId(View.NO_ID);
             if (controlBarView.inflate() == null) {
                 controlBarView.setVisibility(View.GONE);
             }
@@ -876,7 +877,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
-        WindowManager wm = (WindowManager) getSystemService("window");
+        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -963,18 +964,17 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         sourceType = PodcastPreferences.getPlaybackMode(this);
-        // The two flags prevent a second bind while one is connected or still pending. The flag
-        // value 1 is Context.BIND_AUTO_CREATE.
+        // The two flags prevent a second bind while one is connected or still pending.
         if ((!serviceBound) && (!bindPending)) {
             bindPending = true;
             Intent musicIntent = new Intent("com.mivorio.dev704511.app851866.audio.action.START", null, this, AudioService.class);
             musicIntent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYER_TYPE", 0);
-            bindService(musicIntent, audioServiceConnection, 1);
+            bindService(musicIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is bound the same way; cacheBound stays set until onStop unbinds.
         if (!cacheBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, this, AudioCacheService.class);
-            cacheBound = bindService(cacheIntent, cacheServiceConnection, 1);
+            cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, which keeps registration and unregistration paired across restarts.
@@ -984,7 +984,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             filter3.addAction("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED");
             filter3.addAction("com.mivorio.dev704511.app851866.broadcast.TRACK_CHANGED");
             filter3.addAction("com.mivorio.dev704511.app851866.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter3);
@@ -993,7 +993,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         if (setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.mivorio.dev704511.app851866.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.mivorio.dev704511.app851866.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
                 broadcastManager.registerReceiver(setRingtoneReceiver, filter2);
@@ -1005,7 +1005,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             filter1.addAction(AudioCacheService.BROADCAST_DOWNLOADED);
             filter1.addAction(AudioCacheService.BROADCAST_DELETED);
             filter1.addAction(AudioCacheService.BROADCAST_ERROR);
-            filter1.addCategory("android.intent.category.DEFAULT");
+            filter1.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter1);
         }
@@ -1015,7 +1015,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             filter2.addAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter2.addAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter2.addAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter2);
@@ -1291,7 +1291,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     bindPending = true;
                     // If the service is not bound, the play intent itself is used to bind, and
                     // onServiceConnected then refreshes the screen.
-                    bindService(intent, audioServiceConnection, 1);
+                    bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updatePlaybackUi();
                 }
@@ -1580,9 +1580,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                 }
-                Intent shareIntent = new Intent("android.intent.action.SEND");
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1740,9 +1740,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to, ThemeColors.getName(this, defaultColor));
                             }
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
-                            sendIntent.putExtra("android.intent.extra.TEXT", shareText);
+                            sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1919,21 +1919,19 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                                         final int paramInt2) {
         pendingRequestCode = paramInt;
         pendingTrackIndex = paramInt2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface paramAnonymousDialogInterface,
                                                 int paramAnonymousInt) {
                                 switch (paramAnonymousInt) {
-                                    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                    // BUTTON_NEGATIVE. Any answer other than positive drops the
-                                    // pending request.
-                                    case -1:
-                                        ActivityCompat.requestPermissions(Audio421000.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestCode);
+                                    // Any answer other than positive drops the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
+                                        ActivityCompat.requestPermissions(Audio421000.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                         break;
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         return;
@@ -1955,7 +1953,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             }
             // The sound kind doubles as the permission request code, and
             // onRequestPermissionsResult maps it back.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, paramInt);
             return;
         }
 
@@ -1963,13 +1961,13 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         // TYPE_NOTIFICATION (2), and 3 becomes TYPE_ALARM (4).
         switch (paramInt) {
             case 1:
-                setSystemSound(paramInt2, 1);
+                setSystemSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(paramInt2, 2);
+                setSystemSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(paramInt2, 4);
+                setSystemSound(paramInt2, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -1988,20 +1986,19 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                                            String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // An empty result array, as from an interrupted request, sets nothing. 0 is
-                // PackageManager.PERMISSION_GRANTED.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(pendingTrackIndex, 1);
+                // An empty result array, as from an interrupted request, sets nothing.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSystemSound(pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2022,14 +2019,14 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
                         switch (paramAnonymousInt) {
-                            case -1:
-                                Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the system write-settings screen for this package. Result
                                 // code 50 is handled in onActivityResult.
                                 intent.setData(Uri.parse("package:com.mivorio.dev704511.app851866"));
                                 Audio421000.this.startActivityForResult(intent, 50);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 return;
@@ -2419,9 +2416,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as telephony.
-        return (localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing manager counts as telephony.
+        return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -2432,7 +2429,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         // All four checks must pass before the service is asked: external storage mounted, a valid
         // row, not a live stream, and telephony for ringtones. Each failure shows its own toast
         // and returns.
-        boolean storageAsExternal = "mounted".equals(Environment.getExternalStorageState());
+        boolean storageAsExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!storageAsExternal) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(paramInt2)),
                     Toast.LENGTH_LONG).show();

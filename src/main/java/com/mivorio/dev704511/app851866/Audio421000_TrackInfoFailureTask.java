@@ -15,8 +15,7 @@ implements Runnable
     @Override
     public final void run()
     {
-        // Dismisses dialog 3; toast duration 1 equals Toast.LENGTH_LONG.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
