@@ -16,9 +16,9 @@ final class Audio420985_TrackInfoDownloadCallback
 	}
 	
 	@Override
-	public final void onLookupError(String s, int i) {
+	public final void onLookupError(String lastBadHtml, int badTrackError) {
 		// Only error codes -3 and -1 keep their message; other codes are dropped.
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		if (badTrackError == -3 || badTrackError == -1)
+			owner.lastBadHtml = lastBadHtml;
 	}
 }

@@ -458,14 +458,12 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 stopRefreshSpin();
             } else if ("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
-                String s = "com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.ERROR";
-                if (s.equals(action)) {
-                    String str = "com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS";
-                    String s1 = paramIntent.getStringExtra(str);
-                    if (s1 != null) {
+                if ("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    String status = paramIntent.getStringExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // The STATUS extra must be a PlaylistStatus name. Only a failed expansion
                         // has a visible effect here: the refresh spinner stops.
-                        PlaylistStatus playlistStatus = PlaylistStatus.valueOf(s1);
+                        PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
                         switch (playlistStatus) {
                             case ERROR_EXPANDING:
                                 stopRefreshSpin();
@@ -558,10 +556,10 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 if (audioService != null) /** Get the playlist from the audio service **/ {
-                    Playlist json = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // The service has no list yet, so it gets this activity's list with no resume
                     // position.
-                    if (json == null || json.getCount() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                         /** Missing, so send the default playlist to the audio service **/
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -570,15 +568,15 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                         // For the same playlist, the activity switches to the service's instance.
                         // From then on, index and shuffle changes are seen by both sides through
                         // one object.
-                        if (playlist.isSamePlaylist(json)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             /** Same playlist, so make the service's copy active **/
-                            playlist = json;
+                            playlist = servicePlaylist;
                             audioService.resumePosition = 0;
                             audioService.setRestorePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 /** Tell the adapter that the playlist may have changed **/
-                                adapter.setPlaylist(json);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     }
@@ -777,20 +775,18 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        // These locals only reuse the names of fields. The fields playButton and pauseButton keep
-        // the play and pause buttons found above.
-        ImageButton stopButton = (ImageButton) findViewById(R.id.prev);
-        if (stopButton != null)
-            stopButton.setOnClickListener(this);
-        ImageButton playButton = (ImageButton) findViewById(R.id.next);
-        if (playButton != null)
-            playButton.setOnClickListener(this);
-        ImageButton pauseButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (pauseButton != null)
-            pauseButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton prevButton = findViewById(R.id.prev);
+        if (prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         boolean isPlaylistExpanded = false;
         boolean showPlaylist = false;
         // The layout must contain R.id.recycler, because it is used below without a null check.
@@ -889,14 +885,14 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
      * An argument of -1 means "take the foreground color of the toolbar theme". Any other value is
      * used as the normal tint directly.
      */
-    private void applyColors(int i) {
-        if (i == -1) {
+    private void applyColors(int tint) {
+        if (tint == -1) {
             int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 normalTint = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
             }
         } else {
-            normalTint = i;
+            normalTint = tint;
         }
         // The accent starts equal to the normal tint and is dimmed only when a toolbar theme
         // resolves. The shuffle and repeat indicators use it to look inactive.
@@ -1912,13 +1908,13 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt is the sound kind: 1 for ringtone, 2 for notification, 3 for alarm. paramInt2 is
+     * soundKind is 1 for ringtone, 2 for notification, 3 for alarm. trackIndex is
      * the track row. Both are kept so the asynchronous permission callbacks know what to set.
      */
-    private void requestWritePermission(final int paramInt,
-                                        final int paramInt2) {
-        pendingRequestCode = paramInt;
-        pendingTrackIndex = paramInt2;
+    private void requestWritePermission(final int soundKind,
+                                        final int trackIndex) {
+        pendingRequestCode = soundKind;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -1953,21 +1949,21 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             }
             // The sound kind doubles as the permission request code, and
             // onRequestPermissionsResult maps it back.
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, paramInt);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundKind);
             return;
         }
 
         // The kind is translated to RingtoneManager types: 1 stays TYPE_RINGTONE (1), 2 stays
         // TYPE_NOTIFICATION (2), and 3 becomes TYPE_ALARM (4).
-        switch (paramInt) {
+        switch (soundKind) {
             case 1:
-                setSystemSound(paramInt2, RingtoneManager.TYPE_RINGTONE);
+                setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSystemSound(paramInt2, RingtoneManager.TYPE_NOTIFICATION);
+                setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSystemSound(paramInt2, RingtoneManager.TYPE_ALARM);
+                setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
 
@@ -2011,9 +2007,9 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void requestSettingsPermission(final int requestCode, int paramInt2) {
+    private void requestSettingsPermission(final int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackIndex = paramInt2;
+        pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2422,34 +2418,34 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt2 must be a RingtoneManager type (1, 2 or 4), because getSoundTypeLabel throws for
+     * ringtoneType must be a RingtoneManager type (1, 2 or 4), because getSoundTypeLabel throws for
      * any other value.
      */
-    private void setSystemSound(int paramInt1, int paramInt2) {
+    private void setSystemSound(int trackIndex, int ringtoneType) {
         // All four checks must pass before the service is asked: external storage mounted, a valid
         // row, not a live stream, and telephony for ringtones. Each failure shows its own toast
         // and returns.
         boolean storageAsExternal = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (!storageAsExternal) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(paramInt2)),
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem track = null;
-            if (playlist.isValidIndex(paramInt1)) {
-                track = playlist.getItem(paramInt1);
+            if (playlist.isValidIndex(trackIndex)) {
+                track = playlist.getItem(trackIndex);
             }
             if (track == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
             if (track.trackType.isLiveStream()) {
-                String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(paramInt2));
+                String message = getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType));
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 return;
             }
-            if ((!hasTelephony()) && (paramInt2 == RingtoneManager.TYPE_RINGTONE)) {
+            if ((!hasTelephony()) && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                 Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 return;
             }
@@ -2460,7 +2456,7 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
             ringtoneIntent.putExtra("com.mivorio.dev704511.app851866.SetRingtoneService.AUDIO_FOLDER",
                     playlist.folder);
             ringtoneIntent.putExtra("com.mivorio.dev704511.app851866.SetRingtoneService.RINGTONE_TYPE",
-                    paramInt2);
+                    ringtoneType);
             startService(ringtoneIntent);
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
