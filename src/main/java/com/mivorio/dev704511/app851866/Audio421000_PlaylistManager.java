@@ -125,7 +125,7 @@ extends IntentService
                     Audio421000_PlaylistManager.currentPlaylist = playlist;
                     Intent bcastIntent = new Intent();
                     bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    bcastIntent.addCategory("android.intent.category.DEFAULT");
+                    bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
                     bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                     this.broadcaster.sendBroadcast(bcastIntent);
@@ -135,7 +135,7 @@ extends IntentService
                 // ERROR_LOADING.
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                bcastIntent.addCategory("android.intent.category.DEFAULT");
+                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS", this.status.name());
                 bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(bcastIntent);
@@ -205,7 +205,7 @@ extends IntentService
                             Audio421000_PlaylistManager.currentPlaylist = expanded;
                             Intent bcastIntent = new Intent();
                             bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            bcastIntent.addCategory("android.intent.category.DEFAULT");
+                            bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcaster.sendBroadcast(bcastIntent);
                         }
@@ -307,7 +307,7 @@ extends IntentService
                 setStatus(PlaylistStatus.SAVED);
                 Intent bcastIntent = new Intent();
                 bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                bcastIntent.addCategory("android.intent.category.DEFAULT");
+                bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
                 this.broadcaster.sendBroadcast(bcastIntent);
                 return;
@@ -381,7 +381,7 @@ extends IntentService
         // STATUS is the last status set; FILENAME and PLAYLIST_ID are added only when non-null.
         Intent bcastIntent = new Intent();
         bcastIntent.setAction("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.broadcast.ERROR");
-        bcastIntent.addCategory("android.intent.category.DEFAULT");
+        bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             bcastIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
