@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,9 +103,9 @@ extends IntentService
             {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME");
-                // Defaults to 86400000 ms (24 hours); createLoadIntent passes 0, which turns the
+                // Defaults to one day; createLoadIntent passes 0, which turns the
                 // age check off.
-                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename)))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);

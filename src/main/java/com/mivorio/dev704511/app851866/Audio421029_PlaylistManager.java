@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,8 +110,7 @@ public class Audio421029_PlaylistManager extends IntentService
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_TEMPLATE_FILENAME);
-				// The default is one day: 24 * 60 * 60 * 1000 = 86,400,000 ms.
-				long maxAgeMillis = intent.getLongExtra(EXTRA_TEMPLATE_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_TEMPLATE_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
