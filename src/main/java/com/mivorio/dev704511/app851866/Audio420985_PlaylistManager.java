@@ -244,9 +244,8 @@ public class Audio420985_PlaylistManager extends IntentService {
 			}
 		} else if (ACTION_SAVE.equals(action)) {
 			setStatus(PlaylistStatus.SAVING);
-			Playlist playlist = currentPlaylist;
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, filename);
 			return;
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand

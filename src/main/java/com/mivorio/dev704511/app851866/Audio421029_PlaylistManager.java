@@ -342,8 +342,7 @@ public class Audio421029_PlaylistManager extends IntentService
 	}
 
 	static boolean isExpanding(ContextWrapper contextWrapper) {
-		PlaylistStatus status = getStatus(contextWrapper);
-		return status == PlaylistStatus.EXPANDING;
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
@@ -360,7 +359,7 @@ public class Audio421029_PlaylistManager extends IntentService
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio421029_PlaylistManager.class);
 		intent.putExtra(EXTRA_TEMPLATE_FILENAME, filename);
 		// A maximum age of 0 accepts the saved file however old it is.
-		intent.putExtra(EXTRA_TEMPLATE_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_TEMPLATE_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
