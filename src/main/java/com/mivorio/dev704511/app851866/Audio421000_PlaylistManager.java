@@ -370,11 +370,11 @@ extends IntentService
 
     static Intent createLoadIntent(Context context, String filename)
     {
-        Intent predefinedIntent = new Intent("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.action.LOAD", null, context, Audio421000_PlaylistManager.class);
-        predefinedIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.mivorio.dev704511.app851866.Audio421000.PlaylistManager.action.LOAD", null, context, Audio421000_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME", filename);
         // 0 turns off the staleness check in loadPlaylist, so a saved file of any age loads.
-        predefinedIntent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return predefinedIntent;
+        intent.putExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     private void broadcastError(String filename, String playlistId)

@@ -285,12 +285,12 @@ public class Audio421029_PlaylistManager extends IntentService
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist template, String filename) {
-		if (template != null && filename != null && !"".equals(filename)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			// Set again because the EXPAND path also calls this method; while SAVING, onDestroy
 			// lets the write finish.
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(template);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null) {
 				return;
 			}
