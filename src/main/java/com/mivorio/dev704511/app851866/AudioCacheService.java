@@ -59,14 +59,14 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             String cacheFilename = intent.getStringExtra(
-                    "com.mivorio.dev704511.app851866.extra.AUDIO_CACHE_FILENAME");
+                    AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME);
             // A download counts as "active" only when it was started for the cache file now in
             // use. Downloads tagged with another cache file are still handled here if this cache
             // has the item. Otherwise they are only passed to the updater below.
             final boolean active = (cacheFilename != null && cacheFilename.equals(currentFilename));
             // This is a plain if rather than part of the else-if chain below. An intent carries a
             // single action, so at most one branch runs.
-            if ("com.mivorio.dev704511.app851866.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADING.equals(action)) {
                 final String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (active || cache.hasItem(fromPath))) {
                     final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -80,7 +80,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.mivorio.dev704511.app851866.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+            if (FileDownloader.BROADCAST_DOWNLOADED.equals(action)) {
                 final String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0) {
                     if (active || cache.hasItem(fromPath)) {
@@ -130,11 +130,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         startUpdater(cacheFilename, fromPath, toPath, intent);
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.FileDownloader.broadcast.PROGRESS".equals(action)) {
+            } else if (FileDownloader.BROADCAST_PROGRESS.equals(action)) {
                 final String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (active || cache.hasItem(fromPath))) {
-                	long progress = intent.getLongExtra("com.mivorio.dev704511.app851866.extra.PROGRESS_BYTES", 0);
-                	long max = intent.getLongExtra("com.mivorio.dev704511.app851866.extra.TOTAL_BYTES", 0);
+                	long progress = intent.getLongExtra(FileDownloader.EXTRA_PROGRESS_BYTES, 0);
+                	long max = intent.getLongExtra(FileDownloader.EXTRA_TOTAL_BYTES, 0);
                 	String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                 	String filename = "";
                 	if (toPath != null) {
@@ -160,7 +160,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
     						notificationManager.notify(R.id.audio_download_notification,
     								notification);
                 }
-            } else if ("com.mivorio.dev704511.app851866.FileDownloader.broadcast.CANCELLED".equals(action)) {
+            } else if (FileDownloader.BROADCAST_CANCELLED.equals(action)) {
                 String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (active || cache.hasItem(fromPath))) {
                     cache.setStatus(fromPath, CacheItem.CacheState.CANCELLED);
@@ -179,7 +179,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         }
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.FileDownloader.broadcast.ERROR".equals(action)) {
+            } else if (FileDownloader.BROADCAST_ERROR.equals(action)) {
                 String fromPath = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromPath != null && fromPath.length() > 0 && (active || cache.hasItem(fromPath))) {
                     cache.setStatus(fromPath, CacheItem.CacheState.ERROR);
@@ -222,7 +222,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivorio.dev704511.app851866.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+            if (AudioCacheSaver.BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Results for any file other than the one being saved are ignored. A save that
                 // finished after being superseded therefore leaves savingFilename alone.
@@ -243,7 +243,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         pendingFilename = "";
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+            } else if (AudioCacheSaver.BROADCAST_CANCELLED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastCancelled(filename);
@@ -253,7 +253,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         pendingFilename = "";
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheSaver.BROADCAST_ERROR.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
@@ -275,13 +275,13 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+            if (AudioCacheLoader.BROADCAST_LOADED.equals(action)) {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if (filename != null && filename.length() > 0) {
                     // A merge-and-delete load folds the loaded map into the current cache, and
                     // loadingFilename is left untouched. An ordinary load is applied only if its
                     // file is still the current one.
-                    if (intent.getBooleanExtra("com.mivorio.dev704511.app851866.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
                         boolean success = mergeCache(filename);
                         if (success) {
                             lastStatusTime = System.currentTimeMillis();
@@ -307,9 +307,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     broadcastCancelled(filename);
                     loadingFilename = "";
                 }
-            } else if ("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+            } else if (AudioCacheLoader.BROADCAST_FILE_NOT_FOUND.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                if (intent.getBooleanExtra("com.mivorio.dev704511.app851866.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
                     // Remember the missing file so that it isn't requested for merging again
                     AudioCacheService.markNotFound(AudioCacheService.this, filename);
                 } else {
@@ -318,11 +318,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         loadingFilename = "";
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+            } else if (AudioCacheLoader.BROADCAST_ERROR.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Errors from merge-and-delete loads are ignored. Only a failed ordinary load for
                 // the file being loaded is reported.
-                if (!intent.getBooleanExtra("com.mivorio.dev704511.app851866.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, false)) {
                     if (filename != null && filename.equals(loadingFilename)) {
                         broadcastError();
                         loadingFilename = "";
@@ -340,10 +340,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.KEY");
+            if (AudioCacheUpdater.BROADCAST_SAVED.equals(action)) {
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.PATH");
+                    String path = intent.getStringExtra(AudioCacheUpdater.EXTRA_PATH);
                     // The extras handled here come from the original downloader broadcast, which
                     // startUpdater copies into the updater request. An item the current cache holds
                     // has autoplayed already, when FileDownloaderReceiver had its download.
@@ -377,8 +377,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.KEY");
+            } else if (AudioCacheUpdater.BROADCAST_CANCELLED.equals(action)) {
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 // Cancellations and errors for keys this service didn't queue change nothing,
                 // because they were never counted in activeDownloads.
                 if (key != null && key.length() > 0 && isQueued(key)) {
@@ -395,8 +395,8 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.KEY");
+            } else if (AudioCacheUpdater.BROADCAST_ERROR.equals(action)) {
+                String key = intent.getStringExtra(AudioCacheUpdater.EXTRA_KEY);
                 if (key != null && key.length() > 0 && isQueued(key)) {
                     if (queuedFilenames != null) {
                         queuedFilenames.remove(key);
@@ -492,11 +492,11 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         // Each receiver is registered only once and is unregistered in onDestroy.
         // LocalBroadcastManager delivers only within this process.
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev704511.app851866.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.mivorio.dev704511.app851866.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.mivorio.dev704511.app851866.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.mivorio.dev704511.app851866.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.dev704511.app851866.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(FileDownloader.BROADCAST_DOWNLOADED);
+            filter.addAction(FileDownloader.BROADCAST_DOWNLOADING);
+            filter.addAction(FileDownloader.BROADCAST_PROGRESS);
+            filter.addAction(FileDownloader.BROADCAST_CANCELLED);
+            filter.addAction(FileDownloader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -505,9 +505,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev704511.app851866.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.mivorio.dev704511.app851866.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.dev704511.app851866.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioCacheSaver.BROADCAST_SAVED);
+            filter.addAction(AudioCacheSaver.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheSaver.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -518,10 +518,10 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            IntentFilter filter = new IntentFilter(AudioCacheLoader.BROADCAST_LOADED);
+            filter.addAction(AudioCacheLoader.BROADCAST_FILE_NOT_FOUND);
             filter.addAction("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.dev704511.app851866.AudioCacheLoader.broadcast.ERROR");
+            filter.addAction(AudioCacheLoader.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -531,9 +531,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.mivorio.dev704511.app851866.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(AudioCacheUpdater.BROADCAST_SAVED);
+            filter.addAction(AudioCacheUpdater.BROADCAST_CANCELLED);
+            filter.addAction(AudioCacheUpdater.BROADCAST_ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -705,7 +705,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 intent.putExtra(EXTRA_FILENAME, filename);
                 // With MERGE_AND_DELETE, a successful load is merged by mergeCache, which then
                 // deletes the file and marks it not found.
-                intent.putExtra("com.mivorio.dev704511.app851866.extra.MERGE_AND_DELETE", true);
+                intent.putExtra(AudioCacheLoader.EXTRA_MERGE_AND_DELETE, true);
                 startService(intent);
             }
         }
@@ -866,12 +866,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, fromPath);
                 intent.putExtra(EXTRA_TO_PATH, cache.getLocalPath(fromPath));
-                intent.putExtra("com.mivorio.dev704511.app851866.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra(FileDownloader.EXTRA_ACCEPT_HEADER, "audio/*");
                 intent.putExtra(EXTRA_AUTOPLAY, autoplay);
                 // The download is tagged with the current cache file. The receiver compares this
                 // tag to decide whether a later broadcast is active.
-                intent.putExtra("com.mivorio.dev704511.app851866.extra.AUDIO_CACHE_FILENAME", currentFilename);
-                intent.putExtra("com.mivorio.dev704511.app851866.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
+                intent.putExtra(FileDownloader.EXTRA_TIMESTAMP, System.currentTimeMillis());
                 if (autoplayIntent != null) {
                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
                 }
@@ -879,7 +879,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 // Responses of type text/html are refused, so they are not stored as audio.
                 unacceptableMimeTypes.add("text/html");
-                intent.putStringArrayListExtra("com.mivorio.dev704511.app851866.extra.UNACCEPTABLE_MIME_TYPES",
+                intent.putStringArrayListExtra(FileDownloader.EXTRA_UNACCEPTABLE_MIME_TYPES,
                         unacceptableMimeTypes);
                 Notification notification = getNotificationBuilder()
                         .setContentText("")
@@ -907,12 +907,12 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             // Only queued or downloading items are cancelled. The outcome comes back as a
             // FileDownloader CANCELLED broadcast.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent intent = new Intent("com.mivorio.dev704511.app851866.FileDownloader.action.CANCEL", null,
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null,
                         getApplicationContext(), FileDownloader.class);
                 intent.putExtra(EXTRA_FROM_URI, filename);
-                intent.putExtra("com.mivorio.dev704511.app851866.extra.TIMESTAMP",
+                intent.putExtra(FileDownloader.EXTRA_TIMESTAMP,
                         System.currentTimeMillis());
-                intent.putExtra("com.mivorio.dev704511.app851866.extra.AUDIO_CACHE_FILENAME", currentFilename);
+                intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, currentFilename);
                 startService(intent);
             }
         }
@@ -1203,9 +1203,9 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                         Bundle bundle = originalIntent.getExtras();
                         intent.putExtras(bundle);
                     }
-                    intent.putExtra("com.mivorio.dev704511.app851866.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                    intent.putExtra("com.mivorio.dev704511.app851866.extra.KEY", key);
-                    intent.putExtra("com.mivorio.dev704511.app851866.extra.PATH", path);
+                    intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
+                    intent.putExtra(AudioCacheUpdater.EXTRA_KEY, key);
+                    intent.putExtra(AudioCacheUpdater.EXTRA_PATH, path);
                     // startForegroundService is needed because this may run while the app is in
                     // the background on API 26 and later.
                     ContextCompat.startForegroundService(AudioCacheService.this, intent);
