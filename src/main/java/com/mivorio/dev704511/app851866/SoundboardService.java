@@ -5,8 +5,10 @@ import android.content.Intent;
 import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.IBinder;
+import android.os.PowerManager;
 
 public class SoundboardService extends AudioService {
 
@@ -112,11 +114,11 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getPrimaryMode() {
-        return 1;
+        return PowerManager.PARTIAL_WAKE_LOCK;
     }
     @Override
     final int getSecondaryMode() {
-        return 2;
+        return WifiManager.WIFI_MODE_SCAN_ONLY;
     }
 
     /*==========**==========*
