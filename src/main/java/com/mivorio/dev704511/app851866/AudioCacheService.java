@@ -576,7 +576,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
             startDownload(intent.getStringExtra(EXTRA_FROM_URI),
                         intent.getBooleanExtra(EXTRA_OVERWRITE, false),
                         intent.getBooleanExtra(EXTRA_AUTOPLAY, false),
-                        (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                        intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
         } else if (action.equals(ACTION_DELETE)) {
             deleteCache(intent.getStringExtra(EXTRA_FROM_URI));
         }
