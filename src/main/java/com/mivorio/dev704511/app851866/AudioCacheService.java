@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -592,7 +591,6 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
         // Changes are always written to the current cache file. With no current file, startSaving
         // does nothing.
         if (hasUnsavedChanges()) {
-            long nowTime = System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -1013,8 +1011,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> iBinder = new ServiceBinder<>(this);
-        return iBinder;
+        return new ServiceBinder<>(this);
     }
 
     /**
@@ -1200,8 +1197,7 @@ public class AudioCacheService extends Service implements PlaylistLoadTask {
                     // flag and intent. The explicit cache filename, key and path are put after
                     // them and override any copied values.
                     if (originalIntent != null) {
-                        Bundle bundle = originalIntent.getExtras();
-                        intent.putExtras(bundle);
+                        intent.putExtras(originalIntent.getExtras());
                     }
                     intent.putExtra(AudioCacheUpdater.EXTRA_AUDIO_CACHE_FILENAME, cacheFilename);
                     intent.putExtra(AudioCacheUpdater.EXTRA_KEY, key);
