@@ -70,17 +70,17 @@ public class FileDownloader extends IntentService {
 			if (action != null) {
 				if (action.equals(ACTION_CANCEL)) {
 					final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
-					final long timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
-					boolean okay = true;
+					final long cancelTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+					boolean recent = true;
 					// The age check runs only when both timestamps are nonzero. A cancel older
 					// than the current download is ignored.
-					if (timestamp != 0 && this.timestamp != 0) {
-						if (timestamp < this.timestamp)
-							okay = false;
+					if (cancelTimestamp != 0 && this.timestamp != 0) {
+						if (cancelTimestamp < this.timestamp)
+							recent = false;
 					}
 					// A cancel with no URI stops whatever is running. An empty URI never matches
 					// anything.
-					if ((cancelUri == null) || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && okay)) {
+					if ((cancelUri == null) || (cancelUri.length() > 0 && cancelUri.equals(fromUri) && recent)) {
 						cancelled = true;
 						if (progressListener != null)
 							progressListener.cancelled = true;
