@@ -510,7 +510,7 @@ public class Custompage719794 extends MivorioActivity
 			}
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
 		{

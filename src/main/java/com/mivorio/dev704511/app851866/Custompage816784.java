@@ -127,12 +127,12 @@ public class Custompage816784 extends MivorioActivity {
 		webView.getSettings().setDomStorageEnabled(true);
 
 		// Mixed content mode and third-party cookie settings are only called on API 21 and above.
-		if(Build.VERSION.SDK_INT >= 21) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(  WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE  );
 			CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -256,7 +256,7 @@ public class Custompage816784 extends MivorioActivity {
 			return handleUrl(view, Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(view, request.getUrl());
