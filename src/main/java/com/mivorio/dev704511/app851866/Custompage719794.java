@@ -38,7 +38,7 @@ public class Custompage719794 extends MivorioActivity
 {
 	private static ParentChecker activityHelper = new ParentChecker();
 
-	int appSessionId = -1;
+	int themeColor = -1;
 	
 	WebView webView;
 	MenuItem refreshItem;
@@ -108,9 +108,9 @@ public class Custompage719794 extends MivorioActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// Get the appSessionId if not otherwise initialized
-		if (appSessionId == -1)
-			appSessionId = ThemeColors.resolve(this);
+		// Get the theme colour if not otherwise initialized
+		if (themeColor == -1)
+			themeColor = ThemeColors.resolve(this);
 		
 		setToolbarTitle(R.string.Custompage719794_activity_title);
 		
@@ -394,7 +394,7 @@ public class Custompage719794 extends MivorioActivity
 					{
 						String requestString = getString(R.string.location_permission_request);
 
-						DialogInterface.OnClickListener positiveListener = new DialogInterface.OnClickListener()
+						DialogInterface.OnClickListener permissionDialogListener = new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface dialog, int which)
 							{
@@ -423,8 +423,8 @@ public class Custompage719794 extends MivorioActivity
 
 						AlertDialog.Builder builder = new AlertDialog.Builder(Custompage719794.this)
 							.setMessage(requestString)
-							.setPositiveButton(android.R.string.ok, positiveListener)
-							.setNegativeButton(android.R.string.cancel, positiveListener)
+							.setPositiveButton(android.R.string.ok, permissionDialogListener)
+							.setNegativeButton(android.R.string.cancel, permissionDialogListener)
 							.setOnCancelListener(cancelListener);
 						builder.create().show();
 					}
@@ -552,16 +552,16 @@ public class Custompage719794 extends MivorioActivity
 		/**
 		 * Launches a URI intent for a URL.
 		 * @param uri
-		 * @param toastError URI scheme used to build the intent
+		 * @param scheme URI scheme used to build the intent
 		 * @return true if the intent was started
 		 */
-		private boolean launchUriIntent(Uri uri, String toastError)
+		private boolean launchSchemeIntent(Uri uri, String scheme)
 		{
 			lastUrl = uri.toString();
 
 			try
 			{
-				Intent intent = UrlOpener.createIntent(uri, toastError);
+				Intent intent = UrlOpener.createIntent(uri, scheme);
 				
 				startActivity(intent);
 
@@ -604,7 +604,7 @@ public class Custompage719794 extends MivorioActivity
 			}
 			else if ((!externalIntentsEnabled) && ("sms".equals(scheme) || "smsto".equals(scheme)))
 			{
-				launchUriIntent(IntentFactory.adjustUri(uri, 5432), scheme);
+				launchSchemeIntent(IntentFactory.adjustUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme))

@@ -55,7 +55,7 @@ public class Custompage719796 extends MivorioActivity {
         return getString(R.string.Custompage719796_activity_title);
     }
 
-    int sourceId = -1;
+    int themeColor = -1;
 
     WebView webView;
 	MenuItem refreshItem;
@@ -72,7 +72,7 @@ public class Custompage719796 extends MivorioActivity {
 
         // -1 marks the value as unset, so ThemeColors.resolve runs only on the first onCreate of this
         // instance.
-        if (sourceId == -1) sourceId = ThemeColors.resolve(this);
+        if (themeColor == -1) themeColor = ThemeColors.resolve(this);
 
         setToolbarTitle(R.string.Custompage719796_activity_title);
 
@@ -358,7 +358,7 @@ public class Custompage719796 extends MivorioActivity {
                 launchIntent(Intent.ACTION_VIEW, IntentFactory.adjustUri(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             } else if (externalLinks) {
-                Uri marketUri = null;
+                Uri externalUri = null;
                 try {
                     // In-app links are the only external-mode URLs the WebView loads itself;
                     // everything else is converted and sent outside the app.
@@ -366,22 +366,22 @@ public class Custompage719796 extends MivorioActivity {
                         lastUrl = url;
                         return false;  // Let the WebView show this link itself
                     }
-                    marketUri = IntentFactory.toExternalUri(uri);
-                    String marketUrl = marketUri.toString();
+                    externalUri = IntentFactory.toExternalUri(uri);
+                    String externalUrl = externalUri.toString();
                     try {
-                        UrlOpener.openUrl(view.getContext(), marketUrl);
+                        UrlOpener.openUrl(view.getContext(), externalUrl);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(Custompage719796.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
-                    lastUrl = marketUrl;
+                    lastUrl = externalUrl;
                 } catch (Exception ex) {
                     if (UriChecks.loadsInWebView(uri)) {
                         Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                         lastUrl = url;
                     } else {
-                        if (marketUri != null) {
-                            Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(marketUri)), Toast.LENGTH_SHORT).show();
-                            lastUrl = marketUri.toString();
+                        if (externalUri != null) {
+                            Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+                            lastUrl = externalUri.toString();
                         } else {
                             Toast.makeText(Custompage719796.this.getApplicationContext(), Custompage719796.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                             lastUrl = url;

@@ -38,7 +38,7 @@ import java.lang.reflect.Method;
 public class Custompage816784 extends MivorioActivity {
 	WebView webView;
 	MenuItem refreshItem;
-	int sessionId = -1;
+	int themeColor = -1;
 
 	private int requestIndex = -1;
 
@@ -99,9 +99,9 @@ public class Custompage816784 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		int t;
-		if(sessionId == -1) {
+		if(themeColor == -1) {
 			t = ThemeColors.resolve(this);
-			sessionId = t;
+			themeColor = t;
 		}
 
 		// Set the title
@@ -162,9 +162,9 @@ public class Custompage816784 extends MivorioActivity {
 		});
 
 		String pageString = "";
-		Intent i = getIntent();
-		if(i != null) {
-			pageString = i.getStringExtra("com.mivorio.dev704511.app851866.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if(intent != null) {
+			pageString = intent.getStringExtra("com.mivorio.dev704511.app851866.NAVIGATION_PAGE");
 		}
 
 		// A valid asset page from the intent wins over restored WebView state, which in turn wins
@@ -280,10 +280,10 @@ public class Custompage816784 extends MivorioActivity {
 			}
 		}
 
-		private boolean launchIntentWithChooser(Uri uri, String uriKind) {
+		private boolean launchSchemeIntent(Uri uri, String scheme) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = UrlOpener.createIntent(uri, uriKind);
+				Intent intent = UrlOpener.createIntent(uri, scheme);
 				startActivity(intent);
 				return true;
 			} catch (Exception e) {
@@ -295,7 +295,7 @@ public class Custompage816784 extends MivorioActivity {
 		/**
 		 * Returning true stops the WebView from loading the URL; returning false lets it load in
 		 * place. Branches are tested in order, so internal URIs are matched before any scheme, and
-		 * sms/smsto reach the chooser only while useSystemHandler is false.
+		 * sms/smsto reach launchSchemeIntent only while useSystemHandler is false.
 		 */
 		private boolean handleUrl(WebView view, Uri uri) {
 			String scheme = uri.getScheme();
@@ -311,7 +311,7 @@ public class Custompage816784 extends MivorioActivity {
 				launchIntent(Intent.ACTION_DIAL, telUri, R.string.dialer_not_available);
 			} else if (!useSystemHandler && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 				Uri smsUri = IntentFactory.adjustUri(uri, 5432);
-				launchIntentWithChooser(smsUri, scheme);
+				launchSchemeIntent(smsUri, scheme);
 			} else if ("mailto".equals(scheme)) {
 				Uri mailtoUri = IntentFactory.adjustUri(uri, 5418);
 				launchIntent(Intent.ACTION_VIEW, mailtoUri, R.string.no_email_clients_configured);
@@ -325,33 +325,33 @@ public class Custompage816784 extends MivorioActivity {
 				Uri youtubeUri = IntentFactory.adjustUri(uri, 5383);
 				launchIntent(Intent.ACTION_VIEW, youtubeUri, R.string.no_app_found_to_open_url);
 			} else if (useSystemHandler) {
-				Uri webUri = null;
-				String webUrl = null;
+				Uri externalUri = null;
+				String externalUrl = null;
 				try {
 					if (UriChecks.loadsInWebView(uri)) {
 						lastUrl = urlString;
 						return false;
 					}
 
-					webUri = IntentFactory.toExternalUri(uri);
-					webUrl = webUri.toString();
+					externalUri = IntentFactory.toExternalUri(uri);
+					externalUrl = externalUri.toString();
 
 					try {
-						UrlOpener.openUrl(view.getContext(), webUrl);
+						UrlOpener.openUrl(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					lastUrl = webUrl;
+					lastUrl = externalUrl;
 					return true;
 
 				} catch (Exception e) {
 					if(UriChecks.loadsInWebView(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.shortenDisplayString(UriChecks.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
-					} else if(webUri != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(webUri)), Toast.LENGTH_SHORT).show();
-						lastUrl = webUrl;
+					} else if(externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = externalUrl;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 						lastUrl = urlString;
@@ -368,25 +368,25 @@ public class Custompage816784 extends MivorioActivity {
 				// to other apps are routed back through it rather than loaded into the page.
 				if("about:blank".equalsIgnoreCase(urlString)) {
 					// Reload the last URL instead of the blank page.
-					Uri url = Uri.parse(lastUrl);
-					boolean isAndr = false;
-					if(url != null) {
-						String typ = url.getScheme();
+					Uri lastUri = Uri.parse(lastUrl);
+					boolean hasConditionalScheme = false;
+					if(lastUri != null) {
+						String lastScheme = lastUri.getScheme();
 
 						// Schemes that handleUrl deals with are passed back to it
 						// instead of being loaded into the page.
-						if("mivorio".equals(typ)) isAndr = true;
-						if("tel".equals(typ)) isAndr = true;
-						if("mailto".equals(typ)) isAndr = true;
-						if("geo".equals(typ)) isAndr = true;
-						if("market".equals(typ)) isAndr = true;
-						if("vnd.youtube".equals(typ)) isAndr = true;
-						if("sms".equals(typ)) isAndr = true;
-						if("smsto".equals(typ)) isAndr = true;
+						if("mivorio".equals(lastScheme)) hasConditionalScheme = true;
+						if("tel".equals(lastScheme)) hasConditionalScheme = true;
+						if("mailto".equals(lastScheme)) hasConditionalScheme = true;
+						if("geo".equals(lastScheme)) hasConditionalScheme = true;
+						if("market".equals(lastScheme)) hasConditionalScheme = true;
+						if("vnd.youtube".equals(lastScheme)) hasConditionalScheme = true;
+						if("sms".equals(lastScheme)) hasConditionalScheme = true;
+						if("smsto".equals(lastScheme)) hasConditionalScheme = true;
 					}
 
-					if(isAndr) {
-						handleUrl(view, url);
+					if(hasConditionalScheme) {
+						handleUrl(view, lastUri);
 					} else {
 						view.loadUrl(lastUrl);
 					}
@@ -496,8 +496,8 @@ public class Custompage816784 extends MivorioActivity {
         boolean granted = false;
         if(grantResults.length > 0) {
             boolean allGranted = true;
-            for(int i : grantResults) {
-                if(i != PackageManager.PERMISSION_GRANTED) {
+            for(int grantResult : grantResults) {
+                if(grantResult != PackageManager.PERMISSION_GRANTED) {
                     allGranted = false;
                     break;
                 }
