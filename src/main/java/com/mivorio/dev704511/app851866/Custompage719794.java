@@ -117,7 +117,7 @@ public class Custompage719794 extends MivorioActivity
 		// createInstance must run before any CookieSyncManager.getInstance call in onResume,
 		// onPause or onPageFinished, which would otherwise throw IllegalStateException.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		 
 		webView.setWebChromeClient(new ChromeViewClient());
 
@@ -204,7 +204,7 @@ public class Custompage719794 extends MivorioActivity
 			}
 		}
 		
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, linearLayout, AdSettings.AdPlacement.CONTENT);
 	}
 	
@@ -747,7 +747,7 @@ public class Custompage719794 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-        LinearLayout linearLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout linearLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, linearLayout, AdSettings.AdPlacement.CONTENT);
 	}
 	

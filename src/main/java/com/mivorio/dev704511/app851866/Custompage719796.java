@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -80,7 +79,7 @@ public class Custompage719796 extends MivorioActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 		
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new ChromeClient());
 		if (geolocationEnabled) {
             webView.getSettings().setGeolocationEnabled(true);
@@ -139,7 +138,7 @@ public class Custompage719796 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage719796_webview_content));
 		}
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
     public void onSaveInstanceState(Bundle outState) {
@@ -526,6 +525,6 @@ public class Custompage719796 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 }

@@ -27,7 +27,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import java.io.File;
@@ -110,7 +109,7 @@ public class Custompage816784 extends MivorioActivity {
 		// The sync manager must exist before getInstance is used in onPageFinished, onPause and
 		// onResume.
 		CookieSyncManager.createInstance(this);
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.setWebChromeClient(new PageChromeClient());
 		if(geolocationEnabled) {
 			webView.getSettings().setGeolocationEnabled(true);
@@ -179,7 +178,7 @@ public class Custompage816784 extends MivorioActivity {
 			webView.loadUrl(getString(R.string.Custompage816784_webview_content));
 		}
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -591,7 +590,7 @@ public class Custompage816784 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Check for new ad
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+		AdManager.loadAd(this, findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 	}
 
 	/**
