@@ -222,9 +222,7 @@ public class Custompage719796 extends MivorioActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		final int id = item.getItemId();
-		
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.refresh:
                 if (webView != null) {
                     webView.reload();
@@ -272,9 +270,8 @@ public class Custompage719796 extends MivorioActivity {
                 lastUrl = url;
                 return true;
             }
-            Uri uri = Uri.parse(url);
 
-            return handleUrl(view, uri);
+            return handleUrl(view, Uri.parse(url));
         }
 
         /**
@@ -283,9 +280,7 @@ public class Custompage719796 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-            Uri uri = request.getUrl();
-
-            return handleUrl(view, uri);
+            return handleUrl(view, request.getUrl());
         }
 
         public final void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {

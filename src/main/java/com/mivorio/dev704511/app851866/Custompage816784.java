@@ -32,7 +32,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 public class Custompage816784 extends MivorioActivity {
 	WebView webView;
@@ -97,10 +96,8 @@ public class Custompage816784 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		int t;
 		if(themeColor == -1) {
-			t = ThemeColors.resolve(this);
-			themeColor = t;
+			themeColor = ThemeColors.resolve(this);
 		}
 
 		// Set the title
@@ -120,8 +117,7 @@ public class Custompage816784 extends MivorioActivity {
 		webView.getSettings().setLightTouchEnabled(true);
 
 		webView.getSettings().setDatabaseEnabled(true);
-		String databasePath = "/data/data/" + getPackageName() + "/databases/";
-		webView.getSettings().setDatabasePath(databasePath);
+		webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
 
 		webView.getSettings().setDomStorageEnabled(true);
 
@@ -600,8 +596,7 @@ public class Custompage816784 extends MivorioActivity {
 	private void invokeWebViewMethod(String methodName) {
 		if(webView != null) {
 			try {
-				Method m = WebView.class.getMethod(methodName);
-				m.invoke(webView);
+				WebView.class.getMethod(methodName).invoke(webView);
 			} catch (NoSuchMethodException ne) {
 			} catch (IllegalAccessException ae) {
 			} catch (InvocationTargetException te) {
