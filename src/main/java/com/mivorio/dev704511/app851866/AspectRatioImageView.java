@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
         matchHeight = ((attributes.getInt(0, 0) & 2) == 2);
         // -1 means no ancestor cap. The lookup also runs only when one ratio differs from 1.0, so
         // a parentId with both ratios at 1.0 is ignored.
-        parentId = attributes.getResourceId(2, -1);
+        parentId = attributes.getResourceId(2, View.NO_ID);
         widthRatio = attributes.getFloat(3, 1.0f);
         heightRatio = attributes.getFloat(1, 1.0f);
 
@@ -54,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
 		double maxWidth = (MeasureSpec.getSize(widthMeasureSpec) - paddingWidth);
 		double maxHeight = (MeasureSpec.getSize(heightMeasureSpec) - paddingHeight);
 
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			// walk up the hierarchy to the ancestor whose size limits this view
 			for (ViewParent ancestor = getParent(); ancestor instanceof View; ancestor = ancestor.getParent()) {
 				final View parent = (View) ancestor;

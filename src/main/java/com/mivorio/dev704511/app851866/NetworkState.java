@@ -43,7 +43,7 @@ public class NetworkState {
 		if (!isAvailable())
 			return false;
 		final ConnectivityManager manager = getConnectivityManager();
-		return (Build.VERSION.SDK_INT < 24) || !manager.isActiveNetworkMetered()
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) || !manager.isActiveNetworkMetered()
 				|| (manager.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
 	}
 
