@@ -30,13 +30,13 @@ public class AspectRatioImageView extends ImageView {
     	TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.AspectRatioImageView, defStyle, 0);
 
         // index 0 holds the match flags: bit 1 matches the width, bit 2 the height
-        matchWidth = ((attributes.getInt(0, 0) & 1) == 1);
-        matchHeight = ((attributes.getInt(0, 0) & 2) == 2);
+        matchWidth = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1);
+        matchHeight = ((attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2);
         // -1 means no ancestor cap. The lookup also runs only when one ratio differs from 1.0, so
         // a parentId with both ratios at 1.0 is ignored.
-        parentId = attributes.getResourceId(2, View.NO_ID);
-        widthRatio = attributes.getFloat(3, 1.0f);
-        heightRatio = attributes.getFloat(1, 1.0f);
+        parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         attributes.recycle();
 	}

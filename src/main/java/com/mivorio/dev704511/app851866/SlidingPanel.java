@@ -21,7 +21,7 @@ public class SlidingPanel extends LinearLayout {
 		// Styled attribute index 0 is read as the duration in milliseconds. It falls back to 300,
 		// the same as the field default, when the attribute is not set.
 		TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableIds.SlidingPanel, 0, 0);
-		duration = a.getInt(0, 300);
+		duration = a.getInt(R.styleable.SlidingPanel_android_duration, 300);
 		a.recycle();
 
 		fadeOutAnimation =  AnimationUtils.loadAnimation(context, R.anim.fade);

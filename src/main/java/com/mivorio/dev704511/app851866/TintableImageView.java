@@ -32,11 +32,11 @@ public class TintableImageView extends ImageView {
 			TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, AppResources.StyleableIds.TintableImageView, defStyle, 0);
 			// A colour resource is preferred so that AppCompatResources can resolve colour state
 			// lists on older APIs. An inline colour value is the fallback.
-			int resourceId = a.getResourceId(0, 0);
+			int resourceId = a.getResourceId(R.styleable.TintableImageView_tintColor, 0);
 			if(resourceId != 0) {
 				tintList = AppCompatResources.getColorStateList(context, resourceId);
 			} else {
-				tintList = a.getColorStateList(0);
+				tintList = a.getColorStateList(R.styleable.TintableImageView_tintColor);
 			}
 			a.recycle();
 			// If a resource lookup throws, the array is not recycled and no tint is applied.
