@@ -42,7 +42,7 @@ public class HomeActivity extends MivorioActivity implements AdapterView.OnItemC
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setToolbarTitle(R.string.app_name);
-		ListView list = (ListView) findViewById(R.id.home_list);
+		ListView list = findViewById(R.id.home_list);
 		list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.home_page_titles)));
 		list.setOnItemClickListener(this);
 	}

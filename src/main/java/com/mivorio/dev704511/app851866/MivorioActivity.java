@@ -10,7 +10,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import android.view.ViewGroup;
 
 /**
  * Base of the app's pages. onCreate lets the page set its layout through the setContentView() hook;
@@ -83,8 +82,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			return;
 		}
 		super.setContentView(R.layout.mivorio_frame);
-		getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.page_content), true);
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		getLayoutInflater().inflate(layoutResID, findViewById(R.id.page_content), true);
+		setSupportActionBar(findViewById(R.id.toolbar));
 	}
 
 	/**
@@ -100,7 +99,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (toolbar == null)
 			return;
 		int background = -1;

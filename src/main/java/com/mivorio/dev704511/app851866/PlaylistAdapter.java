@@ -182,10 +182,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.title);
-            description = (TextView) row.findViewById(R.id.description);
-            playingIndicator = (ImageView) row.findViewById(R.id.playing_indicator);
-            cacheState = (TextView) row.findViewById(R.id.cache_state);
+            title = row.findViewById(R.id.title);
+            description = row.findViewById(R.id.description);
+            playingIndicator = row.findViewById(R.id.playing_indicator);
+            cacheState = row.findViewById(R.id.cache_state);
         }
     }
 }
