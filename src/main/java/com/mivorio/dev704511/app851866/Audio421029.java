@@ -1653,7 +1653,7 @@ public class Audio421029 extends MivorioActivity
         {
             if (result == null)
             {
-                handler.post(new Audio421029$19(this));
+                handler.post(new Audio421029_TrackInfoFailureTask(this));
                 return;
             }
             handler.post(new Runnable() {
@@ -1902,7 +1902,8 @@ public class Audio421029 extends MivorioActivity
             // Dialog 3 starts the fetch that fits the item. A live stream gets an online lookup,
             // unless its uri equals lastBadHtml, in which case empty info is shown at once. An
             // asset is read through its file descriptor. Anything else gets a remote lookup. The
-            // page's callback classes take the results: $16 the stream's status, $17 the tags.
+            // page's callback classes take the results: Audio421029_TrackInfoDownloadCallback the
+            // stream's status, Audio421029_TrackInfoLoadCallback the tags.
             final AudioItem audioitem = pendingItem;
             if (audioitem != null)
             {
@@ -1911,7 +1912,7 @@ public class Audio421029 extends MivorioActivity
                     if (isNewTrackUrl(audioitem.uri))
                     {
                         pendingItem = audioitem;
-                        OnlineInfoTask onlineinfotask = new OnlineInfoTask(new Audio421029$16(this, audioitem));
+                        OnlineInfoTask onlineinfotask = new OnlineInfoTask(new Audio421029_TrackInfoDownloadCallback(this, audioitem));
                         currentTask = onlineinfotask;
                         onlineinfotask.execute(new String[] {
                             audioitem.uri
@@ -1924,7 +1925,7 @@ public class Audio421029 extends MivorioActivity
                 pendingItem = audioitem;
                 if (audioitem.isAsset())
                 {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(new Audio421029$17(this, audioitem));
+                    AssetInfoTask assetinfotask = new AssetInfoTask(new Audio421029_TrackInfoLoadCallback(this, audioitem));
                     currentTask = assetinfotask;
                     try
                     {
@@ -1944,11 +1945,11 @@ public class Audio421029 extends MivorioActivity
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null)
-                            handler.post(new Audio421029$18(this, audioitem));
+                            handler.post(new Audio421029_ShowTrackInfoTask(this, audioitem));
                         return;
                     }
                 }
-                RemoteFileInfoTask remoteinfotask = new RemoteFileInfoTask(new Audio421029$17(this, audioitem));
+                RemoteFileInfoTask remoteinfotask = new RemoteFileInfoTask(new Audio421029_TrackInfoLoadCallback(this, audioitem));
                 currentTask = remoteinfotask;
                 remoteinfotask.execute(new String[] {
                     audioitem.uri

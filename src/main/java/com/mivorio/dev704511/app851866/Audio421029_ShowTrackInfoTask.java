@@ -1,10 +1,10 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421029$18 implements Runnable {
+final class Audio421029_ShowTrackInfoTask implements Runnable {
 	final Audio421029 audio;
 	final AudioItem item;
 	
-	Audio421029$18(Audio421029 that,
+	Audio421029_ShowTrackInfoTask(Audio421029 that,
 			final AudioItem item) {
 		audio = that;
 		this.item = item;

@@ -2,10 +2,10 @@ package com.mivorio.dev704511.app851866;
 
 import android.widget.Toast;
 
-final class Audio421029$19 implements Runnable {
+final class Audio421029_TrackInfoFailureTask implements Runnable {
 	final Audio421029 audio;
 
-	Audio421029$19(Audio421029 that) {
+	Audio421029_TrackInfoFailureTask(Audio421029 that) {
 		audio = that;
 	}
 	

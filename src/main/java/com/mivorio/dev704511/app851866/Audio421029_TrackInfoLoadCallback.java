@@ -1,10 +1,10 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421029$17 implements InfoListener {
+final class Audio421029_TrackInfoLoadCallback implements InfoListener {
 	final Audio421029 audio;
 	final AudioItem item;
 	
-	Audio421029$17(Audio421029 that,
+	Audio421029_TrackInfoLoadCallback(Audio421029 that,
 			final AudioItem item) {
 		audio = that;
 		this.item = item;

@@ -1,10 +1,10 @@
 package com.mivorio.dev704511.app851866;
 
-final class Audio421029$16 implements TrackLookup.TrackLookupListener {
+final class Audio421029_TrackInfoDownloadCallback implements TrackLookup.TrackLookupListener {
 	final Audio421029 audio;
 	final AudioItem item;
 	
-	Audio421029$16(Audio421029 that,
+	Audio421029_TrackInfoDownloadCallback(Audio421029 that,
 			final AudioItem item) {
 		audio = that;
 		this.item = item;
