@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -657,7 +660,7 @@ public class Audio421023 extends MivorioActivity
                 pendingLoadTask = null;
             }
         };
-        // Toggles the current-time view each tick to mark the paused state. INVISIBLE (4) keeps
+        // Toggles the current-time view each tick to mark the paused state. INVISIBLE keeps
         // the view's space so the bar does not shift.
         blinkTimer = new BlinkTimer(new Runnable() {
 
@@ -667,9 +670,9 @@ public class Audio421023 extends MivorioActivity
                 if (currentTimeView != null)
                 {
                     if (titleBlinkVisible)
-                        currentTimeView.setVisibility(0);
+                        currentTimeView.setVisibility(View.VISIBLE);
                     else
-                        currentTimeView.setVisibility(4);
+                        currentTimeView.setVisibility(View.INVISIBLE);
                     titleBlinkVisible = !titleBlinkVisible;
                 }
             }
@@ -723,7 +726,7 @@ public class Audio421023 extends MivorioActivity
             if (playlistadapter1 != null)
                 playlistadapter1.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if (sharedpreferences != null)
         {
             int i = sharedpreferences.getInt("listIndex", 0);
@@ -796,7 +799,7 @@ public class Audio421023 extends MivorioActivity
             if (!serviceBound)
             {
                 bindRequested = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -809,7 +812,7 @@ public class Audio421023 extends MivorioActivity
      */
     private SharedPreferences getPreferences2()
     {
-        return getSharedPreferences("com.mivorio.dev704511.app851866.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704511.app851866.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -918,11 +921,11 @@ public class Audio421023 extends MivorioActivity
     {
         if (listLayoutManager != null)
         {
-            // -1 means no row is fully visible; 0 is stored instead.
+            // With no row fully visible, 0 is stored instead.
             int i = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
+            if (i == RecyclerView.NO_POSITION)
                 i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
+            SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedpreferences != null)
             {
                 SharedPreferences.Editor editor = sharedpreferences.edit();
@@ -950,10 +953,10 @@ public class Audio421023 extends MivorioActivity
             MenuItem menuitem = menu.findItem(R.id.share);
             if (menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1027,7 +1030,7 @@ public class Audio421023 extends MivorioActivity
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
@@ -1263,11 +1266,11 @@ public class Audio421023 extends MivorioActivity
                             intent.putExtra("android.intent.extra.TEXT", s1);
                         } else
                         {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else
                     {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null)
                         startActivity(intent);
@@ -1320,7 +1323,7 @@ public class Audio421023 extends MivorioActivity
                             getActivityTitleForAnalytics();
                         } else
                         {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1462,8 +1465,7 @@ public class Audio421023 extends MivorioActivity
     {
         permissionRequestCode = type;
         permissionRequestItem = item;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -1474,14 +1476,13 @@ public class Audio421023 extends MivorioActivity
                     {
                         switch (i)
                         {
-                        // -2 is the negative button and -1 the positive one. Declining or any
-                        // other button drops the pending request.
-                        case -2:
+                        // Declining or any other button drops the pending request.
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             permissionRequestItem = -1;
                             return;
 
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio421023.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, permissionRequestCode);
@@ -1514,15 +1515,15 @@ public class Audio421023 extends MivorioActivity
         switch (type)
         {
         case 1:
-            setAsSound(permissionRequestItem, 1);
+            setAsSound(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsSound(permissionRequestItem, 2);
+            setAsSound(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsSound(permissionRequestItem, 4);
+            setAsSound(permissionRequestItem, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1547,18 +1548,18 @@ public class Audio421023 extends MivorioActivity
         switch (i)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == 0)
-                setAsSound(permissionRequestItem, 1);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
-                setAsSound(permissionRequestItem, 2);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
-                setAsSound(permissionRequestItem, 4);
+            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(permissionRequestItem, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
@@ -1584,12 +1585,12 @@ public class Audio421023 extends MivorioActivity
             {
                 switch (i)
                 {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequestCode = -1;
                     permissionRequestItem = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.mivorio.dev704511.app851866"));
                     startActivityForResult(intent, 50);
@@ -1617,7 +1618,7 @@ public class Audio421023 extends MivorioActivity
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1751,22 +1752,22 @@ public class Audio421023 extends MivorioActivity
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (view4 != null)
-                        view4.setVisibility(0);
+                        view4.setVisibility(View.VISIBLE);
                     if (view5 != null)
-                        view5.setVisibility(0);
+                        view5.setVisibility(View.VISIBLE);
                     if (textview5 != null)
                     {
                         textview5.setText(trackInfoArtist);
-                        textview5.setVisibility(0);
+                        textview5.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view4 != null)
-                        view4.setVisibility(8);
+                        view4.setVisibility(View.GONE);
                     if (view5 != null)
-                        view5.setVisibility(8);
+                        view5.setVisibility(View.GONE);
                     if (textview5 != null)
-                        textview5.setVisibility(8);
+                        textview5.setVisibility(View.GONE);
                 }
                 View view6 = trackInfoView.findViewById(R.id.album_heading);
                 View view7 = trackInfoView.findViewById(R.id.album_line);
@@ -1774,22 +1775,22 @@ public class Audio421023 extends MivorioActivity
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (view6 != null)
-                        view6.setVisibility(0);
+                        view6.setVisibility(View.VISIBLE);
                     if (view7 != null)
-                        view7.setVisibility(0);
+                        view7.setVisibility(View.VISIBLE);
                     if (textview6 != null)
                     {
                         textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(0);
+                        textview6.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view6 != null)
-                        view6.setVisibility(8);
+                        view6.setVisibility(View.GONE);
                     if (view7 != null)
-                        view7.setVisibility(8);
+                        view7.setVisibility(View.GONE);
                     if (textview6 != null)
-                        textview6.setVisibility(8);
+                        textview6.setVisibility(View.GONE);
                 }
                 View view8 = trackInfoView.findViewById(R.id.year_heading);
                 View view9 = trackInfoView.findViewById(R.id.year_line);
@@ -1797,22 +1798,22 @@ public class Audio421023 extends MivorioActivity
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (view8 != null)
-                        view8.setVisibility(0);
+                        view8.setVisibility(View.VISIBLE);
                     if (view9 != null)
-                        view9.setVisibility(0);
+                        view9.setVisibility(View.VISIBLE);
                     if (textview7 != null)
                     {
                         textview7.setText(trackInfoYear);
-                        textview7.setVisibility(0);
+                        textview7.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view8 != null)
-                        view8.setVisibility(8);
+                        view8.setVisibility(View.GONE);
                     if (view9 != null)
-                        view9.setVisibility(8);
+                        view9.setVisibility(View.GONE);
                     if (textview7 != null)
-                        textview7.setVisibility(8);
+                        textview7.setVisibility(View.GONE);
                 }
                 View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1820,22 +1821,22 @@ public class Audio421023 extends MivorioActivity
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (view10 != null)
-                        view10.setVisibility(0);
+                        view10.setVisibility(View.VISIBLE);
                     if (view11 != null)
-                        view11.setVisibility(0);
+                        view11.setVisibility(View.VISIBLE);
                     if (textview8 != null)
                     {
                         textview8.setText(trackInfoShoutcast);
-                        textview8.setVisibility(0);
+                        textview8.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if (view10 != null)
-                        view10.setVisibility(8);
+                        view10.setVisibility(View.GONE);
                     if (view11 != null)
-                        view11.setVisibility(8);
+                        view11.setVisibility(View.GONE);
                     if (textview8 != null)
-                        textview8.setVisibility(8);
+                        textview8.setVisibility(View.GONE);
                 }
                 View view12 = trackInfoView.findViewById(R.id.description_heading);
                 View view13 = trackInfoView.findViewById(R.id.description_line);
@@ -1843,13 +1844,13 @@ public class Audio421023 extends MivorioActivity
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (view12 != null)
-                        view12.setVisibility(0);
+                        view12.setVisibility(View.VISIBLE);
                     if (view13 != null)
-                        view13.setVisibility(0);
+                        view13.setVisibility(View.VISIBLE);
                     if (textview9 != null)
                     {
                         textview9.setText(trackInfoDescription);
-                        textview9.setVisibility(0);
+                        textview9.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -1868,11 +1869,11 @@ public class Audio421023 extends MivorioActivity
                 } else
                 {
                     if (view12 != null)
-                        view12.setVisibility(8);
+                        view12.setVisibility(View.GONE);
                     if (view13 != null)
-                        view13.setVisibility(8);
+                        view13.setVisibility(View.GONE);
                     if (textview9 != null)
-                        textview9.setVisibility(8);
+                        textview9.setVisibility(View.GONE);
                 }
                 return;
             }
@@ -1966,13 +1967,12 @@ public class Audio421023 extends MivorioActivity
     }
 
     /**
-     * A missing manager is treated as having telephony. Phone type 0 means the device has no phone
-     * radio.
+     * A missing manager is treated as having telephony.
      */
     private boolean hasTelephony()
     {
-        TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        TelephonyManager telephonymanager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1995,12 +1995,12 @@ public class Audio421023 extends MivorioActivity
                 {
                     if (audioitem.trackType.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && j == 1)
+                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2010,13 +2010,13 @@ public class Audio421023 extends MivorioActivity
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2024,14 +2024,14 @@ public class Audio421023 extends MivorioActivity
      */
     private String getRingtoneTypeName(int i)
     {
-        if (i != 4)
+        if (i != RingtoneManager.TYPE_ALARM)
         {
             switch (i)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
 
             default:
@@ -2143,7 +2143,7 @@ public class Audio421023 extends MivorioActivity
                     adapter2.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.next)
@@ -2160,7 +2160,7 @@ public class Audio421023 extends MivorioActivity
                     adapter1.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if (i == R.id.indicator_shuffle)
@@ -2260,7 +2260,7 @@ public class Audio421023 extends MivorioActivity
         if (s != null && s.length() > 0)
         {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null)
             {
                 toast.setText(s);
@@ -2309,7 +2309,7 @@ public class Audio421023 extends MivorioActivity
         } else
         {
             blinkTimer.stop();
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
             return;
         }
     }
@@ -2593,17 +2593,17 @@ public class Audio421023 extends MivorioActivity
         if (playButton != null)
         {
             if (flag1)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         }
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             if (flag1)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     @Override
@@ -2640,10 +2640,10 @@ public class Audio421023 extends MivorioActivity
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id set on the inflated layout's own root.
-            viewstub.setInflatedId(-1);
+            // NO_ID keeps the id set on the inflated layout's own root.
+            viewstub.setInflatedId(View.NO_ID);
             if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+                viewstub.setVisibility(View.GONE);
         }
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -2737,10 +2737,10 @@ public class Audio421023 extends MivorioActivity
             if (Audio421023_PlaylistManager.isExpanding(this))
                 showRefreshProgress();
         }
-        // Stream 3 is the music stream, so the volume keys adjust media volume.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
         applyToolbarColors(-1);
@@ -2830,7 +2830,7 @@ public class Audio421023 extends MivorioActivity
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev704511.app851866.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704511.app851866.extra.PLAYER_TYPE", 0);
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -2855,7 +2855,7 @@ public class Audio421023 extends MivorioActivity
         }
         // The cache service is bound like the audio service; its broadcasts keep the rows current.
         if (!cacheBound)
-            cacheBound = bindService(new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, 1);
+            cacheBound = bindService(new Intent("com.mivorio.dev704511.app851866.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (cacheReceiver == null)
         {
             IntentFilter intentfilter3 = new IntentFilter("com.mivorio.dev704511.app851866.AudioCache.broadcast.STATUS_CHANGE");

@@ -17,11 +17,11 @@ final class Audio421029_TrackInfoDownloadCallback implements TrackLookup.TrackLo
 
 	@Override
 	public final void onLookupError(String string, int errorType) {
-        // Only error types -3 and -1 keep the string in lastBadHtml; all others are ignored.
+        // Only BAD_HTTP and BAD_HTML keep the stream URL in lastBadHtml; all others are ignored.
         switch (errorType)
         {
-        case -3:
-        case -1:
+        case TrackLookup.BAD_HTTP:
+        case TrackLookup.BAD_HTML:
         	audio.lastBadHtml = string;
         	break;
         }

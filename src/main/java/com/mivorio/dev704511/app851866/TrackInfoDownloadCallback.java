@@ -19,8 +19,8 @@ final class TrackInfoDownloadCallback implements TrackLookup.TrackLookupListener
 
 	@Override
 	public final void onLookupError(final String badHtml, final int badHttpCode) {
-		// Only codes -3 and -1 keep the stream URL; all other codes are ignored.
-		if (badHttpCode == -3 || badHttpCode == -1) {
+		// Only BAD_HTTP and BAD_HTML keep the stream URL; all other codes are ignored.
+		if (badHttpCode == TrackLookup.BAD_HTTP || badHttpCode == TrackLookup.BAD_HTML) {
 			outer.lastBadHtml = badHtml;
 		}
 	}
