@@ -86,26 +86,26 @@ public class Audio421023 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s1 = intent.getAction();
-            boolean flag = true;
+            String action = intent.getAction();
+            boolean handOver = true;
             // The flag is worked out before the playlist field is replaced, because it compares
             // the service's playlist with the old one. The service adopts the loaded list only
             // when it holds no playlist or already plays this one; a service playing another
             // playlist keeps it.
-            if ("com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s1))
+            if ("com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
+                    handOver = false;
                 // Repeat and shuffle are read from preferences before the swap, so the user's
                 // saved modes win over whatever the loaded file carries.
-                Playlist.RepeatMode repeatmode1 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode1 = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio421023_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null)
                 {
                     playlist = loaded;
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode1;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // This runs before the view update so the loaded list picks up the service's
                     // current index and player state. When the service plays some other playlist,
                     // it returns without handing the list over.
@@ -115,7 +115,7 @@ public class Audio421023 extends MivorioActivity
                     // Only a load is saved back here. An expand request already asks the manager
                     // to save afterwards (SAVE_AFTER_EXPANDING).
                     savePlaylist();
-                    if (flag)
+                    if (handOver)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -126,29 +126,29 @@ public class Audio421023 extends MivorioActivity
                 }
                 return;
             }
-            if ("com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s1))
+            if ("com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // With no saved playlist, the activity falls back to expanding from the resource
                 // arrays.
                 expandPlaylist();
                 return;
             }
-            if ("com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s1))
+            if ("com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag = false;
-                Playlist.RepeatMode repeatmode2 = getRepeatMode();
-                Playlist.ShuffleMode shufflemode2 = getShuffleMode();
+                    handOver = false;
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expanded = Audio421023_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null)
                 {
                     playlist = expanded;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIndicators();
-                    if (flag)
+                    if (handOver)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.resumePosition = 0;
@@ -159,14 +159,14 @@ public class Audio421023 extends MivorioActivity
                 hideRefreshProgress();
                 return;
             }
-            if (!"com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s1) && "com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.ERROR".equals(s1))
+            if (!"com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev704511.app851866.Audio421023.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s = intent.getStringExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS");
-                if (s != null)
+                String status = intent.getStringExtra("com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // valueOf throws if the status is no PlaylistStatus constant. Only
                     // ERROR_EXPANDING has a visible effect: it stops the spinner.
-                    switch (PlaylistStatus.valueOf(s))
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                         return;
@@ -220,16 +220,16 @@ public class Audio421023 extends MivorioActivity
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             if (!isPlayingOwnPlaylist())
                 return;
-            if ("com.mivorio.dev704511.app851866.broadcast.STATE_CHANGED".equals(s))
+            if ("com.mivorio.dev704511.app851866.broadcast.STATE_CHANGED".equals(action))
             {
-                String s3 = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev704511.app851866.extra.PLAYER_TYPE", 0);
                 // The STATE extra must name an AudioService.PlaybackState constant; a missing or
                 // unknown value makes valueOf throw.
-                switch (AudioService.PlaybackState.valueOf(s3))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                 case Preparing:
                     if (audioService != null)
@@ -273,34 +273,34 @@ public class Audio421023 extends MivorioActivity
                 startCacheSync();
                 return;
             }
-            if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(s))
+            if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    int j1 = intent.getIntExtra("com.mivorio.dev704511.app851866.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(j1);
-                    setCurrentTime(TimeFormatter.format(j1));
+                    int position = intent.getIntExtra("com.mivorio.dev704511.app851866.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
                 return;
             }
-            if ("com.mivorio.dev704511.app851866.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+            if ("com.mivorio.dev704511.app851866.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String s2 = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.NOW_PLAYING_TEXT");
                 // Empty text shows the placeholder. While stopped, a real title is blanked,
                 // matching the Stopped case above.
-                if (s2 == null || s2.length() == 0)
-                    s2 = getString(R.string.no_track);
+                if (nowPlayingText == null || nowPlayingText.length() == 0)
+                    nowPlayingText = getString(R.string.no_track);
                 else
                 if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                    s2 = "";
-                setTitleText(s2);
+                    nowPlayingText = "";
+                setTitleText(nowPlayingText);
                 return;
             }
-            if (!"com.mivorio.dev704511.app851866.broadcast.TRACK_CHANGED".equals(s) && "com.mivorio.dev704511.app851866.broadcast.ERROR".equals(s))
+            if (!"com.mivorio.dev704511.app851866.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev704511.app851866.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.ERROR_MESSAGE");
-                if (s1 != null)
-                    setTitleText(s1);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev704511.app851866.extra.ERROR_MESSAGE");
+                if (errorMessage != null)
+                    setTitleText(errorMessage);
             }
         }
 
@@ -1206,12 +1206,12 @@ public class Audio421023 extends MivorioActivity
         // -1 carries no row index, so super handles it.
         if (i == -1)
             return super.onContextItemSelected(menuitem);
-        int j = menuitem.getGroupId();
-        if (j != 6)
+        int group = menuitem.getGroupId();
+        if (group != 6)
         {
             Intent intent = null;
             boolean changed = false;
-            switch (j)
+            switch (group)
             {
             case 1:
                 if (ringtoneMenuEnabled)
@@ -1259,11 +1259,11 @@ public class Audio421023 extends MivorioActivity
                         AudioItem audioitem1 = playlist.getItem(i);
                         if (audioitem1 != null)
                         {
-                            String s = buildListeningText(audioitem1);
-                            String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : s;
+                            String text = buildListeningText(audioitem1);
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s1);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1543,27 +1543,27 @@ public class Audio421023 extends MivorioActivity
      * request code, including those passed to super.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai)
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        switch (i)
+        switch (requestCode)
         {
         case 1:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(permissionRequestItem, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(permissionRequestItem, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == PackageManager.PERMISSION_GRANTED)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setAsSound(permissionRequestItem, RingtoneManager.TYPE_ALARM);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         permissionRequestCode = -1;
@@ -1680,10 +1680,10 @@ public class Audio421023 extends MivorioActivity
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        switch (i)
+        switch (id)
         {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1726,17 +1726,17 @@ public class Audio421023 extends MivorioActivity
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2)
+        super.onPrepareDialog(id, dialog);
+        if (id == 2)
         {
             if (showingTrackInfo && trackInfoView != null)
             {
@@ -1746,111 +1746,111 @@ public class Audio421023 extends MivorioActivity
                         textview.setText(trackInfoTitle);
                     else
                         textview.setText(getString(R.string.track_has_no_title));
-                View view4 = trackInfoView.findViewById(R.id.artist_heading);
-                View view5 = trackInfoView.findViewById(R.id.artist_line);
-                TextView textview5 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if (view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if (textview5 != null)
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.VISIBLE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.VISIBLE);
+                    if (artistText != null)
                     {
-                        textview5.setText(trackInfoArtist);
-                        textview5.setVisibility(View.VISIBLE);
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if (view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if (textview5 != null)
-                        textview5.setVisibility(View.GONE);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(View.GONE);
+                    if (artistLine != null)
+                        artistLine.setVisibility(View.GONE);
+                    if (artistText != null)
+                        artistText.setVisibility(View.GONE);
                 }
-                View view6 = trackInfoView.findViewById(R.id.album_heading);
-                View view7 = trackInfoView.findViewById(R.id.album_line);
-                TextView textview6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view6 != null)
-                        view6.setVisibility(View.VISIBLE);
-                    if (view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if (textview6 != null)
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.VISIBLE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.VISIBLE);
+                    if (albumText != null)
                     {
-                        textview6.setText(trackInfoAlbum);
-                        textview6.setVisibility(View.VISIBLE);
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view6 != null)
-                        view6.setVisibility(View.GONE);
-                    if (view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if (textview6 != null)
-                        textview6.setVisibility(View.GONE);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(View.GONE);
+                    if (albumLine != null)
+                        albumLine.setVisibility(View.GONE);
+                    if (albumText != null)
+                        albumText.setVisibility(View.GONE);
                 }
-                View view8 = trackInfoView.findViewById(R.id.year_heading);
-                View view9 = trackInfoView.findViewById(R.id.year_line);
-                TextView textview7 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if (view9 != null)
-                        view9.setVisibility(View.VISIBLE);
-                    if (textview7 != null)
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.VISIBLE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.VISIBLE);
+                    if (yearText != null)
                     {
-                        textview7.setText(trackInfoYear);
-                        textview7.setVisibility(View.VISIBLE);
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if (view9 != null)
-                        view9.setVisibility(View.GONE);
-                    if (textview7 != null)
-                        textview7.setVisibility(View.GONE);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(View.GONE);
+                    if (yearLine != null)
+                        yearLine.setVisibility(View.GONE);
+                    if (yearText != null)
+                        yearText.setVisibility(View.GONE);
                 }
-                View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textview8 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view10 != null)
-                        view10.setVisibility(View.VISIBLE);
-                    if (view11 != null)
-                        view11.setVisibility(View.VISIBLE);
-                    if (textview8 != null)
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null)
                     {
-                        textview8.setText(trackInfoShoutcast);
-                        textview8.setVisibility(View.VISIBLE);
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if (view10 != null)
-                        view10.setVisibility(View.GONE);
-                    if (view11 != null)
-                        view11.setVisibility(View.GONE);
-                    if (textview8 != null)
-                        textview8.setVisibility(View.GONE);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(View.GONE);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(View.GONE);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(View.GONE);
                 }
-                View view12 = trackInfoView.findViewById(R.id.description_heading);
-                View view13 = trackInfoView.findViewById(R.id.description_line);
-                TextView textview9 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view12 != null)
-                        view12.setVisibility(View.VISIBLE);
-                    if (view13 != null)
-                        view13.setVisibility(View.VISIBLE);
-                    if (textview9 != null)
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    if (descriptionText != null)
                     {
-                        textview9.setText(trackInfoDescription);
-                        textview9.setVisibility(View.VISIBLE);
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
@@ -1868,17 +1868,17 @@ public class Audio421023 extends MivorioActivity
                     }
                 } else
                 {
-                    if (view12 != null)
-                        view12.setVisibility(View.GONE);
-                    if (view13 != null)
-                        view13.setVisibility(View.GONE);
-                    if (textview9 != null)
-                        textview9.setVisibility(View.GONE);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(View.GONE);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(View.GONE);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(View.GONE);
                 }
                 return;
             }
         } else
-        if (i == 3)
+        if (id == 3)
         {
             // Dialog 3 starts the fetch that fits the item. A live stream gets an online lookup,
             // unless its uri equals lastBadHtml, in which case empty info is shown at once. An
@@ -1949,9 +1949,9 @@ public class Audio421023 extends MivorioActivity
      * retry can still ask for the storage permission.
      */
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (i == 50)
+        if (requestCode == 50)
         {
             if (canWriteSettings())
             {
@@ -1963,7 +1963,7 @@ public class Audio421023 extends MivorioActivity
                 permissionRequestItem = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -1976,29 +1976,29 @@ public class Audio421023 extends MivorioActivity
     }
 
     /**
-     * i is the row index and j a RingtoneManager type (1, 2 or 4). External storage must be
+     * index is the row index and ringtoneType a RingtoneManager type. External storage must be
      * mounted. Live streams are refused, and a ringtone also needs telephony. The item, folder and
      * type go to SetRingtoneService.
      */
-    private void setAsSound(int i, int j)
+    private void setAsSound(int index, int ringtoneType)
     {
         if ("mounted".equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
                 AudioItem audioitem;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
+                if (playlist.isValidIndex(index))
+                    audioitem = playlist.getItem(index);
                 else
                     audioitem = null;
                 if (audioitem != null)
                 {
                     if (audioitem.trackType.isLiveStream())
                     {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && j == RingtoneManager.TYPE_RINGTONE)
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -2006,7 +2006,7 @@ public class Audio421023 extends MivorioActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev704511.app851866.SetRingtoneService.AUDIO_ITEM", audioitem);
                     intent.putExtra("com.mivorio.dev704511.app851866.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev704511.app851866.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.mivorio.dev704511.app851866.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
                 }
@@ -2016,17 +2016,17 @@ public class Audio421023 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(j)), Toast.LENGTH_LONG).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
      * Accepts only 1, 2 and 4; any other type throws IllegalArgumentException.
      */
-    private String getRingtoneTypeName(int i)
+    private String getRingtoneTypeName(int ringtoneType)
     {
-        if (i != RingtoneManager.TYPE_ALARM)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
-            switch (i)
+            switch (ringtoneType)
             {
             case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
@@ -2035,7 +2035,7 @@ public class Audio421023 extends MivorioActivity
                 return getString(R.string.notification_sound);
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return getString(R.string.alarm_sound);
@@ -2473,13 +2473,13 @@ public class Audio421023 extends MivorioActivity
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int k, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
-                        if (flag && audioService != null)
+                        if (fromUser && audioService != null)
                         {
                             if (isPlayingOwnPlaylist())
-                                audioService.seekTo(k);
-                            setCurrentTime(TimeFormatter.format(k));
+                                audioService.seekTo(progress);
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2581,18 +2581,18 @@ public class Audio421023 extends MivorioActivity
     /**
      * Exactly one of play and pause is visible. Pause shows only while this playlist is playing.
      */
-    private void updatePlayButtons(boolean flag)
+    private void updatePlayButtons(boolean playing)
     {
-        boolean flag1;
-        if (flag && isPlayingOwnPlaylist())
-            flag1 = true;
+        boolean showPause;
+        if (playing && isPlayingOwnPlaylist())
+            showPause = true;
         else
-            flag1 = false;
+            showPause = false;
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
         if (playButton != null)
         {
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -2600,7 +2600,7 @@ public class Audio421023 extends MivorioActivity
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
