@@ -16,13 +16,13 @@ final class Audio421029_TrackInfoDownloadCallback implements TrackLookup.TrackLo
 	}
 
 	@Override
-	public final void onLookupError(String string, int errorType) {
+	public final void onLookupError(String streamUrl, int code) {
         // Only BAD_HTTP and BAD_HTML keep the stream URL in lastBadHtml; all others are ignored.
-        switch (errorType)
+        switch (code)
         {
         case TrackLookup.BAD_HTTP:
         case TrackLookup.BAD_HTML:
-        	audio.lastBadHtml = string;
+        	audio.lastBadHtml = streamUrl;
         	break;
         }
 	}

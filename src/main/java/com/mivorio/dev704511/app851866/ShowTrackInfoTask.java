@@ -4,9 +4,9 @@ final class ShowTrackInfoTask implements Runnable {
 	final Audio421023 outer;
 	final AudioItem audioItem;
 	
-	ShowTrackInfoTask(Audio421023 paramOuter, AudioItem paramAudioItem) {
-		this.outer = paramOuter;
-		this.audioItem = paramAudioItem;
+	ShowTrackInfoTask(Audio421023 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 	
 	@Override

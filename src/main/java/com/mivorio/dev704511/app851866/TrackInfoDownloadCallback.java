@@ -7,9 +7,9 @@ final class TrackInfoDownloadCallback implements TrackLookup.TrackLookupListener
 	final Audio421023 outer;
 	final AudioItem audioItem;
 	
-	TrackInfoDownloadCallback(Audio421023 paramOuter, AudioItem paramAudioItem) {
-		this.outer = paramOuter;
-		this.audioItem = paramAudioItem;
+	TrackInfoDownloadCallback(Audio421023 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 	
 	@Override
@@ -18,10 +18,10 @@ final class TrackInfoDownloadCallback implements TrackLookup.TrackLookupListener
 	}
 
 	@Override
-	public final void onLookupError(final String badHtml, final int badHttpCode) {
+	public final void onLookupError(final String streamUrl, final int code) {
 		// Only BAD_HTTP and BAD_HTML keep the stream URL; all other codes are ignored.
-		if (badHttpCode == TrackLookup.BAD_HTTP || badHttpCode == TrackLookup.BAD_HTML) {
-			outer.lastBadHtml = badHtml;
+		if (code == TrackLookup.BAD_HTTP || code == TrackLookup.BAD_HTML) {
+			outer.lastBadHtml = streamUrl;
 		}
 	}
 }

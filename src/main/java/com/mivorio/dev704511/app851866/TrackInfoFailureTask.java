@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoFailureTask implements Runnable {
 	final Audio421023 outer;
 	
-	TrackInfoFailureTask(Audio421023 paramOuter) {
-		this.outer = paramOuter;
+	TrackInfoFailureTask(Audio421023 outer) {
+		this.outer = outer;
 	}
 	
 	@Override

@@ -7,9 +7,9 @@ final class TrackInfoLoadCallback implements InfoListener {
 	final Audio421023 outer;
 	final AudioItem audioItem;
 	
-	TrackInfoLoadCallback(Audio421023 paramOuter, AudioItem paramAudioItem) {
-		this.outer = paramOuter;
-		this.audioItem = paramAudioItem;
+	TrackInfoLoadCallback(Audio421023 outer, AudioItem audioItem) {
+		this.outer = outer;
+		this.audioItem = audioItem;
 	}
 	
 	@Override
