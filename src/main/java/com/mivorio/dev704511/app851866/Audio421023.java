@@ -782,7 +782,7 @@ public class Audio421023 extends MivorioActivity
         PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem audioitem = null;
         if (playlistadapter != null)
-            audioitem = (AudioItem)playlistadapter.getItem(i);
+            audioitem = playlistadapter.getItem(i);
         if (audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
@@ -1740,7 +1740,7 @@ public class Audio421023 extends MivorioActivity
         {
             if (showingTrackInfo && trackInfoView != null)
             {
-                TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textview = trackInfoView.findViewById(R.id.title_text);
                 if (textview != null)
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                         textview.setText(trackInfoTitle);
@@ -1748,7 +1748,7 @@ public class Audio421023 extends MivorioActivity
                         textview.setText(getString(R.string.track_has_no_title));
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if (artistHeading != null)
@@ -1771,7 +1771,7 @@ public class Audio421023 extends MivorioActivity
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if (albumHeading != null)
@@ -1794,7 +1794,7 @@ public class Audio421023 extends MivorioActivity
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if (yearHeading != null)
@@ -1817,7 +1817,7 @@ public class Audio421023 extends MivorioActivity
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if (shoutcastHeading != null)
@@ -1840,7 +1840,7 @@ public class Audio421023 extends MivorioActivity
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if (descriptionHeading != null)
@@ -1851,7 +1851,7 @@ public class Audio421023 extends MivorioActivity
                     {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Restores the scroll position once the dialog is laid out
@@ -2665,7 +2665,7 @@ public class Audio421023 extends MivorioActivity
         ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
         if (imagebutton3 != null)
             imagebutton3.setOnClickListener(this);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
