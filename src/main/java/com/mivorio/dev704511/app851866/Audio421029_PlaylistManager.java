@@ -22,22 +22,22 @@ public class Audio421029_PlaylistManager extends IntentService
 	public static final String ACTION_SAVE = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.action.SAVE";
 	public static final String ACTION_EXPAND = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.action.EXPAND";
 	public static final String ACTION_CANCEL = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.action.CANCEL";
-	public static final String EXTRA_TEMPLATE_FILENAME = "com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME";
-	public static final String EXTRA_TEMPLATE_MAX_AGE_MILLISECS = "com.mivorio.dev704511.app851866.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	public static final String EXTRA_TEMPLATE_FILES_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.FILES_RES_ID";
-	public static final String EXTRA_TEMPLATE_TITLES_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.TITLES_RES_ID";
-	public static final String EXTRA_TEMPLATE_DESCRIPTIONS_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	public static final String EXTRA_TEMPLATE_TRACK_TYPES_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	public static final String EXTRA_TEMPLATE_SAVE_AFTER_EXPANDING = "com.mivorio.dev704511.app851866.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	public static final String EXTRA_TEMPLATE_PLAYLIST_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID";
-	public static final String EXTRA_TEMPLATE_STATUS = "com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS";
-	public static final String BROADCAST_TEMPLATE_PLAYLIST_LOADED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	public static final String BROADCAST_TEMPLATE_PLAYLIST_EXPANDED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	public static final String BROADCAST_TEMPLATE_PLAYLIST_SAVED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	public static final String BROADCAST_TEMPLATE_PLAYLIST_NOT_LOADED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	public static final String BROADCAST_TEMPLATE_ERROR = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.ERROR";
-	public static final String PREFS_TEMPLATE = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager";
-	public static final String PREFS_TEMPLATE_STATUS = "STATUS";
+	public static final String EXTRA_FILENAME = "com.mivorio.dev704511.app851866.PlaylistManager.extra.FILENAME";
+	public static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev704511.app851866.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	public static final String EXTRA_FILES_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.FILES_RES_ID";
+	public static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev704511.app851866.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev704511.app851866.PlaylistManager.extra.PLAYLIST_ID";
+	public static final String EXTRA_STATUS = "com.mivorio.dev704511.app851866.PlaylistManager.extra.STATUS";
+	public static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	public static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	public static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	public static final String BROADCAST_ERROR = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.ERROR";
+	public static final String PREFERENCES_NAME = "com.mivorio.dev704511.app851866.Audio421029.PlaylistManager";
+	public static final String PREFERENCE_STATUS = "STATUS";
 	private static Playlist currentPlaylist;
 
 	/**
@@ -109,8 +109,8 @@ public class Audio421029_PlaylistManager extends IntentService
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String filename = intent.getStringExtra(EXTRA_TEMPLATE_FILENAME);
-				long maxAgeMillis = intent.getLongExtra(EXTRA_TEMPLATE_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
@@ -127,24 +127,24 @@ public class Audio421029_PlaylistManager extends IntentService
 				if (playlist != null) {
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction(BROADCAST_TEMPLATE_PLAYLIST_LOADED);
+						broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The shared playlist is replaced before the broadcast, so receivers can
 						// read it through getCurrentPlaylist.
 						currentPlaylist = playlist;
-						broadcastIntent.putExtra(EXTRA_TEMPLATE_FILENAME, filename);
-						broadcastIntent.putExtra(EXTRA_TEMPLATE_PLAYLIST_ID, playlist.id);
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						localBroadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
 					Intent broadcastIntent = new Intent();
-					broadcastIntent.setAction(BROADCAST_TEMPLATE_PLAYLIST_NOT_LOADED);
+					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left behind: NOT_FOUND, STALE or
 					// ERROR_LOADING.
-					broadcastIntent.putExtra(EXTRA_TEMPLATE_STATUS, status.name());
-					broadcastIntent.putExtra(EXTRA_TEMPLATE_FILENAME, filename);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					localBroadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -155,14 +155,14 @@ public class Audio421029_PlaylistManager extends IntentService
 					String templateId = template.id;
 					// Callers must pass all four array ids; the default of 0 is not a valid
 					// resource id, so getStringArray would throw.
-					int filesRId = intent.getIntExtra(EXTRA_TEMPLATE_FILES_RES_ID, 0);
-					int titlesRId = intent.getIntExtra(EXTRA_TEMPLATE_TITLES_RES_ID, 0);
-					int descriptionsRId = intent.getIntExtra(EXTRA_TEMPLATE_DESCRIPTIONS_RES_ID, 0);
-					int trackTypesRId = intent.getIntExtra(EXTRA_TEMPLATE_TRACK_TYPES_RES_ID, 0);
-					String saveFilename = intent.getStringExtra(EXTRA_TEMPLATE_FILENAME);
+					int filesRId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int titlesRId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					int descriptionsRId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					int trackTypesRId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
 					// A null filename passes this test; savePlaylist then rejects it and reports
 					// ERROR_SAVING.
-					boolean thenSave = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_TEMPLATE_SAVE_AFTER_EXPANDING, false);
+					boolean thenSave = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 					Playlist playlist;
 					if (cancelled) {
@@ -209,10 +209,10 @@ public class Audio421029_PlaylistManager extends IntentService
 						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
-							broadcastIntent.setAction(BROADCAST_TEMPLATE_PLAYLIST_EXPANDED);
+							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
-							broadcastIntent.putExtra(EXTRA_TEMPLATE_PLAYLIST_ID, playlist.id);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (thenSave) {
@@ -232,7 +232,7 @@ public class Audio421029_PlaylistManager extends IntentService
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra(EXTRA_TEMPLATE_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null current playlist or an empty filename ends in ERROR_SAVING.
 				savePlaylist(currentPlaylist, filename);
 			}
@@ -298,9 +298,9 @@ public class Audio421029_PlaylistManager extends IntentService
 				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
-				broadcastIntent.setAction(BROADCAST_TEMPLATE_PLAYLIST_SAVED);
+				broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				broadcastIntent.putExtra(EXTRA_TEMPLATE_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
@@ -316,11 +316,11 @@ public class Audio421029_PlaylistManager extends IntentService
 	// Keeps the status in memory and persists it so other components can query it
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_TEMPLATE, MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(PREFS_TEMPLATE_STATUS, status.name());
+				editor.putString(PREFERENCE_STATUS, status.name());
 				// commit() writes synchronously, so getStatus called from another component sees
 				// the new value immediately. It blocks only the worker thread.
 				editor.commit();
@@ -330,12 +330,12 @@ public class Audio421029_PlaylistManager extends IntentService
 
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_TEMPLATE, MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs.contains(PREFS_TEMPLATE_STATUS)) {
+			if (prefs.contains(PREFERENCE_STATUS)) {
 				// valueOf throws if the stored name is no longer a PlaylistStatus constant, so
 				// renaming a constant breaks values already stored.
-				status = PlaylistStatus.valueOf(prefs.getString(PREFS_TEMPLATE_STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -357,23 +357,23 @@ public class Audio421029_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio421029_PlaylistManager.class);
-		intent.putExtra(EXTRA_TEMPLATE_FILENAME, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 accepts the saved file however old it is.
-		intent.putExtra(EXTRA_TEMPLATE_MAX_AGE_MILLISECS, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
 	private void broadcastError(final String filename, final String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(BROADCAST_TEMPLATE_ERROR);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the current status field, so setStatus must be called before this method.
-		broadcastIntent.putExtra(EXTRA_TEMPLATE_STATUS, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {
-			broadcastIntent.putExtra(EXTRA_TEMPLATE_FILENAME, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcastIntent.putExtra(EXTRA_TEMPLATE_PLAYLIST_ID, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
