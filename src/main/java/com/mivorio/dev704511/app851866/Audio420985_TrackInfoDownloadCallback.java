@@ -16,9 +16,9 @@ final class Audio420985_TrackInfoDownloadCallback
 	}
 	
 	@Override
-	public final void onLookupError(String lastBadHtml, int badTrackError) {
-		// Only error codes -3 and -1 keep their message; other codes are dropped.
-		if (badTrackError == -3 || badTrackError == -1)
-			owner.lastBadHtml = lastBadHtml;
+	public final void onLookupError(final String streamUrl, final int code) {
+		// Only BAD_HTTP and BAD_HTML keep the stream URL in lastBadHtml; all other codes are ignored.
+		if (code == TrackLookup.BAD_HTTP || code == TrackLookup.BAD_HTML)
+			owner.lastBadHtml = streamUrl;
 	}
 }

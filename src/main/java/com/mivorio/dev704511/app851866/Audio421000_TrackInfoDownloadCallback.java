@@ -19,12 +19,11 @@ implements TrackLookup.TrackLookupListener
     }
     
     @Override
-    public final void onLookupError(final String lastBadHtml, final int badTrackError)
+    public final void onLookupError(final String streamUrl, final int code)
     {
-        // Only error codes -3 and -1 store the stream URL in lastBadHtml; any other code leaves
-        // the earlier value untouched.
-        if (badTrackError == -3 || badTrackError == -1) {
-            this.audio.lastBadHtml = lastBadHtml;
+        // Only BAD_HTTP and BAD_HTML keep the stream URL in lastBadHtml; all other codes are ignored.
+        if (code == TrackLookup.BAD_HTTP || code == TrackLookup.BAD_HTML) {
+            this.audio.lastBadHtml = streamUrl;
         }
     }
 }
