@@ -109,26 +109,26 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
         Audio420985 activity;
 
         @Override
-        protected final Object doInBackground(Object[] arrayOfObject) {
-            boolean bool = false;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // Read once before the loop. Storage readiness decides whether cached files can
                 // count as present. Download permission decides whether QUEUED entries are handed
                 // to the downloader again.
-                boolean bool3 = NetworkState.isStorageReady();
-                boolean bool2 = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean bool1;
+                    boolean samePlaylist;
                     int i;
-                    AudioItem localAudioItem2;
-                    // When the service plays another playlist, bool1 is false, so the
+                    AudioItem currentItem;
+                    // When the service plays another playlist, samePlaylist is false, so the
                     // playback-state block further down never runs for any row of this list.
                     if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
-                        bool1 = true;
-                        localAudioItem2 = activity.audioService.getCurrentItem();
+                        samePlaylist = true;
+                        currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        bool1 = false;
-                        localAudioItem2 = AudioItem.empty();
+                        samePlaylist = false;
+                        currentItem = AudioItem.empty();
                     }
                     i = activity.playlist.getCount();
                     for (int j = 0; j < i; j++) {
@@ -137,59 +137,59 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem localAudioItem1 = activity.playlist.getItem(j);
-                        if (localAudioItem1 != null) {
-                            String str1 = localAudioItem1.uri;
-                            boolean bool4 = localAudioItem1.isSameAs(localAudioItem2);
-                            if (activity.audioCacheService.hasItem(str1)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean current = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem localCacheItem = activity.audioCacheService.getItem(uri);
                                 if (localCacheItem.cached) {
                                     // A file that cannot be reached, because storage is not ready
                                     // or the file is gone, loses its cached flag. The row then no
                                     // longer offers offline playback.
-                                    if ((!bool3) || (!isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setItemFlag(str1, false);
-                                        bool = true;
+                                    if ((!storageReady) || (!isCached(activity, localCacheItem.cachedFile))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((bool3) && (isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setItemFlag(str1, true);
+                                    if ((storageReady) && (isCached(activity, localCacheItem.cachedFile))) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    bool = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState localCacheState = localCacheItem.state;
                                 // Queued entries are requeued only when downloading is currently
                                 // allowed. Live streams and items that cannot be downloaded are
                                 // never queued.
-                                if ((bool2) && (localCacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (localAudioItem1.isDownloadable() && !localAudioItem1.trackType.isLiveStream()) {
-                                        activity.audioCacheService.downloadUrl(localAudioItem1.uri);
+                                if ((downloadAllowed) && (localCacheState == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                        activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
-                                        && ((!bool1) || (!bool4))) {
-                                    activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STOPPED);
-                                    bool = true;
+                                        && ((!samePlaylist) || (!current))) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // Only the service's current item gets its state from the service. If
                             // the service is neither playing nor paused (stopped or preparing),
                             // continue leaves the row's state unchanged.
-                            if ((bool1) && (bool4)) {
+                            if ((samePlaylist) && (current)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                bool = true;
+                                changed = true;
                             }
                         }
                     }
@@ -201,23 +201,23 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem localAudioItem = activity.playlist.getItem(j);
-                        if (localAudioItem != null) {
-                            String str1 = localAudioItem.uri;
-                            if (activity.audioCacheService.hasItem(str1)) {
-                                CacheItem localCacheItem = activity.audioCacheService.getItem(str1);
+                        AudioItem item = activity.playlist.getItem(j);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem localCacheItem = activity.audioCacheService.getItem(uri);
                                 if (localCacheItem.cached) {
-                                    if ((!bool3) || (!isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setItemFlag(str1, false);
-                                        bool = true;
+                                    if ((!storageReady) || (!isCached(activity, localCacheItem.cachedFile))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else if (localCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if ((bool3) && (isCached(activity, localCacheItem.cachedFile))) {
-                                        activity.audioCacheService.setItemFlag(str1, true);
+                                    if ((storageReady) && (isCached(activity, localCacheItem.cachedFile))) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(str1, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    bool = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -226,7 +226,7 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
             } else if (activity.playlist != null) {
                 AudioCacheService localAudioCacheService = activity.audioCacheService;
             }
-            return new Boolean(bool);
+            return new Boolean(changed);
         }
 
         @Override
@@ -250,8 +250,8 @@ public class Audio420985 extends MivorioActivity implements View.OnClickListener
          * Returns false for a null or empty file name or when the cache service is gone. Otherwise
          * it checks that the file exists at the service's cache path.
          */
-        private boolean isCached(Audio420985 paramActivity, String paramString) {
-            return (paramActivity.audioCacheService != null) && (paramString != null) && (paramString.length() > 0) && (new File(paramActivity.audioCacheService.getCachedPath(paramString)).exists());
+        private boolean isCached(Audio420985 audio, String fileName) {
+            return (audio.audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(audio.audioCacheService.getCachedPath(fileName)).exists());
         }
     }
 
