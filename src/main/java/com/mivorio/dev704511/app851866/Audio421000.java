@@ -260,12 +260,12 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context paramContext,
                               Intent paramIntent) {
-            String str1 = paramIntent.getAction();
+            String received = paramIntent.getAction();
             // Every broadcast is ignored unless the service is playing this activity's playlist.
             // Otherwise updates for another list would overwrite this screen.
             if (!isPlayingPlaylist()) {
                 return;
-            } else if ("com.mivorio.dev704511.app851866.broadcast.STATE_CHANGED".equals(str1)) {
+            } else if ("com.mivorio.dev704511.app851866.broadcast.STATE_CHANGED".equals(received)) {
                 // The STATE extra must hold the name of a PlaybackState constant; valueOf accepts
                 // nothing else.
                 AudioService.PlaybackState localPlaybackState = AudioService.PlaybackState.valueOf(paramIntent.getStringExtra("com.mivorio.dev704511.app851866.extra.STATE"));
@@ -291,8 +291,8 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                         // The title is blanked after a stop, unless it already shows the no-track
                         // text, which then stays visible.
                         if (statusText != null) {
-                            String str2 = getString(R.string.no_track);
-                            if (!statusText.equals(str2)) {
+                            String noTrack = getString(R.string.no_track);
+                            if (!statusText.equals(noTrack)) {
                                 setTitle("");
                             }
                         }
@@ -327,36 +327,36 @@ public class Audio421000 extends MivorioActivity implements View.OnClickListener
                 }
                 // The cache records of the rows follow the playback state too.
                 startCacheSync();
-            } else if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(str1)) {
+            } else if ("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED".equals(received)) {
                 // Position updates that arrive while the seek bar is not looked up (after onStop
                 // and before the next updatePlaybackUi) are dropped.
                 if (seekBar != null) {
-                    int i = paramIntent.getIntExtra("com.mivorio.dev704511.app851866.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(i);
-                    setCurrentTime(TimeFormatter.format(i));
+                    int position = paramIntent.getIntExtra("com.mivorio.dev704511.app851866.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.mivorio.dev704511.app851866.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str1)) {
-                String str2 = paramIntent.getStringExtra("com.mivorio.dev704511.app851866.extra.NOW_PLAYING_TEXT");
+            } else if ("com.mivorio.dev704511.app851866.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(received)) {
+                String nowPlayingText = paramIntent.getStringExtra("com.mivorio.dev704511.app851866.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text falls back to the no-track string. A non-empty text is
                 // replaced by a blank title when the service is stopped and the title is not the
                 // no-track string.
-                if ((str2 == null) || (str2.length() == 0)) {
-                    str2 = getString(R.string.no_track);
+                if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
+                    nowPlayingText = getString(R.string.no_track);
                 } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null)) {
-                    String str3 = getString(R.string.no_track);
-                    if (!statusText.equals(str3)) {
-                        str2 = "";
+                    String noTrack = getString(R.string.no_track);
+                    if (!statusText.equals(noTrack)) {
+                        nowPlayingText = "";
                     }
                 }
-                setTitle(str2);
+                setTitle(nowPlayingText);
             } else {
                 // TRACK_CHANGED is received but changes nothing. Only ERROR shows its message, and
                 // then only if the extra is present. It is written into the title.
-                if (!"com.mivorio.dev704511.app851866.broadcast.TRACK_CHANGED".equals(str1)
-                        && "com.mivorio.dev704511.app851866.broadcast.ERROR".equals(str1)) {
-                    str1 = paramIntent.getStringExtra("com.mivorio.dev704511.app851866.extra.ERROR_MESSAGE");
-                    if (str1 != null) {
-                        setTitle(str1);
+                if (!"com.mivorio.dev704511.app851866.broadcast.TRACK_CHANGED".equals(received)
+                        && "com.mivorio.dev704511.app851866.broadcast.ERROR".equals(received)) {
+                    received = paramIntent.getStringExtra("com.mivorio.dev704511.app851866.extra.ERROR_MESSAGE");
+                    if (received != null) {
+                        setTitle(received);
                     }
                 }
             }
