@@ -937,15 +937,15 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no background color is available, so only the foreground tints are updated.
-        if (paramInt1 != -1) {
-            toolbarColor = paramInt1;
-            LinearLayout localLinearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (localLinearLayout != null)
-                localLinearLayout.setBackgroundColor(toolbarColor);
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
+            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            if (controlBar != null)
+                controlBar.setBackgroundColor(toolbarColor);
         }
-        applyColors(paramInt2);
+        applyColors(foregroundColor);
     }
 
     /**
@@ -2104,8 +2104,8 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
      * False for null and for the URL stored in lastBadHtml. Such live streams skip the network
      * lookup and get an empty info result.
      */
-    private boolean isNewTrackUrl(String paramString) {
-        return (paramString != null) && (!paramString.equals(lastBadHtml));
+    private boolean isNewTrackUrl(String url) {
+        return (url != null) && (!url.equals(lastBadHtml));
     }
 
     /**
@@ -2392,8 +2392,8 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int paramInt1, int resultCode, Intent paramIntent) {
-        switch (paramInt1) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        switch (requestCode) {
             case 50:
                 if (canWriteSettings()) {
                     if ((pendingRequestCode != -1)
@@ -2408,7 +2408,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
         }
-        super.onActivityResult(paramInt1, resultCode, paramIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     private boolean hasTelephony() {
@@ -2463,14 +2463,14 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private String getSoundTypeLabel(int paramInt) {
+    private String getSoundTypeLabel(int ringtoneType) {
         // Only the three RingtoneManager types used here have labels. Any other value throws.
-        if (paramInt != RingtoneManager.TYPE_RINGTONE) {
-            if (paramInt != RingtoneManager.TYPE_NOTIFICATION) {
-                if (paramInt == RingtoneManager.TYPE_ALARM) {
+        if (ringtoneType != RingtoneManager.TYPE_RINGTONE) {
+            if (ringtoneType != RingtoneManager.TYPE_NOTIFICATION) {
+                if (ringtoneType == RingtoneManager.TYPE_ALARM) {
                     return getString(R.string.alarm_sound);
                 }
-                throw new IllegalArgumentException("Invalid type: " + paramInt);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
             return getString(R.string.notification_sound);
         }
