@@ -1920,9 +1920,9 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface paramAnonymousDialogInterface,
-                                                int paramAnonymousInt) {
-                                switch (paramAnonymousInt) {
+                            public void onClick(DialogInterface dialog,
+                                                int which) {
+                                switch (which) {
                                     // Any answer other than positive drops the pending request.
                                     case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio421019.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
@@ -1940,7 +1940,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                         },
                         new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                            public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                             }
@@ -2013,8 +2013,8 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        switch (paramAnonymousInt) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // Opens the system write-settings screen for this package. Result
@@ -2035,7 +2035,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramAnonymousDialogInterface) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
@@ -2602,10 +2602,10 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar paramAnonymousSeekBar, int progress, boolean paramAnonymousBoolean) {
+                    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
                         // Only the user's drags seek, and only while this list is playing.
                         // Otherwise just the time label follows the thumb.
-                        if ((paramAnonymousBoolean) && (audioService != null)) {
+                        if ((fromUser) && (audioService != null)) {
                             if (isPlayingPlaylist())
                                 audioService.seekTo(progress);
                             setCurrentTime(TimeFormatter.format(progress));
@@ -2613,11 +2613,11 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar paramAnonymousSeekBar) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 setPlayPauseVisible(audioService.isPlaying());
