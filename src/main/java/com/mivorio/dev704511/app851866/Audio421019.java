@@ -941,7 +941,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
         // -1 means no background color is available, so only the foreground tints are updated.
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
-            LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null)
                 controlBar.setBackgroundColor(toolbarColor);
         }
