@@ -1,5 +1,6 @@
 package com.mivorio.dev704511.app851866;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1119,9 +1120,9 @@ public class Audio421029 extends MivorioActivity
                 s = buildListeningText(playlist.getCurrentItem());
             }
             String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : s;
-            Intent intent1 = new Intent("android.intent.action.SEND");
+            Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s1);
+            intent1.putExtra(Intent.EXTRA_TEXT, s1);
             startActivity(intent1);
             flag = true;
             break;
@@ -1281,9 +1282,9 @@ public class Audio421029 extends MivorioActivity
                         {
                             String text = buildListeningText(audioitem1);
                             String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else
                         {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1485,9 +1486,9 @@ public class Audio421029 extends MivorioActivity
     {
         permissionRequestCode = type;
         permissionRequestItem = item;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
@@ -1504,7 +1505,7 @@ public class Audio421029 extends MivorioActivity
 
                         case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio421029.this, new String[] {
-                                "android.permission.WRITE_EXTERNAL_STORAGE"
+                                Manifest.permission.WRITE_EXTERNAL_STORAGE
                             }, permissionRequestCode);
                             return;
 
@@ -1526,7 +1527,7 @@ public class Audio421029 extends MivorioActivity
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
-                "android.permission.WRITE_EXTERNAL_STORAGE"
+                Manifest.permission.WRITE_EXTERNAL_STORAGE
             }, type);
             return;
         }
@@ -1611,7 +1612,7 @@ public class Audio421029 extends MivorioActivity
                     return;
 
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     intent.setData(Uri.parse("package:com.mivorio.dev704511.app851866"));
                     startActivityForResult(intent, 50);
                     return;
@@ -2002,7 +2003,7 @@ public class Audio421029 extends MivorioActivity
      */
     private void setAsSound(int index, int ringtoneType)
     {
-        if ("mounted".equals(Environment.getExternalStorageState()))
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()))
         {
             if (playlist != null)
             {
@@ -2859,7 +2860,7 @@ public class Audio421029 extends MivorioActivity
             intentfilter.addAction("com.mivorio.dev704511.app851866.broadcast.POSITION_CHANGED");
             intentfilter.addAction("com.mivorio.dev704511.app851866.broadcast.TRACK_CHANGED");
             intentfilter.addAction("com.mivorio.dev704511.app851866.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            intentfilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
                 broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
@@ -2868,7 +2869,7 @@ public class Audio421029 extends MivorioActivity
         {
             IntentFilter intentfilter1 = new IntentFilter("com.mivorio.dev704511.app851866.SetRingtoneService.RINGTONE_SET");
             intentfilter1.addAction("com.mivorio.dev704511.app851866.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            intentfilter1.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
                 broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
@@ -2883,7 +2884,7 @@ public class Audio421029 extends MivorioActivity
             intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.DOWNLOADED");
             intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.DELETED");
             intentfilter3.addAction("com.mivorio.dev704511.app851866.AudioCache.broadcast.ERROR");
-            intentfilter3.addCategory("android.intent.category.DEFAULT");
+            intentfilter3.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, intentfilter3);
         }
@@ -2894,7 +2895,7 @@ public class Audio421029 extends MivorioActivity
             intentfilter2.addAction("com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentfilter2.addAction("com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentfilter2.addAction("com.mivorio.dev704511.app851866.Audio421029.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            intentfilter2.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, intentfilter2);
