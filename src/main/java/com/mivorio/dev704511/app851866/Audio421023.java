@@ -353,81 +353,81 @@ public class Audio421023 extends MivorioActivity
         protected final Object doInBackground(Object aobj[])
         {
             Playlist playlist1 = activity.playlist;
-            boolean flag = false;
+            boolean changed = false;
             if (playlist1 != null && activity.cacheService != null)
             {
-                boolean flag2 = NetworkState.isStorageReady();
-                boolean flag3 = NetworkState.isDownloadAllowed();
+                boolean storageReady = NetworkState.isStorageReady();
+                boolean downloadAllowed = NetworkState.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
                     // When the service plays this playlist, its current item marks the playing
                     // row. Otherwise an empty item is the comparison target.
-                    boolean flag1 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem = flag1 ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem audioitem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.getCount();
-                    flag = false;
-                    for (int j = 0; j < count && !isCancelled(); j++)
+                    changed = false;
+                    for (int index = 0; index < count && !isCancelled(); index++)
                     {
-                        AudioItem audioitem1 = activity.playlist.getItem(j);
-                        if (audioitem1 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s9 = audioitem1.uri;
-                            boolean flag5 = audioitem1.isSameAs(audioitem);
-                            if (activity.cacheService.hasItem(s9))
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(audioitem);
+                            if (activity.cacheService.hasItem(uri))
                             {
-                                CacheItem citem = activity.cacheService.getItem(s9);
+                                CacheItem citem = activity.cacheService.getItem(uri);
                                 // A record marked downloaded is cleared when storage is
                                 // unavailable or its file has gone.
                                 if (citem.cached)
                                 {
-                                    if (!(flag2 && activity.isCachedFileAvailable(citem.cachedFile)))
+                                    if (!(storageReady && activity.isCachedFileAvailable(citem.cachedFile)))
                                     {
-                                        activity.cacheService.setItemFlag(s9, false);
-                                        flag = true;
+                                        activity.cacheService.setItemFlag(uri, false);
+                                        changed = true;
                                     }
                                 } else
                                 if (citem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (flag2 && activity.isCachedFileAvailable(citem.cachedFile))
-                                        activity.cacheService.setItemFlag(s9, true);
+                                    if (storageReady && activity.isCachedFileAvailable(citem.cachedFile))
+                                        activity.cacheService.setItemFlag(uri, true);
                                     else
-                                        activity.cacheService.setItemStatus(s9, CacheItem.CacheState.NONE);
-                                    flag = true;
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
+                                    changed = true;
                                 }
                                 // This is the state read before the updates above; the QUEUED and
                                 // PLAYING checks use that snapshot.
                                 CacheItem.CacheState cachestate = citem.state;
                                 // Queued items are queued again only while downloads are allowed,
                                 // and never for live streams or items that are not cacheable.
-                                if (flag3 && cachestate == CacheItem.CacheState.QUEUED)
+                                if (downloadAllowed && cachestate == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioitem1.isDownloadable() && !audioitem1.trackType.isLiveStream())
-                                        activity.cacheService.downloadUrl(audioitem1.uri);
+                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                        activity.cacheService.downloadUrl(item.uri);
                                 } else
-                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag1 || !flag5))
+                                if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setItemStatus(s9, CacheItem.CacheState.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // The current row is marked STREAMING, PLAYING or PAUSED. If the
                             // service is neither playing nor paused, the row is left untouched and
                             // does not count as a change.
-                            if (flag1 && flag5)
+                            if (samePlaylist && isCurrent)
                             {
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setItemStatus(s9, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setItemStatus(s9, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 } else
                                 {
                                     if (!activity.audioService.isPaused())
                                         continue;
-                                    activity.cacheService.setItemStatus(s9, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -436,31 +436,31 @@ public class Audio421023 extends MivorioActivity
                     // Without a playback service only file presence is reconciled. Playback states
                     // are left as they are.
                     int i = activity.playlist.getCount();
-                    flag = false;
-                    for (int k = 0; k < i && !isCancelled(); k++)
+                    changed = false;
+                    for (int index = 0; index < i && !isCancelled(); index++)
                     {
-                        AudioItem audioitem2 = activity.playlist.getItem(k);
-                        if (audioitem2 != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s = audioitem2.uri;
+                            String s = item.uri;
                             if (activity.cacheService.hasItem(s))
                             {
-                                CacheItem citem2 = activity.cacheService.getItem(s);
-                                if (citem2.cached)
+                                CacheItem citem = activity.cacheService.getItem(s);
+                                if (citem.cached)
                                 {
-                                    if (flag2 && activity.isCachedFileAvailable(citem2.cachedFile))
+                                    if (storageReady && activity.isCachedFileAvailable(citem.cachedFile))
                                         continue;
                                     activity.cacheService.setItemFlag(s, false);
                                 } else
                                 {
-                                    if (citem2.state != CacheItem.CacheState.DOWNLOADED)
+                                    if (citem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (flag2 && activity.isCachedFileAvailable(citem2.cachedFile))
+                                    if (storageReady && activity.isCachedFileAvailable(citem.cachedFile))
                                         activity.cacheService.setItemFlag(s, true);
                                     else
                                         activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
                                 }
-                                flag = true;
+                                changed = true;
                             }
                         }
                     }
@@ -470,7 +470,7 @@ public class Audio421023 extends MivorioActivity
             {
                 AudioCacheService audiocacheservice = activity.cacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
     }
 
