@@ -1047,12 +1047,12 @@ public class Audio421029 extends MivorioActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch (menuitem.getItemId())
         {
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         // List position is saved first, so the rebuilt list opens at the same row.
@@ -1061,17 +1061,17 @@ public class Audio421029 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1079,10 +1079,10 @@ public class Audio421029 extends MivorioActivity
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1090,10 +1090,10 @@ public class Audio421029 extends MivorioActivity
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
             } else
             {
-                flag = false;
+                handled = false;
             }
             break;
 
@@ -1101,54 +1101,54 @@ public class Audio421029 extends MivorioActivity
         // uri for remote items. Otherwise it comes from the playlist's current item. Empty text
         // falls back to listening_to with the theme label.
         case R.id.share:
-            String s = "";
+            String text = "";
             if (audioService != null && audioService.isTrackLoaded())
             {
-                String s2 = audioService.getNowPlayingText();
-                if (s2 != null && s2.length() > 0 && !s2.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, s2);
+                String nowPlaying = audioService.getNowPlayingText();
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                    text = getString(R.string.listening_to, nowPlaying);
                 AudioItem audioitem = audioService.getCurrentItem();
                 if (audioitem != null && audioitem.isUrl())
                 {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem.uri;
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + audioitem.uri;
                 }
             } else
             if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildListeningText(playlist.getCurrentItem());
+                text = buildListeningText(playlist.getCurrentItem());
             }
-            String s1 = s.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : s;
+            String shareText = text.length() == 0 ? getString(R.string.listening_to, ThemeColors.getName(this, accentColor)) : text;
             Intent intent1 = new Intent(Intent.ACTION_SEND);
             intent1.setType("text/plain");
-            intent1.putExtra(Intent.EXTRA_TEXT, s1);
+            intent1.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(intent1);
-            flag = true;
+            handled = true;
             break;
 
-        // Shuffle choices leave flag false, so the item also reaches super.
+        // Shuffle choices leave handled false, so the item also reaches super.
         case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if (audioService != null)
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(menuitem);
     }
 
     /**
