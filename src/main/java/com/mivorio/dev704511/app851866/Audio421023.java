@@ -2058,30 +2058,30 @@ public class Audio421023 extends MivorioActivity
                 String artist = audioitem.artist;
                 String album = audioitem.album;
                 String year = audioitem.year;
-                boolean flag1 = artist != null && artist.length() > 0;
-                boolean flag2 = album != null && album.length() > 0;
-                boolean flag3 = year != null && year.length() > 0;
-                if (flag1 || flag2 || flag3)
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear)
                 {
-                    String s2 = title + " (";
-                    if (flag1)
+                    String titleWithDetails = title + " (";
+                    if (hasArtist)
                     {
-                        String s3 = s2 + artist;
-                        s2 = flag2 ? s3 + ", " + album : s3;
-                        if (flag3)
-                            s2 = s2 + ", " + year;
+                        String withArtist = titleWithDetails + artist;
+                        titleWithDetails = hasAlbum ? withArtist + ", " + album : withArtist;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
                     } else
-                    if (flag2)
+                    if (hasAlbum)
                     {
-                        s2 = s2 + album;
-                        if (flag3)
-                            s2 = s2 + ", " + year;
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
                     } else
-                    if (flag3)
+                    if (hasYear)
                     {
-                        s2 = s2 + year;
+                        titleWithDetails = titleWithDetails + year;
                     }
-                    title = s2 + ")";
+                    title = titleWithDetails + ")";
                 }
                 s = audioitem.isUrl() ? (title.length() > 0 ? title + " " : title) + audioitem.uri : title;
             } else
