@@ -2672,16 +2672,16 @@ public class Audio421023 extends MivorioActivity
         recyclerView.setLayoutManager(listLayoutManager);
         if (accentColor == -1)
             accentColor = ThemeColors.resolve(this);
-        boolean flag;
-        // flag becomes true when the info dialog was showing or a track-info fetch was pending.
+        boolean restoringTrackInfo;
+        // It becomes true when the info dialog was showing or a track-info fetch was pending.
         if (bundle != null)
         {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
-                flag = true;
+                restoringTrackInfo = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2697,7 +2697,7 @@ public class Audio421023 extends MivorioActivity
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            restoringTrackInfo = false;
         }
         Intent intent = getIntent();
         if (intent != null)
@@ -2716,7 +2716,7 @@ public class Audio421023 extends MivorioActivity
                 needRefreshAction = true;
                 // The maximum age is 24 h (86,400,000 ms), or 0 while track info is being
                 // restored.
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
