@@ -2657,15 +2657,15 @@ public class Audio421023 extends MivorioActivity
         ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
         if (imagebutton != null)
             imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if (imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if (imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if (imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton nextButton = findViewById(R.id.next);
+        if (nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
+        if (repeatButton != null)
+            repeatButton.setOnClickListener(this);
         recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         listLayoutManager = new LinearLayoutManager(this);
