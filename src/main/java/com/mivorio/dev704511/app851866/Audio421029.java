@@ -2775,17 +2775,17 @@ public class Audio421029 extends MivorioActivity
     {
         if (i == -1)
         {
-            int j = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-            if (j != 0)
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, j));
+            int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            if (themeId != 0)
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, themeId));
         } else
         {
             toolbarColor = i;
         }
         toolbarAccentColor = toolbarColor;
-        int k = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
-        if (k != 0)
-            toolbarAccentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeColor(this, k), toolbarColor);
+        int themeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        if (themeId != 0)
+            toolbarAccentColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeColor(this, themeId), toolbarColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if (imageview != null)
             imageview.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
