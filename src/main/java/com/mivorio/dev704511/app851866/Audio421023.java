@@ -2775,9 +2775,9 @@ public class Audio421023 extends MivorioActivity
         TextView textview = (TextView)findViewById(R.id.track_title);
         if (textview != null)
             textview.setTextColor(toolbarColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(toolbarColor);
+        TextView currentTimeText = findViewById(R.id.time_current);
+        if (currentTimeText != null)
+            currentTimeText.setTextColor(toolbarColor);
         ImageView imageview2 = (ImageView)findViewById(R.id.prev);
         if (imageview2 != null)
             imageview2.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -2790,9 +2790,9 @@ public class Audio421023 extends MivorioActivity
         ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
         if (imageview5 != null)
             imageview5.setColorFilter(toolbarAccentColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if (textview2 != null)
-            textview2.setTextColor(toolbarColor);
+        TextView totalTimeText = findViewById(R.id.time_total);
+        if (totalTimeText != null)
+            totalTimeText.setTextColor(toolbarColor);
     }
 
     /**
