@@ -2637,7 +2637,7 @@ public class Audio421023 extends MivorioActivity
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio421023_activity_title);
-        ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub viewstub = findViewById(R.id.music_controls);
         if (viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
@@ -2772,7 +2772,7 @@ public class Audio421023 extends MivorioActivity
         ImageView imageview1 = (ImageView)findViewById(R.id.pause);
         if (imageview1 != null)
             imageview1.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
+        TextView textview = findViewById(R.id.track_title);
         if (textview != null)
             textview.setTextColor(toolbarColor);
         TextView currentTimeText = findViewById(R.id.time_current);
@@ -2805,7 +2805,7 @@ public class Audio421023 extends MivorioActivity
         if (i != -1)
         {
             toolbarSwatchColor = i;
-            LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout linearlayout = findViewById(R.id.music_controls);
             if (linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarSwatchColor);
         }
