@@ -140,7 +140,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean current = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem localCacheItem = activity.audioCacheService.getItem(uri);
                                 if (localCacheItem.cached) {
@@ -168,7 +168,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadUrl(item.uri);
                                     }
                                 } else if (((localCacheState == CacheItem.CacheState.PLAYING) || (localCacheState == CacheItem.CacheState.STREAMING))
-                                        && ((!samePlaylist) || (!current))) {
+                                        && ((!samePlaylist) || (!isCurrent))) {
                                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
@@ -176,7 +176,7 @@ public class Audio421019 extends MivorioActivity implements View.OnClickListener
                             // Only the service's current item gets its state from the service. If
                             // the service is neither playing nor paused (stopped or preparing),
                             // continue leaves the row's state unchanged.
-                            if ((samePlaylist) && (current)) {
+                            if ((samePlaylist) && (isCurrent)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
